@@ -1,0 +1,5 @@
+package app.movement;
+
+public enum MovementMode {
+	ANTI_GRAVITY, WAVE_SURFING
+}

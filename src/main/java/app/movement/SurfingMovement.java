@@ -1,0 +1,443 @@
+package app.movement;
+
+import java.awt.geom.Point2D;
+import java.util.Collection;
+import java.util.List;
+import java.util.Random;
+
+import bot.core.Geometry;
+import bot.core.RobotState;
+import bot.core.Task;
+import mn.team.FiringRecord;
+import mn.team.TrackedRobot;
+import mn.team.TrackedRobots;
+import bot.trig.TrigTables;
+import app.bullet.wave.EnemyTracker;
+import app.bullet.wave.Location;
+import app.bullet.wave.ScanRecord;
+import app.bullet.wave.WaveManager;
+
+import robocode.Rules;
+
+public final class SurfingMovement implements Task {
+
+	private static final double maxTurnRadians = Rules.getTurnRateRadians(8.0);
+	private static final double turnSteps = 8.0 / maxTurnRadians;
+	// Half the diagonal of a robot's 36x36 bounding box.
+	private static double bulletClearance = Math.sqrt(648.0);
+	private static final double stepDistance = turnSteps * 2.0;
+	private final WaveManager waveManager;
+	private final RobotState robot;
+	private final Projection projection;
+	private final TrackedRobots bulletTracker;
+	private final Random random;
+	private MovementMode mode;
+	private int direction;
+	private Location goal;
+
+	public SurfingMovement(WaveManager waveManager, RobotState robot, Projection projection, TrackedRobots bulletTracker, Random prng) {
+		this.waveManager = waveManager;
+		this.robot = robot;
+		this.projection = projection;
+		this.bulletTracker = bulletTracker;
+		this.random = prng;
+		this.mode = MovementMode.ANTI_GRAVITY;
+		this.direction = prng.nextBoolean() ? 1 : -1;
+	}
+
+	public final void execute() {
+		if (this.robot.getOthersCount() == 1 && this.bulletTracker.countAlive() == 0) {
+			int round = this.robot.getRoundNum();
+			double minDistance = Double.POSITIVE_INFINITY;
+			for (EnemyTracker tracker : (List<EnemyTracker>) this.waveManager.getRecentWaves()) {
+				Location pos = tracker.getLastPosition(round);
+				double dist;
+				if ((dist = Geometry.distance(this.robot.getX(), this.robot.getY(), pos.getX(), pos.getY())) < minDistance) {
+					minDistance = dist;
+				}
+			}
+			if (minDistance <= 150.0) {
+				this.mode = MovementMode.ANTI_GRAVITY;
+			} else if (minDistance >= 400.0) {
+				this.mode = MovementMode.WAVE_SURFING;
+			}
+		} else {
+			this.mode = MovementMode.ANTI_GRAVITY;
+		}
+		if (this.mode == MovementMode.WAVE_SURFING) {
+			double bestDistance = Double.POSITIVE_INFINITY;
+			EnemyWave bestWave = null;
+			for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
+				for (EnemyWave wave : (List<EnemyWave>) tracker.getActiveWaves()) {
+					double dist;
+					if (!wave.hasReached(this.robot.getX(), this.robot.getY(), this.robot.getTime())
+							&& (dist = wave.getArrivalTime(this.robot.getX(), this.robot.getY(), this.robot.getTime())) < bestDistance) {
+						bestDistance = dist;
+						bestWave = wave;
+					}
+				}
+			}
+			if (bestWave == null) {
+				antiGravityMove();
+			} else {
+				double angle = Geometry.absoluteBearing(
+						bestWave.getOrigin().getX(),
+						bestWave.getOrigin().getY(),
+						this.robot.getX(),
+						this.robot.getY());
+				double offset;
+				double side;
+				if ((side = Math.sin(offset = this.robot.getHeading() - angle) * this.robot.getVelocity()) > 0.0) {
+					this.direction = 1;
+				} else if (side < 0.0) {
+					this.direction = -1;
+				}
+				OrbitSimulator best = new OrbitSimulator(this.robot, bestWave).findBestOrbit(this.robot, this.direction);
+				double danger = best.getDanger();
+				double angleOffset = best.getAngleOffset();
+				this.goal = best.getPosition();
+				best.getBestScore().getScore();
+
+				// Have our robot go to the point that we are trying to
+				// reach to dodge best wave.
+				this.robot.setAhead(danger);
+				this.robot.turnRight(angleOffset);
+			}
+		} else {
+
+			antiGravityMove();
+		}
+	}
+
+	private void antiGravityMove() {
+		int round = this.robot.getRoundNum();
+		int noForces = 1;
+		double fx = 0.0;
+		double fy = 0.0;
+		for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
+			Location pos = tracker.getLastPosition(round);
+			ScanRecord scan = tracker.getLastWave(round);
+			List<EnemyWave> waves = tracker.getActiveWaves();
+			this.robot.getRoundNum();
+			if (tracker.isActive() && pos != null && scan != null
+					&& this.robot.getTime() - scan.getSnapshot().getTime() < 16L) {
+				final double angle = Geometry.absoluteBearing(pos.getX(), pos.getY(), this.robot.getX(),
+						this.robot.getY());
+				double distance = Geometry.distance(pos.getX(),
+						pos.getY(), this.robot.getX(), this.robot.getY()) - 35.99;
+				double power;
+				double energyThreshold = 0.6;
+				double energy;
+				if (((energy = tracker.getLastWave(this.robot.getRoundNum()).getEnergy()) <= energyThreshold
+						&& this.robot.getEnergy() > energyThreshold || energy == 0.0)
+						&& waves.size() == 0) {
+					power = -50.0;
+				} else {
+					power = energy * 50.0
+							/ (energy + this.robot.getEnergy());
+				}
+				double force = power * (1.0 / (distance * distance));
+				fx += Math.sin(angle) * force;
+				fy += Math.cos(angle) * force;
+				noForces = 0;
+			}
+			// Waves count when their tracker was updated this round, in a duel
+			// without live bullets, or when they carry our own name.
+			for (EnemyWave wave : waves) {
+				if (tracker.getUpdateTick() == this.robot.getRoundNum()
+						|| this.robot.getOthersCount() == 1
+						&& this.bulletTracker.countAlive() == 0
+						|| this.robot.getName().equals(wave.getLabel())) {
+					if (tracker.getWaves().size() == 0) {
+						final double offsetAngle = wave.getBearing();
+						final double dangerAngle = Geometry.chooseDirection(
+								wave.getOrigin(), offsetAngle, this.robot);
+						// Scale up the danger contribution as it approaches the
+						// robot.
+						final double dist = wave.getDistanceAtAngle(offsetAngle,
+								this.robot);
+						final double distanceSquare = dist * dist;
+						final double dangerLevel;
+						dangerLevel = Rules.getBulletDamage(wave.getPower());
+						final double force = dangerLevel / distanceSquare;
+						fx += Math.sin(dangerAngle) * force;
+						fy += Math.cos(dangerAngle) * force;
+						noForces = 0;
+					} else {
+						for (WaveSegment segment : (Collection<WaveSegment>) wave.getSegments()) {
+							double scaling = segment.getDamage();
+							final double offsetAngle = wave
+									.getDistanceTraveled(segment.getWave());
+							final double dangerAngle = Geometry.chooseDirection(
+									wave.getOrigin(), offsetAngle, this.robot);
+							// Scale up the danger contribution as it approaches the
+							// robot.
+							final double dist = wave.getDistanceAtAngle(
+									offsetAngle, this.robot);
+							final double distanceSquare = dist * dist;
+							final double dangerLevel;
+							dangerLevel = scaling;
+							final double force = dangerLevel / distanceSquare;
+							fx += Math.sin(dangerAngle) * force;
+							fy += Math.cos(dangerAngle) * force;
+							noForces = 0;
+						}
+					}
+				}
+
+			}
+
+		}
+		for (FiringRecord wave : (Collection<FiringRecord>) this.bulletTracker.getFirings()) {
+			double heading = wave.getHeading();
+			Location origin;
+			final double angle = Geometry.chooseDirection(origin = wave.getRobot(),
+					heading, this.robot);
+			final double traveled = Rules.getBulletSpeed(wave.getSpeed())
+					* (this.robot.getTime() - wave.getTime());
+			final double bulletX = origin.getX() + Math.sin(heading) * traveled;
+			final double bulletY = origin.getY() + Math.cos(heading) * traveled;
+			if (traveled <= Geometry.distance(
+					origin.getX(), origin.getY(), this.robot.getX(),
+					this.robot.getY()) + bulletClearance) {
+
+				final double bulletDistance = Geometry.distance(
+						this.robot.getX(), this.robot.getY(), bulletX,
+						bulletY);
+				final double distanceSquare = bulletDistance * bulletDistance;
+				final double dangerLevel = Rules.getBulletDamage(wave.getSpeed());
+				final double force = dangerLevel / distanceSquare;
+				fx += Math.sin(angle) * force;
+				fy += Math.cos(angle) * force;
+				noForces = 0;
+			}
+		}
+		// Tracked robots that are still alive repel as well.
+		for (TrackedRobot trackedRobot : (Collection<TrackedRobot>) this.bulletTracker.getRobots()) {
+			if (trackedRobot.isAlive()) {
+				Location position = trackedRobot.getRobot();
+				final double angle = Geometry.absoluteBearing(position
+						.getX(), position.getY(), this.robot.getX(), this.robot
+						.getY());
+				final double remnantDistance = Geometry.distance(
+						position.getX(), position.getY(),
+						this.robot.getX(), this.robot.getY()) - 35.99;
+				final double distance2 = remnantDistance * remnantDistance;
+				final double force = 25.0 / distance2;
+				fx += Math.sin(angle) * force;
+				fy += Math.cos(angle) * force;
+				noForces = 0;
+			}
+		}
+
+		// Without any forces, keep going the way we are moving.
+		double target;
+		if (noForces != 0) {
+			if (this.robot.getVelocity() >= 0.0) {
+				target = this.robot.getHeading();
+			} else {
+				target = this.robot.getHeading() + Math.PI;
+			}
+		} else {
+			target = TrigTables.atan2(fx, fy);
+			// The preferred direction is represented by (x,y). Here we
+			// determine the smallest
+			// angle we must rotate the robot's heading by before we can move in
+			// that direction. We also
+			// determine if we are moving toward target or away from it.
+		}
+		boolean toward;
+		double turn;
+		if ((turn = Geometry.normalRelativeAngle(target - this.robot.getHeading())) > Math.PI / 2) {
+			turn -= Math.PI;
+			toward = true;
+		} else if (turn < -Math.PI / 2) {
+			turn += Math.PI;
+			toward = true;
+		} else {
+			toward = false;
+		}
+		final double futureX = this.robot.getX() + Math.sin(target) * stepDistance;
+		final double futureY = this.robot.getY() + Math.cos(target) * stepDistance;
+
+		// Check whether the projected position runs into a wall.
+		this.projection.x = futureX;
+		this.projection.y = futureY;
+		this.projection.points.clear();
+		int ticksToWall;
+		if (!(futureX < 18.01) && !(futureY < 18.01)
+				&& !(futureX > this.robot.getBattlefieldWidth() - 18.01)
+				&& !(futureY > this.robot.getBattlefieldHeight() - 18.01)) {
+			ticksToWall = Integer.MAX_VALUE;
+		} else {
+			boolean clockwiseMinRight = toward;
+			double turnAngle2 = turn;
+			double maxTurn = Rules.getTurnRateRadians(Math.abs(this.robot.getVelocity()));
+			if (turnAngle2 < -maxTurn) {
+				turnAngle2 = -maxTurn;
+			} else if (turnAngle2 > maxTurn) {
+				turnAngle2 = maxTurn;
+			}
+
+			double headingA2 = this.robot.getHeading() + turnAngle2;
+
+			double velocity = this.robot.getVelocity();
+			double turnWealth2;
+			if (clockwiseMinRight) {
+				if (velocity > 0.0) {
+					turnWealth2 = velocity - 2.0;
+				} else {
+					turnWealth2 = velocity - 1.0;
+				}
+				if (turnWealth2 < -8.0) {
+					turnWealth2 = -8.0;
+				}
+			} else {
+				if (velocity < 0.0) {
+					turnWealth2 = velocity + 2.0;
+				} else {
+					turnWealth2 = velocity + 1.0;
+				}
+				if (turnWealth2 > 8.0) {
+					turnWealth2 = 8.0;
+				}
+			}
+
+			double px2 = this.robot.getX() + Math.sin(headingA2) * turnWealth2;
+			double py2 = this.robot.getY() + Math.cos(headingA2) * turnWealth2;
+
+			ticksToWall = Math.max(simulateTurns(px2, py2, headingA2, turnWealth2, clockwiseMinRight, true),
+					simulateTurns(px2, py2, headingA2, turnWealth2, clockwiseMinRight, false));
+		}
+		if (ticksToWall < Integer.MAX_VALUE) {
+			int ticksLeft = this.simulateTurns(this.robot.getX(), this.robot.getY(), this.robot.getHeading(),
+					this.robot.getVelocity(), toward, true);
+			int ticksRight = this.simulateTurns(this.robot.getX(), this.robot.getY(), this.robot.getHeading(),
+					this.robot.getVelocity(), toward, false);
+			new Point2D.Double(this.robot.getX(), this.robot.getY());
+			if (ticksLeft < ticksRight) {
+				turn = Math.PI;
+			} else {
+				turn = -Math.PI;
+			}
+		}
+		this.robot.setMaxVelocity(8.0);
+
+		double advance;
+		if (toward) {
+			advance = Double.NEGATIVE_INFINITY;
+		} else {
+			advance = Double.POSITIVE_INFINITY;
+		}
+		{
+			double turnAngleT = turn;
+			double heading;
+			{
+				double turnAngle2 = turnAngleT;
+				double maxTurn = Rules.getTurnRateRadians(Math.abs(this.robot.getVelocity()));
+
+				if (turnAngle2 < -maxTurn) {
+					turnAngle2 = -maxTurn;
+				} else if (turnAngle2 > maxTurn) {
+					turnAngle2 = maxTurn;
+				}
+
+				heading = this.robot.getHeading() + turnAngle2;
+			}
+			double distance;
+			{
+				double turnWealth2 = this.robot.getVelocity();
+
+				if (advance < 0.0) {
+					if (turnWealth2 > 0.0) {
+						turnWealth2 = turnWealth2 - 2.0;
+					} else {
+						turnWealth2 = turnWealth2 - 1.0;
+					}
+					if (turnWealth2 < -8.0) {
+						turnWealth2 = -8.0;
+					}
+				} else {
+					if (turnWealth2 < 0.0) {
+						turnWealth2 = turnWealth2 + 2.0;
+					} else {
+						turnWealth2 = turnWealth2 + 1.0;
+					}
+					if (turnWealth2 > 8.0) {
+						turnWealth2 = 8.0;
+					}
+				}
+
+				distance = turnWealth2;
+			}
+
+			double exitX = this.robot.getX() + Math.sin(heading) * distance;
+			double exitY = this.robot.getY() + Math.cos(heading) * distance;
+			this.goal = new Location(exitX, exitY);
+		}
+		this.robot.turnRight(turn);
+		this.robot.setAhead(advance);
+
+	}
+
+	public final void resetGoal(RobotState robot) {
+		this.goal = new Location(robot.getX(), robot.getY());
+	}
+
+	public final Location getGoal() {
+		return this.goal;
+	}
+
+	/**
+	 * Simulates turning at full rate and returns the ticks until a wall is
+	 * reached, or Integer.MAX_VALUE once half a turn is completed.
+	 */
+	private int simulateTurns(double x, double y, double heading,
+			double velocity, boolean toward, boolean left) {
+		double turns = 0.0;
+		int time = 0;
+		do {
+			this.projection.points.add(new Point2D.Double(x, y));
+
+			if (x > this.robot.getBattlefieldWidth() - 18.01 || x < 18.01
+					|| y > this.robot.getBattlefieldHeight() - 18.01 || y < 18.01) {
+				return time;
+			}
+
+			if (left) {
+				heading = heading - Rules.getTurnRateRadians(Math.abs(velocity));
+			} else {
+				heading = heading + Rules.getTurnRateRadians(Math.abs(velocity));
+			}
+
+			turns += Rules.getTurnRateRadians(Math.abs(velocity));
+
+			if (toward) {
+				if (velocity > 0.0) {
+					velocity = velocity - 2.0;
+				} else {
+					velocity = velocity - 1.0;
+				}
+				if (velocity < -8.0) {
+					velocity = -8.0;
+				}
+			} else {
+				if (velocity < 0.0) {
+					velocity = velocity + 2.0;
+				} else {
+					velocity = velocity + 1.0;
+				}
+				if (velocity > 8.0) {
+					velocity = 8.0;
+				}
+			}
+
+			x = x + Math.sin(heading) * velocity;
+			y = y + Math.cos(heading) * velocity;
+
+			time = time + 1;
+		} while (turns < Math.PI);
+
+		return Integer.MAX_VALUE;
+	}
+}

@@ -1,0 +1,5 @@
+package app.movement;
+
+public enum Wall {
+	NONE, RIGHT, LEFT, TOP, BOTTOM
+}

@@ -1,0 +1,346 @@
+package bot.core;
+
+import java.awt.Color;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.Random;
+
+import mn.history.EnemyHistory;
+import mn.history.HistoryUpdater;
+import app.movement.EnemyWave;
+import app.movement.Projection;
+import app.movement.SurfingMovement;
+import mn.team.BulletMissedAction;
+import mn.team.MessageAction;
+import mn.team.RoundRecorder;
+import mn.team.TrackedRobots;
+import mn.scan.ScanAnalyzer;
+import stats.kernel.Vector11;
+import stats.kernel.Vector12;
+import mn.targeting.GunController;
+import app.bullet.wave.BulletHitBulletHandler;
+import app.bullet.wave.BulletHitHandler;
+import app.bullet.wave.EnemyTracker;
+import app.bullet.wave.HitByBulletHandler;
+import app.bullet.wave.RadarController;
+import app.bullet.wave.ScanHandler;
+import app.bullet.wave.WaveManager;
+import app.bullet.wave.WaveUpdateTask;
+
+import robocode.AdvancedRobot;
+import robocode.BulletHitBulletEvent;
+import robocode.BulletHitEvent;
+import robocode.BulletMissedEvent;
+import robocode.HitByBulletEvent;
+import robocode.MessageEvent;
+import robocode.RobotDeathEvent;
+import robocode.ScannedRobotEvent;
+
+/**
+ * The RobotController handles the dispatching of tasks and execution of the
+ * robot itself.
+ *
+ */
+public final class RobotController {
+    /**
+     * Mode based on our ChallengeMode tournament round.
+     * Defaults to straight up NORMAL.
+     */
+    private static final ChallengeMode mode = ChallengeMode.NORMAL;
+
+    /**
+     * Shared Random member.
+     */
+    private static final Random random = new Random();
+
+    /**
+     * teamColor is static and shared by all bots.
+     */
+    private static Color teamColor;
+
+    /**
+     * State of the robot.
+     */
+    private final RobotState state;
+
+    /**
+     * Tracker of the enemies and their waves.
+     */
+    private final WaveManager enemyTracker;
+
+    /**
+     * Projection of the paths.
+     */
+    private final Projection waves;
+
+    /**
+     * History of the enemies.
+     */
+    private final EnemyHistory logger;
+
+    /**
+     * The tracked teammates.
+     */
+    private final TrackedRobots teamMembers;
+
+    /**
+     * The pending list of items to process.
+     */
+    private final LinkedList pendingEvents;
+
+    /**
+     * Radar logic.
+     */
+    private final Task movement;
+
+    /**
+     * Wave update logic.
+     *
+     */
+    private final Task gunController;
+
+    /**
+     * Movement logic.
+     */
+    private final SurfingMovement wavePainter;
+
+    /**
+     * Gun logic.
+     */
+    private final GunController radar;
+
+    /**
+     * Updates the enemy history.
+     */
+    private final Task statsRecorder;
+
+    /**
+     * Records the round and the team color.
+     */
+    private final RoundRecorder colorSetter;
+
+    /**
+     * Construct a controller.
+     *
+     * @param robotState handle to the robot state
+     */
+    public RobotController(final RobotState robotState) {
+        this.state = robotState;
+        this.enemyTracker = new WaveManager(random, robotState);
+        this.pendingEvents = new LinkedList();
+
+        this.waves = new Projection();
+
+        this.logger = new EnemyHistory();
+        this.teamMembers = new TrackedRobots();
+
+        // Construct the ordered elements
+        this.movement = new RadarController(robotState,
+                 enemyTracker, teamMembers, logger);
+        this.wavePainter = new SurfingMovement(
+                enemyTracker,
+                robotState,
+                waves,
+                teamMembers,
+                random);
+        this.colorSetter = new RoundRecorder(robotState, wavePainter);
+        enemyTracker.setListener(colorSetter);
+        this.radar = new GunController(robotState, enemyTracker,
+                mode, wavePainter, colorSetter, teamMembers);
+        this.gunController = new WaveUpdateTask(enemyTracker, robotState,
+                colorSetter, radar);
+        this.statsRecorder = new HistoryUpdater(robotState, logger);
+    }
+
+    /**
+     * @param color the team color.
+     */
+    public void setTeamColor(final Color color) {
+        teamColor = color;
+        applyColors();
+    }
+
+    /** Sets the team colors. */
+    private void applyColors() {
+        state.setColors(teamColor, teamColor, teamColor, Color.WHITE, teamColor);
+    }
+
+    /**
+     * Run the robot.
+     */
+    public void runLoop() {
+        // Set the initial state...
+        state.refreshState();
+        logger.update(state);
+        state.getDataDirectory();
+        // Shared defaults, set only while still unset
+        if (GunController.initialSampleCount == 0) {
+             GunController.initialSampleCount = 21;
+        }
+        if (EnemyWave.maxSamples == 0) {
+             EnemyWave.maxSamples = 17;
+        }
+        if (EnemyTracker.waveCount == 0) {
+             EnemyTracker.waveCount = 17;
+        }
+        if (GunController.bulletPowerScale == 0.0) {
+             GunController.bulletPowerScale = 0.025;
+        }
+        if (EnemyTracker.sharedRanking == null) {
+            EnemyTracker.sharedRanking = new Vector12(1.0, 1.0, 1.0, 1.0, 1.0,
+                    1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0);
+        }
+        if (EnemyTracker.sharedStats == null) {
+            EnemyTracker.sharedStats = new Vector11(1.0, 1.0, 1.0, 1.0, 1.0,
+                    1.0, 1.0, 1.0, 1.0, 1.0, 1.0);
+        }
+        if (EnemyTracker.sharedStatsMirror == null) {
+            EnemyTracker.sharedStatsMirror = new Vector11(1.0, 1.0,
+                    1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0);
+        }
+        if (teamColor == null) {
+            String[] teammates = state.getTeammates();
+            if (teammates != null) {
+                Arrays.sort(teammates);
+            }
+            // Without a team, or if our name sorts before all teammates,
+            // pick the team color
+            if (teammates == null
+                    || state.getName().compareTo(teammates[0]) < 0) {
+                // Initialize a random color
+                int r = random.nextInt(256);
+                int g = random.nextInt(256);
+                int b = random.nextInt(256);
+                teamColor = new Color(r, g, b);
+                colorSetter.setColor(teamColor);
+            }
+        }
+        if (teamColor != null) {
+            applyColors();
+        }
+        WaveManager.attachHistory(logger);
+        // Set sane state prior to first call to execute
+        state.enableGunAdjust(true);
+        state.enableGunAdjustAgain(true);
+        state.enableRadarAdjustForGunTurn(true);
+        // If movement challenge, spin the radar endlessly
+        if (mode == ChallengeMode.MOVEMENT_CHALLENGE) {
+            state.turnRadarRight(Double.POSITIVE_INFINITY);
+        }
+        while (true) {
+            // Pending events come first
+            while (!pendingEvents.isEmpty()) {
+                Task task = (Task) pendingEvents
+                        .removeFirst();
+                task.execute();
+            }
+            // Update the history
+            statsRecorder.execute();
+            // Possibly modify the radar
+            if (mode != ChallengeMode.MOVEMENT_CHALLENGE) {
+                movement.execute();
+            }
+            // Update the waves
+            gunController.execute();
+            // Possibly modify the heading
+            if (mode != ChallengeMode.TARGETING_CHALLENGE) {
+                wavePainter.execute();
+            } else {
+                wavePainter.resetGoal(state);
+            }
+            // Possibly fire the gun.
+            if (mode != ChallengeMode.MOVEMENT_CHALLENGE) {
+                radar.execute();
+            }
+            // Run the round recorder
+            if (mode != ChallengeMode.MOVEMENT_CHALLENGE
+                    && mode != ChallengeMode.TARGETING_CHALLENGE) {
+                colorSetter.execute();
+            }
+            state.executeTurn();
+        }
+    }
+
+    /**
+     * Queue a scan event.
+     * @param e the scan event.
+     */
+    public void queueScannedRobot(final ScannedRobotEvent e) {
+        // Notify the activity analyzer...
+        if (mode == ChallengeMode.MOVEMENT_CHALLENGE) {
+            new ScanAnalyzer((AdvancedRobot) state.getRobot())
+                      .analyze(e);
+        }
+        // Handle the scan on the next pass of the loop
+        pendingEvents.addLast(new ScanHandler(e, state,
+                enemyTracker,
+                logger, colorSetter, teamMembers));
+    }
+
+    /**
+     * onRobotDeath
+     *
+     * @param e The robot death Event.
+     */
+    public void queueRobotDeath(final RobotDeathEvent e) {
+        pendingEvents.addLast(new RobotDeathTask(e,
+                enemyTracker, state,
+                teamMembers));
+    }
+
+    /**
+     * onWin
+     */
+    public void onWin() {
+        radar.clearHits();
+    }
+
+    /**
+     * Queue a bullet-hit-bullet event.
+     *
+     * @param e The event relating to the bullet hit.
+     */
+    public void queueBulletHitBullet(final BulletHitBulletEvent e) {
+        pendingEvents.addLast(new BulletHitBulletHandler(e, state,
+                enemyTracker, radar, colorSetter));
+    }
+
+    /**
+     * Queue a hit-by-bullet event.
+     *
+     * @param e the event
+     */
+    public void queueHitByBullet(final HitByBulletEvent e) {
+        pendingEvents.addLast(new HitByBulletHandler(e, state,
+                enemyTracker, colorSetter));
+    }
+
+    /**
+     * Queue a bullet-hit event.
+     *
+     * @param e The event relating to the bullet hit.
+     */
+    public void queueBulletHit(final BulletHitEvent e) {
+        pendingEvents.addLast(new BulletHitHandler(e, state,
+                enemyTracker, radar, colorSetter));
+    }
+
+    /**
+     * Queue a bullet-missed event.
+     */
+    public void queueBulletMissed(final BulletMissedEvent e) {
+        pendingEvents.addLast(new BulletMissedAction(e,
+                radar, colorSetter));
+    }
+
+    /**
+     * Queue a received message.
+     *
+     * @param e The MessageEvent including the message.
+     */
+    public void queueMessage(final MessageEvent e) {
+        pendingEvents.addLast(new MessageAction(e, enemyTracker,
+                logger, state, teamMembers, this));
+    }
+
+}

@@ -1,0 +1,55 @@
+package mn.history;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bot.core.RobotState;
+import app.bullet.wave.Location;
+
+/*
+ * Keeps a list of recorded robot states.
+ */
+public final class EnemyHistory {
+
+	private final List entries = new ArrayList();
+
+	private long timestamp;
+	private double energy;
+
+	public final void update(final RobotState s) {
+		timestamp = s.getTime();
+		energy = s.getGunHeat();
+	}
+
+	public final long getTimestamp() {
+		return timestamp;
+	}
+
+	public final double getEnergy() {
+		return energy;
+	}
+
+	public final void addEntry(final RobotState state) {
+		final double h = state.getX();
+		final double v = state.getY();
+		final Location loc = new Location(h, v);
+		final double acc = state.getHeading();
+		final double vel = state.getVelocity();
+		final double nrg = state.getEnergy();
+		final HistoryEntry next = new HistoryEntry(loc, acc, vel, nrg);
+		entries.add(next);
+	}
+
+	public final HistoryEntry latest() {
+		return (HistoryEntry)entries.get(entries.size() - 1);
+	}
+
+	public final HistoryEntry secondLatest() {
+		return (HistoryEntry)entries.get(entries.size() - 1 - 2);
+	}
+
+	public final HistoryEntry thirdLatest() {
+		return (HistoryEntry)entries.get(entries.size() - 1 - 3);
+	}
+
+}

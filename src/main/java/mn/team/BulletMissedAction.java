@@ -1,0 +1,35 @@
+package mn.team;
+
+import robocode.Bullet;
+import robocode.BulletMissedEvent;
+
+import bot.core.Task;
+import mn.targeting.GunController;
+
+public final class BulletMissedAction implements Task {
+
+	private final Bullet bullet;
+
+	private final long time;
+
+	private final GunController log;
+
+	private final RoundRecorder recorder;
+
+	public BulletMissedAction(
+		BulletMissedEvent event,
+		GunController log,
+		RoundRecorder recorder)
+	{
+		this.bullet = event.getBullet();
+		this.time = event.getTime();
+		this.log = log;
+		this.recorder = recorder;
+	}
+
+	public void execute() {
+		FiringRecord record = this.log.findClosestWave(this.bullet, this.time);
+		recorder.addFiring(record);
+	}
+
+}

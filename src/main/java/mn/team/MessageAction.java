@@ -1,0 +1,79 @@
+package mn.team;
+
+import java.awt.Color;
+import java.util.Collection;
+
+import robocode.MessageEvent;
+
+import app.bullet.wave.Location;
+import app.bullet.wave.WaveManager;
+import bot.core.RobotController;
+import bot.core.RobotState;
+import bot.core.Task;
+import mn.history.EnemyHistory;
+
+public final class MessageAction implements Task {
+
+	private final MessageEvent event;
+
+	private final WaveManager tracker;
+
+	private final EnemyHistory waveBuilder;
+
+	private final TrackedRobots robots;
+
+	private final RobotController painter;
+
+	public MessageAction(
+		MessageEvent event,
+		WaveManager tracker,
+		EnemyHistory waveBuilder,
+		RobotState robotState,
+		TrackedRobots robots,
+		RobotController painter)
+	{
+		this.event = event;
+		this.tracker = tracker;
+		this.waveBuilder = waveBuilder;
+		this.robots = robots;
+		this.painter = painter;
+	}
+
+	public void execute() {
+		TeamMessage message =
+			(TeamMessage)event.getMessage();
+
+		Collection hits = message.getHits();
+		tracker.addSnapshots(hits);
+
+		Collection events = message.getEvents();
+		tracker.addScans(events, waveBuilder, robots);
+
+		Collection waves = message.getWaves();
+		tracker.removeWaves(waves);
+
+		String senderName = event.getSender();
+		Location senderRobot = message.getRobot();
+		robots.updateRobot(senderName, senderRobot);
+
+		FiringRecord lastFiring = message.getLastFiring();
+		robots.addFiring(lastFiring);
+
+		Collection firings = message.getFirings();
+		robots.removeFirings(firings);
+
+		Collection waveFirings = message.getWaveFirings();
+		tracker.registerBreaks(waveFirings);
+		robots.removeWaveFirings(waveFirings);
+
+		Collection namedFirings = message.getNamedFirings();
+		tracker.addEvents(namedFirings);
+		robots.removeNamedFirings(namedFirings);
+
+		Color teamColor = message.getColor();
+		if (teamColor != null) {
+			painter.setTeamColor(teamColor);
+		}
+	}
+
+}
