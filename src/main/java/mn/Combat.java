@@ -1,5 +1,7 @@
 package mn;
 
+import java.awt.Graphics2D;
+
 import bot.core.RobotController;
 import bot.core.RobotState;
 import bot.trig.TrigTables;
@@ -36,6 +38,14 @@ public final class Combat extends TeamRobot {
     @Override
     public final void run() {
         controller.runLoop();
+    }
+
+    /**
+     * Paints the waves while painting is on.
+     */
+    @Override
+    public final void onPaint(final Graphics2D g) {
+        controller.onPaint(g);
     }
 
     /**

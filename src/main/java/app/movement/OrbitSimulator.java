@@ -72,7 +72,7 @@ public final class OrbitSimulator {
 			RobotState robot) {
 		final Location origin;
 		origin = this.wave.getOrigin();
-		final Point2D.Double targetPos = this.wave.getProfile().getTarget(direction);
+		final Point2D.Double targetPos = this.wave.getProfile().destinationFor(direction);
 		final double angleToPivot = Geometry.absoluteBearing(this.x, this.y, targetPos.x,
 				targetPos.y);
 		final Point2D.Double orbitCenter = new Point2D.Double(origin.getX(), origin.getY());
@@ -196,7 +196,7 @@ public final class OrbitSimulator {
 				this.y, circPoint.x, circPoint.y);
 		double turnAngle;
 		boolean reverseAnglePre;
-		if ((turnAngle = Geometry.normalRelativeAngle(predictedTheta - this.heading)) > Math.PI / 2) {
+		if ((turnAngle = Geometry.normalizeRelativeAngle(predictedTheta - this.heading)) > Math.PI / 2) {
 			turnAngle -= Math.PI;
 			reverseAnglePre = true;
 		} else if (turnAngle < -Math.PI / 2) {
@@ -302,13 +302,13 @@ public final class OrbitSimulator {
 		final double overlap = 18.0 / halfDistanceAccross;
 		final double factor2 = 1.0 / TrigTables.atan(overlap);
 		for (WaveSegment segment : (Collection<WaveSegment>) front.getVirtualSegments()) {
-			final double highEntropySpan = Geometry.normalRelativeAngle(angleToMe
+			final double highEntropySpan = Geometry.normalizeRelativeAngle(angleToMe
 					- segment.getAngle());
 			final double multiplier = MathUtil.gaussianKernel(highEntropySpan * factor2);
 			scoreBinsPlus += multiplier * segment.getProbability();
 		}
 		for (WaveSegment segment : (Collection<WaveSegment>) front.getShadowSegments()) {
-			final double highEntropySpan = Geometry.normalRelativeAngle(angleToMe
+			final double highEntropySpan = Geometry.normalizeRelativeAngle(angleToMe
 					- segment.getAngle());
 			final double multiplier = MathUtil.gaussianKernel(highEntropySpan * factor2);
 			scoreBinsMinus += multiplier * segment.getProbability();

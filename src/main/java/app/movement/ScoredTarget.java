@@ -39,6 +39,10 @@ final class ScoredTarget implements Comparable {
         return target;
     }
 
+    public double getScore() {
+        return score;
+    }
+
     public int compareTo(Object o) {
         return compareRank((ScoredTarget)o);
     }

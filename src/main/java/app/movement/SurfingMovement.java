@@ -120,7 +120,7 @@ public final class SurfingMovement implements Task {
 			List<EnemyWave> waves = tracker.getActiveWaves();
 			this.robot.getRoundNum();
 			if (tracker.isActive() && pos != null && scan != null
-					&& this.robot.getTime() - scan.getSnapshot().getTime() < 16L) {
+					&& this.robot.getTime() - scan.getTime().getTime() < 16L) {
 				final double angle = Geometry.absoluteBearing(pos.getX(), pos.getY(), this.robot.getX(),
 						this.robot.getY());
 				double distance = Geometry.distance(pos.getX(),
@@ -164,10 +164,10 @@ public final class SurfingMovement implements Task {
 						fy += Math.cos(dangerAngle) * force;
 						noForces = 0;
 					} else {
-						for (WaveSegment segment : (Collection<WaveSegment>) wave.getSegments()) {
+						for (WaveSegment segment : (Collection<WaveSegment>) wave.getHitSegments()) {
 							double scaling = segment.getDamage();
 							final double offsetAngle = wave
-									.getDistanceTraveled(segment.getWave());
+									.getFactor(segment.getWave());
 							final double dangerAngle = Geometry.chooseDirection(
 									wave.getOrigin(), offsetAngle, this.robot);
 							// Scale up the danger contribution as it approaches the
@@ -248,7 +248,7 @@ public final class SurfingMovement implements Task {
 		}
 		boolean toward;
 		double turn;
-		if ((turn = Geometry.normalRelativeAngle(target - this.robot.getHeading())) > Math.PI / 2) {
+		if ((turn = Geometry.normalizeRelativeAngle(target - this.robot.getHeading())) > Math.PI / 2) {
 			turn -= Math.PI;
 			toward = true;
 		} else if (turn < -Math.PI / 2) {

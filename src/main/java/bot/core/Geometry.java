@@ -26,22 +26,24 @@ import robocode.util.Utils;
  * Geometry holds geometry utilities, escape angle computations and wave
  * ranking helpers.
  */
-public class Geometry implements Task {
+public class Geometry {
 
     /**
-     * Paint routine working on null references.
+     * Paints the waves and the projected path.
+     *
+     * @param g graphics to paint on
+     *
+     * @param snouts tracker of the enemies and their waves
+     *
+     * @param projection projection of the paths
+     *
+     * @param robot robot state
      */
+    public static void paint(final Graphics2D g, final WaveManager snouts,
+            final Projection projection, final RobotState robot) {
+        snouts.paintWaves(g, robot);
 
-    @Override
-    public final void execute() {
-        WaveManager snouts = null;
-
-        snouts.paintWaves((Graphics2D) null, (RobotState) null);
-
-        Projection projection = null;
-
-        projection.robot = null;
-        Graphics2D g = null;
+        projection.robot = robot;
         g.setColor(Color.WHITE);
         for (Point2D p : (Collection<Point2D>) projection.points) {
             g.drawLine((int) (Math.round(p.getX())),
@@ -416,7 +418,7 @@ public class Geometry implements Task {
         for (int i = waveSet.size() - 1; i >= 0; --i) {
             BulletWave wave = (BulletWave) result
                     .get(i);
-            wave.setInfo(wave.getInfo().weightedSquaredDistance(
+            wave.setLeftEscape(wave.getInfo().weightedSquaredDistance(
                     fingerPrintMetric, fingerPrintWeight));
         }
         ArrayList result3 = pickTopK(result, start);
@@ -445,7 +447,7 @@ public class Geometry implements Task {
             final Vector11 weights) {
         for (int i = candidates.size() - 1; i >= 0; --i) {
             EnemyWave wave = (EnemyWave) candidates.get(i);
-            wave.setBinning(wave.getBinning().weightedSquaredDistance(slot, weights));
+            wave.setLeftEscape(wave.getBinning().weightedSquaredDistance(slot, weights));
         }
     }
 

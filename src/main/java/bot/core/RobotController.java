@@ -1,6 +1,7 @@
 package bot.core;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Random;
@@ -218,7 +219,7 @@ public final class RobotController {
         if (teamColor != null) {
             applyColors();
         }
-        WaveManager.attachHistory(logger);
+        WaveManager.updateWaves(logger);
         // Set sane state prior to first call to execute
         state.enableGunAdjust(true);
         state.enableGunAdjustAgain(true);
@@ -259,6 +260,15 @@ public final class RobotController {
             }
             state.executeTurn();
         }
+    }
+
+    /**
+     * Paint the waves and the projected path.
+     *
+     * @param g the graphics to paint on.
+     */
+    public void onPaint(final Graphics2D g) {
+        Geometry.paint(g, enemyTracker, waves, state);
     }
 
     /**

@@ -15,7 +15,7 @@ import mn.team.RoundRecorder;
 import mn.team.TrackedRobots;
 import app.movement.EnemyWave;
 import app.movement.SurfingMovement;
-import mn.stats.Kernels;
+import stats.kernel.MathUtil;
 import stats.kernel.MaxEscapeAngle;
 import stats.kernel.Vector12;
 import bot.trig.TrigTables;
@@ -224,7 +224,7 @@ public final class GunController implements Task {
 					final int dead = decoys - alive;
 					final int stopped = move.getEnergy() == 0 ? 1 : 0;
 					final Vector12 information = new Vector12(bulletPower, distance, speed, acceleration, physicsDuration, safeLeft, safeRight, duration, stopped, hits, alive, dead);
-					tracker.addWave(information);
+					tracker.setCurrentWave(information);
 
 					if (waves.contains(tracker)) {
 
@@ -269,7 +269,7 @@ public final class GunController implements Task {
 
 					for (int j = testWaves.size() - 1; j >= 0; j--) {
 
-						final double factor = ((BulletWave)testWaves.get(j)).getGuessFactor() * testDirection;
+						final double factor = ((BulletWave)testWaves.get(j)).getOffset() * testDirection;
 						final double firingAngle = factor * range.angleFor(factor) + testBearing;
 						double density = 0D;
 						double missChance = 1D;
@@ -283,10 +283,10 @@ public final class GunController implements Task {
 
 							for (int m = otherWaves.size() - 1; m >= 0; m--) {
 								final BulletWave wave = (BulletWave)otherWaves.get(m);
-								final double otherFactor = wave.getGuessFactor() * other.direction;
+								final double otherFactor = wave.getOffset() * other.direction;
 								final double offset = Geometry.normalizeRelativeAngle(otherFactor * other.wallEscape.angleFor(otherFactor) + other.baseScore - firingAngle);
 								final double weight = wave.getRightEscape();
-								density += Kernels.angleKernel(offset * other.tolerateEscape) * Kernels.weightKernel(weight * other.score);
+								density += MathUtil.gaussianKernel(offset * other.tolerateEscape) * MathUtil.triangularKernel(weight * other.score);
 								if (Math.abs(offset) <= other.factor) {
 									covered++;
 								}

@@ -41,7 +41,7 @@ public final class FiringRecord implements Serializable {
 		return robot;
 	}
 
-	public double getPower() {
+	public double getHeading() {
 		return power;
 	}
 

@@ -355,7 +355,7 @@ public final class EnemyTracker {
                     String trueTarget = self.getName();
 
                     if (enemyStates.getRobots().isEmpty()) {
-                        for (EnemyTracker status : WaveManager.getAllWaves()) {
+                        for (EnemyTracker status : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
                             if (status.active && !this.name.equals(status.name)) {
                                 Location loc = status.getLastPosition(bearing);
                                 double dx = Geometry.distance(
@@ -368,7 +368,7 @@ public final class EnemyTracker {
                             }
                         }
                     } else {
-                        for (TrackedRobot status : enemyStates.getRobots()) {
+                        for (TrackedRobot status : (Collection<TrackedRobot>) enemyStates.getRobots()) {
                             if (status.isAlive()) {
                                 Location loc = status.getRobot();
                                 double dx = Geometry.distance(
@@ -408,7 +408,7 @@ public final class EnemyTracker {
                 wave.clearBullet();
                 if (!wave.isReal()) {
                     this.recordWave(wave);
-                    radar.addWave(wave);
+                    radar.addHit(wave);
                 }
                 if (this.recentBullets.size() > 0) {
                     this.recentBullets.remove(0);
@@ -608,7 +608,7 @@ public final class EnemyTracker {
             best.updateFromBullet(bullet);
             this.activeWaves.remove(best);
             this.addWave(best);
-            radar.addHit(best);
+            radar.addWave(best);
         }
 
         return best;

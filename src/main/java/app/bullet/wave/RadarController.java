@@ -36,7 +36,7 @@ public final class RadarController implements Task {
         final int missingWaves = robot.getOthersCount()
                 - enemyStats.countAlive();
         if (liveWaves.size() > 0 && liveWaves.size() == missingWaves) {
-            Location originLoc = battlefield.latest().getPosition();
+            Location originLoc = battlefield.latest().getPoint();
             Collections.sort(liveWaves, new DistanceComparator(robot
                     .getRoundNum(), originLoc));
             final EnemyTracker minInfo = (EnemyTracker) liveWaves.get(0);

@@ -115,10 +115,10 @@ public final class WaveManager {
                         + scan.getDistance() * ratioB;
                 final ScanRecord wave = new ScanRecord(name, position, date,
                         energy, heading, velocity, absBearing, distance);
-                info.track(wave, battlefield, robot, gunTracker, listener, this);
+                info.recordScan(wave, battlefield, robot, gunTracker, listener, this);
             }
         }
-        info.track(scan, battlefield, robot, gunTracker, listener, this);
+        info.recordScan(scan, battlefield, robot, gunTracker, listener, this);
     }
 
     public final List getLiveWaves() {
@@ -170,7 +170,7 @@ public final class WaveManager {
     static void advanceAll(final RobotState robot) {
         for (final Iterator i = waves.values().iterator(); i.hasNext();) {
             final EnemyTracker info = (EnemyTracker) i.next();
-            info.update(robot);
+            info.updateWaves(robot);
         }
     }
 
@@ -205,9 +205,9 @@ public final class WaveManager {
             final EnemyWave enemyWave = pair.getWave();
             if (enemyWave != null) {
                 final EnemyTracker info = (EnemyTracker) waves.get(enemyWave
-                        .getLabel());
+                        .getName());
                 if (info != null) {
-                    info.addFiringPair(pair);
+                    info.removeNearestWave(pair);
                 }
             }
         }
@@ -216,7 +216,7 @@ public final class WaveManager {
     static void onBulletHit(final Bullet bullet, final RobotState robot) {
         final EnemyTracker info = (EnemyTracker) waves.get(bullet.getName());
         if (info != null) {
-            info.recordUpdateTick(robot);
+            info.updateTick(robot);
         }
     }
 
@@ -250,7 +250,7 @@ public final class WaveManager {
     public static void addSnapshots(final Collection ourWaves) {
         for (final Iterator i = ourWaves.iterator(); i.hasNext();) {
             final BulletWave wave = (BulletWave) i.next();
-            final EnemyTracker info = (EnemyTracker) waves.get(wave.getLabel());
+            final EnemyTracker info = (EnemyTracker) waves.get(wave.getName());
             info.recordWave(wave);
         }
     }
@@ -258,7 +258,7 @@ public final class WaveManager {
     public static void removeWaves(final Collection deadWaves) {
         for (final Iterator i = deadWaves.iterator(); i.hasNext();) {
             final EnemyWave wave = (EnemyWave) i.next();
-            final EnemyTracker info = (EnemyTracker) waves.get(wave.getLabel());
+            final EnemyTracker info = (EnemyTracker) waves.get(wave.getName());
             info.addWave(wave);
         }
     }
