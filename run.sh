@@ -9,6 +9,7 @@ shift
 cd "$(dirname "$0")"
 mvn -q -B process-classes
 cd target/robocode
-exec java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED -Xmx512M \
+exec java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED \
+	--add-exports=java.desktop/sun.awt=ALL-UNNAMED -Xmx512M \
 	-DWORKINGDIRECTORY="$PWD" -cp /usr/share/java/robocode.jar \
 	robocode.Robocode -battle "$battle" "$@"
