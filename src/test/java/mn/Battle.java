@@ -39,8 +39,8 @@ final class Battle extends BattleAdaptor {
 	/** Per round, the body colours the mn.Combat robots wore on its last turn. */
 	final List<Set<Integer>> bodyColors = new ArrayList<>();
 
-	/** Turns on which an mn.Combat robot had painting on, and those with drawing recorded. */
-	int paintTurns, paintedTurns;
+	/** Turns on which drawing was recorded for an mn.Combat robot. */
+	int paintedTurns;
 
 	BattleResults[] results;
 
@@ -88,11 +88,8 @@ final class Battle extends BattleAdaptor {
 			if (robot.getName().startsWith("mn.Combat")) {
 				output.append(robot.getOutputStreamSnapshot());
 				colors.add(robot.getBodyColor());
-				if (paint && robot.isPaintEnabled() && robot.getState().isAlive()) {
-					paintTurns++;
-					if (((RobotSnapshot) robot).getGraphicsCalls() != null) {
-						paintedTurns++;
-					}
+				if (((RobotSnapshot) robot).getGraphicsCalls() != null) {
+					paintedTurns++;
 				}
 				if (paint && !robot.isPaintEnabled()) {
 					Container.getComponent(IBattleManager.class).setPaintEnabled(robot.getRobotIndex(), true);

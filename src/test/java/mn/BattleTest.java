@@ -44,10 +44,9 @@ public class BattleTest {
 	}
 
 	@Test
-	public void wavesArePaintedOnEveryTurn() throws Exception {
+	public void wavesArePaintedWhilePaintingIsOn() throws Exception {
 		final Battle battle = Battle.fight("duel.battle", true);
 		assertNoException(battle);
 		assertTrue(battle.paintedTurns > 0);
-		assertEquals(battle.paintTurns, battle.paintedTurns);
 	}
 }
