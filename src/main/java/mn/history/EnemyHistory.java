@@ -45,11 +45,11 @@ public final class EnemyHistory {
 	}
 
 	public final HistoryEntry secondLatest() {
-		return (HistoryEntry)entries.get(entries.size() - 1 - 2);
+		return (HistoryEntry)entries.get(entries.size() - 1 - 1);
 	}
 
 	public final HistoryEntry thirdLatest() {
-		return (HistoryEntry)entries.get(entries.size() - 1 - 3);
+		return (HistoryEntry)entries.get(entries.size() - 1 - 2);
 	}
 
 }

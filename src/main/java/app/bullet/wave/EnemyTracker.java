@@ -356,7 +356,8 @@ public final class EnemyTracker {
 
                     if (enemyStates.getRobots().isEmpty()) {
                         for (EnemyTracker status : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
-                            if (status.active && !this.name.equals(status.name)) {
+                            if (status.active && !this.name.equals(status.name)
+                                    && status.getLastPosition(bearing) != null) {
                                 Location loc = status.getLastPosition(bearing);
                                 double dx = Geometry.distance(
                                         fireLoc.getX(), fireLoc.getY(),
@@ -630,7 +631,7 @@ public final class EnemyTracker {
             double dp = candidate.getPower() - ref.getPower();
             double dx = candidate.getOrigin().getX() - ref.getOrigin().getX();
             double dy = candidate.getOrigin().getY() - ref.getOrigin().getY();
-            double err = dr * dr + dt * dt * dp * dp + dx * dx + dy * dy;
+            double err = dr * dr + dt * dt + dp * dp + dx * dx + dy * dy;
             if (nearest == null || err < bestDist) {
                 bestDist = err;
                 nearest = candidate;

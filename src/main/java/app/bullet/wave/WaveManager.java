@@ -105,12 +105,14 @@ public final class WaveManager {
                     energy = hasFired ? scan.getEnergy() : lastWave.getEnergy();
                 } else energy = ratioB > ratioA ? scan.getEnergy()
                         : lastWave.getEnergy();
-                final double heading = lastWave.getHeading() * ratioA
-                        + scan.getHeading() * ratioB;
+                final double heading = lastWave.getHeading() + Geometry
+                        .normalizeRelativeAngle(scan.getHeading()
+                                - lastWave.getHeading()) * ratioB;
                 final double velocity = lastWave.getVelocity() * ratioA
                         + scan.getVelocity() * ratioB;
-                final double absBearing = lastWave.getBearing() * ratioA
-                        + scan.getBearing() * ratioB;
+                final double absBearing = lastWave.getBearing() + Geometry
+                        .normalizeRelativeAngle(scan.getBearing()
+                                - lastWave.getBearing()) * ratioB;
                 final double distance = lastWave.getDistance() * ratioA
                         + scan.getDistance() * ratioB;
                 final ScanRecord wave = new ScanRecord(name, position, date,

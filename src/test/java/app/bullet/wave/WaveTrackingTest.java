@@ -12,6 +12,7 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import bot.core.Geometry;
 import bot.core.RobotState;
 import bot.core.TestRobot;
 import bot.trig.TrigTables;
@@ -47,16 +48,22 @@ public class WaveTrackingTest {
 		return robot.state();
 	}
 
+	/** The enemy turns through north, from 0.2 left of it to 0.2 right of it. */
 	@Test
 	public void addScanFillsTheTicksBetweenTwoScans() {
 		final WaveManager manager = new WaveManager(new Random(1), state(3));
-		manager.addScan(scan("filled", 10, 100, 100), history, team);
-		manager.addScan(scan("filled", 14, 140, 100), history, team);
+		final double left = 2 * Math.PI - 0.2;
+		manager.addScan(new ScanRecord("filled", new Location(100, 100), new RoundTime(0, 10), 100, left, 0, left, 200),
+				history, team);
+		manager.addScan(new ScanRecord("filled", new Location(140, 100), new RoundTime(0, 14), 100, 0.2, 0, 0.2, 200),
+				history, team);
 		for (final Object tracker : WaveManager.getAllWaves()) {
 			if (((EnemyTracker) tracker).getName().equals("filled")) {
 				final ScanRecord previous = ((EnemyTracker) tracker).getPreviousWave(0);
 				assertEquals(13, previous.getTime().getTime());
 				assertEquals(130, previous.getPosition().getX(), 1e-9);
+				assertEquals(0.1, Geometry.normalizeRelativeAngle(previous.getHeading()), 1e-9);
+				assertEquals(0.1, Geometry.normalizeRelativeAngle(previous.getBearing()), 1e-9);
 				return;
 			}
 		}
@@ -83,6 +90,29 @@ public class WaveTrackingTest {
 		assertEquals(0, wavesForDrop(0, 3.5, null));
 		assertEquals(0, wavesForDrop(3, 2, null));
 		assertEquals(0, wavesForDrop(0, 2, new Bullet(0, 100, 100, 0.5, "mn.Combat*", "shooter", false, 1)));
+	}
+
+	@Test
+	public void aShotIsSeenWhileAnotherEnemyIsNotYetScannedThisRound() {
+		final RobotState self = state(0);
+		// Scanned in round 1 only, so it has no position in round 0.
+		new WaveManager(new Random(1), self).addScan(
+				new ScanRecord("unseen", new Location(700, 500), new RoundTime(1, 1), 100, 0, 0, 0, 200), history, team);
+		final EnemyTracker tracker = new EnemyTracker("shooter", history);
+		for (long time = 1; time <= 3; time++) {
+			tracker.recordScan(scan("shooter", time, 100, time < 3 ? 100 : 98), history, self, team, null, null);
+		}
+		assertEquals(1, tracker.getActiveWaves().size());
+	}
+
+	@Test
+	public void ourHistoryReadsItsSecondAndThirdLatestStates() {
+		for (int x = 1; x <= 4; x++) {
+			robot.x = x;
+			history.addEntry(robot.state());
+		}
+		assertEquals(3, history.secondLatest().getPoint().getX(), 0);
+		assertEquals(2, history.thirdLatest().getPoint().getX(), 0);
 	}
 
 	@Test
