@@ -72,12 +72,12 @@ public final class RobotController {
     /**
      * Projection of the paths.
      */
-    private final Projection waves;
+    private final Projection projection;
 
     /**
-     * History of the enemies.
+     * History of our own states.
      */
-    private final EnemyHistory logger;
+    private final EnemyHistory history;
 
     /**
      * The tracked teammates.
@@ -92,33 +92,33 @@ public final class RobotController {
     /**
      * Radar logic.
      */
-    private final Task movement;
+    private final Task radar;
 
     /**
      * Wave update logic.
      *
      */
-    private final Task gunController;
+    private final Task waveUpdater;
 
     /**
      * Movement logic.
      */
-    private final SurfingMovement wavePainter;
+    private final SurfingMovement movement;
 
     /**
      * Gun logic.
      */
-    private final GunController radar;
+    private final GunController gun;
 
     /**
-     * Updates the enemy history.
+     * Adds our state to the history each turn.
      */
-    private final Task statsRecorder;
+    private final Task historyUpdater;
 
     /**
-     * Records the round and the team color.
+     * Collects what is shared with teammates, the team color too.
      */
-    private final RoundRecorder colorSetter;
+    private final RoundRecorder recorder;
 
     /**
      * Construct a controller.
@@ -130,27 +130,27 @@ public final class RobotController {
         this.enemyTracker = new WaveManager(random, robotState);
         this.pendingEvents = new LinkedList();
 
-        this.waves = new Projection();
+        this.projection = new Projection();
 
-        this.logger = new EnemyHistory();
+        this.history = new EnemyHistory();
         this.teamMembers = new TrackedRobots();
 
         // Construct the ordered elements
-        this.movement = new RadarController(robotState,
-                 enemyTracker, teamMembers, logger);
-        this.wavePainter = new SurfingMovement(
+        this.radar = new RadarController(robotState,
+                 enemyTracker, teamMembers, history);
+        this.movement = new SurfingMovement(
                 enemyTracker,
                 robotState,
-                waves,
+                projection,
                 teamMembers,
                 random);
-        this.colorSetter = new RoundRecorder(robotState, wavePainter);
-        enemyTracker.setListener(colorSetter);
-        this.radar = new GunController(robotState, enemyTracker,
-                mode, wavePainter, colorSetter, teamMembers);
-        this.gunController = new WaveUpdateTask(enemyTracker, robotState,
-                colorSetter, radar);
-        this.statsRecorder = new HistoryUpdater(robotState, logger);
+        this.recorder = new RoundRecorder(robotState, movement);
+        enemyTracker.setListener(recorder);
+        this.gun = new GunController(robotState, enemyTracker,
+                mode, movement, recorder, teamMembers);
+        this.waveUpdater = new WaveUpdateTask(enemyTracker, robotState,
+                recorder, gun);
+        this.historyUpdater = new HistoryUpdater(robotState, history);
     }
 
     /**
@@ -172,8 +172,7 @@ public final class RobotController {
     public void runLoop() {
         // Set the initial state...
         state.refreshState();
-        logger.update(state);
-        state.getDataDirectory();
+        history.update(state);
         // Shared defaults, set only while still unset
         if (GunController.initialSampleCount == 0) {
              GunController.initialSampleCount = 21;
@@ -213,13 +212,13 @@ public final class RobotController {
                 int g = random.nextInt(256);
                 int b = random.nextInt(256);
                 teamColor = new Color(r, g, b);
-                colorSetter.setColor(teamColor);
+                recorder.setColor(teamColor);
             }
         }
         if (teamColor != null) {
             applyColors();
         }
-        WaveManager.updateWaves(logger);
+        WaveManager.updateWaves(history);
         // Set sane state prior to first call to execute
         state.enableGunAdjust(true);
         state.enableGunAdjustAgain(true);
@@ -236,27 +235,27 @@ public final class RobotController {
                 task.execute();
             }
             // Update the history
-            statsRecorder.execute();
+            historyUpdater.execute();
             // Possibly modify the radar
             if (mode != ChallengeMode.MOVEMENT_CHALLENGE) {
-                movement.execute();
+                radar.execute();
             }
             // Update the waves
-            gunController.execute();
+            waveUpdater.execute();
             // Possibly modify the heading
             if (mode != ChallengeMode.TARGETING_CHALLENGE) {
-                wavePainter.execute();
+                movement.execute();
             } else {
-                wavePainter.resetGoal(state);
+                movement.resetGoal(state);
             }
             // Possibly fire the gun.
             if (mode != ChallengeMode.MOVEMENT_CHALLENGE) {
-                radar.execute();
+                gun.execute();
             }
             // Run the round recorder
             if (mode != ChallengeMode.MOVEMENT_CHALLENGE
                     && mode != ChallengeMode.TARGETING_CHALLENGE) {
-                colorSetter.execute();
+                recorder.execute();
             }
             state.executeTurn();
         }
@@ -268,7 +267,7 @@ public final class RobotController {
      * @param g the graphics to paint on.
      */
     public void onPaint(final Graphics2D g) {
-        Geometry.paint(g, enemyTracker, waves, state);
+        Geometry.paint(g, enemyTracker, projection, state);
     }
 
     /**
@@ -284,7 +283,7 @@ public final class RobotController {
         // Handle the scan on the next pass of the loop
         pendingEvents.addLast(new ScanHandler(e, state,
                 enemyTracker,
-                logger, colorSetter, teamMembers));
+                history, recorder, teamMembers));
     }
 
     /**
@@ -302,7 +301,7 @@ public final class RobotController {
      * onWin
      */
     public void onWin() {
-        radar.clearHits();
+        gun.clearHits();
     }
 
     /**
@@ -312,7 +311,7 @@ public final class RobotController {
      */
     public void queueBulletHitBullet(final BulletHitBulletEvent e) {
         pendingEvents.addLast(new BulletHitBulletHandler(e, state,
-                enemyTracker, radar, colorSetter));
+                enemyTracker, gun, recorder));
     }
 
     /**
@@ -322,7 +321,7 @@ public final class RobotController {
      */
     public void queueHitByBullet(final HitByBulletEvent e) {
         pendingEvents.addLast(new HitByBulletHandler(e, state,
-                enemyTracker, colorSetter));
+                enemyTracker, recorder));
     }
 
     /**
@@ -332,7 +331,7 @@ public final class RobotController {
      */
     public void queueBulletHit(final BulletHitEvent e) {
         pendingEvents.addLast(new BulletHitHandler(e, state,
-                enemyTracker, radar, colorSetter));
+                enemyTracker, gun, recorder));
     }
 
     /**
@@ -340,7 +339,7 @@ public final class RobotController {
      */
     public void queueBulletMissed(final BulletMissedEvent e) {
         pendingEvents.addLast(new BulletMissedAction(e,
-                radar, colorSetter));
+                gun, recorder));
     }
 
     /**
@@ -350,7 +349,7 @@ public final class RobotController {
      */
     public void queueMessage(final MessageEvent e) {
         pendingEvents.addLast(new MessageAction(e, enemyTracker,
-                logger, state, teamMembers, this));
+                history, state, teamMembers, this));
     }
 
 }
