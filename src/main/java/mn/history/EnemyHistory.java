@@ -14,29 +14,29 @@ public final class EnemyHistory {
 	private final List entries = new ArrayList();
 
 	private long timestamp;
-	private double energy;
+	private double gunHeat;
 
 	public final void update(final RobotState s) {
 		timestamp = s.getTime();
-		energy = s.getGunHeat();
+		gunHeat = s.getGunHeat();
 	}
 
 	public final long getTimestamp() {
 		return timestamp;
 	}
 
-	public final double getEnergy() {
-		return energy;
+	public final double getGunHeat() {
+		return gunHeat;
 	}
 
 	public final void addEntry(final RobotState state) {
 		final double h = state.getX();
 		final double v = state.getY();
 		final Location loc = new Location(h, v);
-		final double acc = state.getHeading();
+		final double heading = state.getHeading();
 		final double vel = state.getVelocity();
 		final double nrg = state.getEnergy();
-		final HistoryEntry next = new HistoryEntry(loc, acc, vel, nrg);
+		final HistoryEntry next = new HistoryEntry(loc, heading, vel, nrg);
 		entries.add(next);
 	}
 

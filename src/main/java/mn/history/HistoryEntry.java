@@ -5,25 +5,25 @@ import app.bullet.wave.Location;
 public final class HistoryEntry {
 
 	private final Location point;
-	private final double distance;
-	private final double time;
+	private final double heading;
+	private final double velocity;
 
 	public HistoryEntry(final Location p, final double h, final double v, final double e) {
 		point = p;
-		distance = h;
-		time = v;
+		heading = h;
+		velocity = v;
 	}
 
 	public final Location getPoint() {
 		return point;
 	}
 
-	public final double getDistance() {
-		return distance;
+	public final double getHeading() {
+		return heading;
 	}
 
-	public final double getTime() {
-		return time;
+	public final double getVelocity() {
+		return velocity;
 	}
 
 }

@@ -125,7 +125,7 @@ public final class EnemyTracker {
         this.updateTick = -1;
 
         this.lastGunHeatTime = pop.getTimestamp();
-        this.gunHeat = pop.getEnergy();
+        this.gunHeat = pop.getGunHeat();
     }
 
     /**
@@ -148,7 +148,7 @@ public final class EnemyTracker {
         this.lastFireTime = 1L;
         this.currentWave = null;
         this.lastGunHeatTime = pop.getTimestamp();
-        this.gunHeat = pop.getEnergy();
+        this.gunHeat = pop.getGunHeat();
     }
 
     // ---- Accessors ----
@@ -251,9 +251,9 @@ public final class EnemyTracker {
             double bearingFromLast = Geometry.absoluteBearing(
                     last.getPosition().getX(), last.getPosition().getY(),
                     move.getPoint().getX(), move.getPoint().getY());
-            double lat = move.getDistance() - bearingFromLast;
+            double lat = move.getHeading() - bearingFromLast;
 
-            double v = move.getTime();
+            double v = move.getVelocity();
             if (v != 0d) {
                 this.lastVelocity = v;
             }
@@ -309,7 +309,7 @@ public final class EnemyTracker {
                     double velHeadingToLateral = this.lastVelocity < 0d ? lat + PI : lat;
                     double absVelHeading = Geometry.normalizeRelativeAngle(velHeadingToLateral);
                     absVelHeading = Math.abs(absVelHeading);
-                    double prevV = pop.thirdLatest().getTime();
+                    double prevV = pop.thirdLatest().getVelocity();
                     double deltaV = v - prevV;
                     if (prevV < 0d) {
                         deltaV = -deltaV;
