@@ -188,13 +188,13 @@ public final class SurfingMovement implements Task {
 			}
 
 		}
-		for (FiringRecord wave : (Collection<FiringRecord>) this.bulletTracker.getFirings()) {
-			double heading = wave.getHeading();
+		for (FiringRecord firing : (Collection<FiringRecord>) this.bulletTracker.getFirings()) {
+			double heading = firing.getHeading();
 			Location origin;
-			final double angle = Geometry.chooseDirection(origin = wave.getRobot(),
+			final double angle = Geometry.chooseDirection(origin = firing.getOrigin(),
 					heading, this.robot);
-			final double traveled = Rules.getBulletSpeed(wave.getSpeed())
-					* (this.robot.getTime() - wave.getTime());
+			final double traveled = Rules.getBulletSpeed(firing.getPower())
+					* (this.robot.getTime() - firing.getTime());
 			final double bulletX = origin.getX() + Math.sin(heading) * traveled;
 			final double bulletY = origin.getY() + Math.cos(heading) * traveled;
 			if (traveled <= Geometry.distance(
@@ -205,7 +205,7 @@ public final class SurfingMovement implements Task {
 						this.robot.getX(), this.robot.getY(), bulletX,
 						bulletY);
 				final double distanceSquare = bulletDistance * bulletDistance;
-				final double dangerLevel = Rules.getBulletDamage(wave.getSpeed());
+				final double dangerLevel = Rules.getBulletDamage(firing.getPower());
 				final double force = dangerLevel / distanceSquare;
 				fx += Math.sin(angle) * force;
 				fy += Math.cos(angle) * force;

@@ -85,9 +85,9 @@ public final class GunController implements Task {
 				highlight = false;
 				final double angle = robot.getGunHeading();
 
-				final FiringRecord bearing = new FiringRecord(robot.getName(), origin, robot.getRoundNum(), robot.getTime(), angle, bulletPower);
-				statsModel.setLastFiring(bearing);
-				activeWaves.add(bearing);
+				final FiringRecord firing = new FiringRecord(robot.getName(), origin, robot.getRoundNum(), robot.getTime(), angle, bulletPower);
+				statsModel.setLastFiring(firing);
+				activeWaves.add(firing);
 
 				if (segmenter != null) {
 					segmenter.setActive(true);
@@ -379,9 +379,9 @@ public final class GunController implements Task {
 			final double d = b.getVelocity() * t;
 			final double x = b.getX() - Math.sin(b.getHeadingRadians()) * d;
 			final double y = b.getY() - Math.cos(b.getHeadingRadians()) * d;
-			final double p = s - w.getSpeed();
-			final double x1 = x - w.getRobot().a();
-			final double y1 = y - w.getRobot().b();
+			final double p = s - w.getPower();
+			final double x1 = x - w.getOrigin().a();
+			final double y1 = y - w.getOrigin().b();
 			final double distance = p * p + x1 * x1 + y1 * y1;
 			if (bestWave == null || distance < bestDistance) {
 				bestDistance = distance;

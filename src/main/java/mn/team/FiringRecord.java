@@ -5,48 +5,48 @@ import java.io.Serializable;
 import app.bullet.wave.Location;
 
 /**
- * A fired bullet, identified by robot name, bullet id and time.
+ * A fired bullet, identified by robot name, round and time.
  */
 public final class FiringRecord implements Serializable {
 
 	private final String robotName;
 
-	private final Location robot;
+	private final Location origin;
 
-	private final int bulletId;
+	private final int round;
 
 	private final long time;
 
-	private final double power;
+	private final double heading;
 
-	private final double speed;
+	private final double power;
 
 	public FiringRecord(
 		String robotName,
-		Location robot,
-		int bulletId,
+		Location origin,
+		int round,
 		long time,
-		double power,
-		double speed)
+		double heading,
+		double power)
 	{
 		this.robotName = robotName;
-		this.robot = robot;
-		this.bulletId = bulletId;
+		this.origin = origin;
+		this.round = round;
 		this.time = time;
+		this.heading = heading;
 		this.power = power;
-		this.speed = speed;
 	}
 
-	public Location getRobot() {
-		return robot;
+	public Location getOrigin() {
+		return origin;
 	}
 
 	public double getHeading() {
-		return power;
+		return heading;
 	}
 
-	public double getSpeed() {
-		return speed;
+	public double getPower() {
+		return power;
 	}
 
 	public long getTime() {
@@ -62,7 +62,7 @@ public final class FiringRecord implements Serializable {
 	public boolean equals(Object o) {
 		FiringRecord r = (FiringRecord)o;
 		return (this.time == r.time
-			&& this.bulletId == r.bulletId
+			&& this.round == r.round
 			&& this.robotName.equals(r.robotName));
 	}
 
