@@ -68,7 +68,7 @@ public final class EnemyWave extends GuessFactorWave {
 	}
 
 	@Override
-	public boolean isReal() {
+	public boolean isVirtual() {
 		return false;
 	}
 

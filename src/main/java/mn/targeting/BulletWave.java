@@ -15,16 +15,16 @@ import robocode.Bullet;
 
 public final class BulletWave extends GuessFactorWave {
 
-    private final boolean highlight;
+    private final boolean virtual;
 
     private Bullet bullet;
     private final Vector12 info;
 
-    public BulletWave(final String name, final Bullet b, final Location o, final RoundTime s, final double p, final double ae, final int sd, final Vector12 i, final MaxEscapeAngle r, final boolean h) {
-        super(name, o, s, p, ae, sd, r);
-        bullet = b;
-        info = i;
-        highlight = h;
+    public BulletWave(final String name, final Bullet bullet, final Location origin, final RoundTime fireTime, final double power, final double bearing, final int direction, final Vector12 info, final MaxEscapeAngle range, final boolean virtual) {
+        super(name, origin, fireTime, power, bearing, direction, range);
+        this.bullet = bullet;
+        this.info = info;
+        this.virtual = virtual;
     }
 
     public final Vector12 getInfo() {
@@ -32,8 +32,8 @@ public final class BulletWave extends GuessFactorWave {
     }
 
     @Override
-    public final boolean isReal() {
-        return highlight;
+    public final boolean isVirtual() {
+        return virtual;
     }
 
     public final Bullet getBullet() {
@@ -45,10 +45,10 @@ public final class BulletWave extends GuessFactorWave {
     }
 
     @Override
-    public final void draw(final Graphics2D g, final RobotState status, final WaveManager time) {
-        super.draw(g, status, time);
+    public final void draw(final Graphics2D g, final RobotState self, final WaveManager manager) {
+        super.draw(g, self, manager);
         if (bullet != null) {
-            final long currentTime = status.getTime();
+            final long currentTime = self.getTime();
             final double distance = getDistanceTraveled(currentTime);
             final double bulletX = getOrigin().a() + distance * Math.sin(bullet.getHeadingRadians());
             final double bulletY = getOrigin().b() + distance * Math.cos(bullet.getHeadingRadians());
@@ -58,7 +58,7 @@ public final class BulletWave extends GuessFactorWave {
             final double oldY = getOrigin().b() + oldDistance * Math.cos(bullet.getHeadingRadians());
 
             // Draw the segment travelled by the bullet during the last tick.
-            g.setColor(highlight ? safeColor : Color.GREEN);
+            g.setColor(virtual ? safeColor : Color.GREEN);
             g.drawLine((int)Math.round(oldX), (int)Math.round(oldY), (int)Math.round(bulletX), (int)Math.round(bulletY));
         }
     }

@@ -78,11 +78,11 @@ public final class GunController implements Task {
 			final RoundTime time = new RoundTime(robot.getRoundNum(), robot.getTime());
 
 			final Bullet bullet;
-			final boolean highlight;
+			final boolean virtual;
 			if (canFire && robot.getEnergy() > 0 && robot.getGunHeat() == 0 && robot.getGunTurnRemaining() == 0) {
 				bullet = robot.fireBullet(bulletPower);
 
-				highlight = false;
+				virtual = false;
 				final double angle = robot.getGunHeading();
 
 				final FiringRecord firing = new FiringRecord(robot.getName(), origin, robot.getRoundNum(), robot.getTime(), angle, bulletPower);
@@ -93,14 +93,14 @@ public final class GunController implements Task {
 					segmenter.setActive(true);
 				}
 			} else {
-				highlight = true;
+				virtual = true;
 				bullet = null;
 			}
 
 			/* Add a wave for every active tracker; virtual waves only while the tracker has no history yet. */
 			for (final EnemyTracker tracker : (Collection<EnemyTracker>) waveManager.getAllWaves()) {
 
-				if (tracker.isActive() && (!highlight || tracker.getHistoryWaves().isEmpty())) {
+				if (tracker.isActive() && (!virtual || tracker.getHistoryWaves().isEmpty())) {
 
 					final ScanRecord move = tracker.getPreviousWave(round);
 
@@ -115,11 +115,11 @@ public final class GunController implements Task {
 
 						if (range != null && info != null) {
 
-							final BulletWave hook = new BulletWave(tracker.getName(), bullet, origin, time, bulletPower, energy, source, info, range, highlight);
+							final BulletWave wave = new BulletWave(tracker.getName(), bullet, origin, time, bulletPower, energy, source, info, range, virtual);
 
-							waveManager.addWaveHit(tracker.getName(), hook);
+							waveManager.addWaveHit(tracker.getName(), wave);
 
-							if (!highlight) {
+							if (!virtual) {
 								tracker.incrementHits();
 							}
 						}

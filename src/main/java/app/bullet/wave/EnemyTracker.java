@@ -407,7 +407,7 @@ public final class EnemyTracker {
             if (wave.hasReached(loc.getX(), loc.getY(), self.getTime())) {
                 wave.distanceFrom(loc.getX(), loc.getY());
                 wave.clearBullet();
-                if (!wave.isReal()) {
+                if (!wave.isVirtual()) {
                     this.recordWave(wave);
                     radar.addHit(wave);
                 }

@@ -84,7 +84,7 @@ public abstract class GuessFactorWave extends Wave {
                 * this.getProfileValue(gf * this.direction);
     }
 
-    public abstract boolean isReal();
+    public abstract boolean isVirtual();
 
     public void draw(Graphics2D g, RobotState self, WaveManager vg) {
         long time = self.getTime();
@@ -135,7 +135,7 @@ public abstract class GuessFactorWave extends Wave {
         g.drawArc(x, y, s, s, fromEnd, toStart);
 
         if (this instanceof BulletWave) {
-            if (this.isReal()) {
+            if (this.isVirtual()) {
                 g.setColor(safeColor);
             } else {
                 g.setColor(Color.GREEN);
