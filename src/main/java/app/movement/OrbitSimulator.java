@@ -17,7 +17,7 @@ public final class OrbitSimulator {
 	private final double y;
 	private final double heading;
 	private final double velocity;
-	private final double danger;
+	private final double ahead;
 	private final double angleOffset;
 	private final EnemyWave wave;
 	private final Wall wall;
@@ -25,7 +25,7 @@ public final class OrbitSimulator {
 	private ScoredTarget bestScore;
 
 	private OrbitSimulator(double x, double y, double heading, double velocity,
-			long time, double angleOffset, double danger, EnemyWave wave,
+			long time, double angleOffset, double ahead, EnemyWave wave,
 			Wall wall) {
 		this.x = x;
 		this.y = y;
@@ -33,7 +33,7 @@ public final class OrbitSimulator {
 		this.velocity = velocity;
 		this.time = time;
 		this.angleOffset = angleOffset;
-		this.danger = danger;
+		this.ahead = ahead;
 		this.wave = wave;
 		this.wall = wall;
 	}
@@ -46,7 +46,7 @@ public final class OrbitSimulator {
 		this.velocity = robot.getVelocity();
 		this.time = robot.getTime();
 		this.angleOffset = 0.0;
-		this.danger = 0.0;
+		this.ahead = 0.0;
 		this.wave = wave;
 		this.wall = Wall.NONE;
 	}
@@ -59,8 +59,8 @@ public final class OrbitSimulator {
 		return this.angleOffset;
 	}
 
-	public final double getDanger() {
-		return this.danger;
+	public final double getAhead() {
+		return this.ahead;
 	}
 
 
@@ -275,12 +275,12 @@ public final class OrbitSimulator {
 
 			// Also try moving on and keep the better score.
 			if (!optimizedDirectionFlip) {
-				OrbitSimulator simulateA = next.simulateOrbit(direction, false, robot);
-				ScoredTarget bestScoreA;
+				OrbitSimulator moveOn = next.simulateOrbit(direction, false, robot);
+				ScoredTarget moveOnScore;
 
-				bestScoreA = simulateA.bestScore;
+				moveOnScore = moveOn.bestScore;
 				ScoredTarget bestScoreStop = next.bestScore;
-				next.bestScore = bestScoreA.compareTo(bestScoreStop) >= 0 ? bestScoreA : bestScoreStop;
+				next.bestScore = moveOnScore.compareTo(bestScoreStop) >= 0 ? moveOnScore : bestScoreStop;
 			}
 
 		}
@@ -297,20 +297,20 @@ public final class OrbitSimulator {
 		final double siY = front.getOrigin().getY();
 
 		final double angleToMe = Geometry.absoluteBearing(siX, siY, this.x, this.y);
-		final double halfDistanceAccross = Geometry.distance(siX, siY, this.x,
+		final double distance = Geometry.distance(siX, siY, this.x,
 				this.y);
-		final double overlap = 18.0 / halfDistanceAccross;
+		final double overlap = 18.0 / distance;
 		final double factor2 = 1.0 / TrigTables.atan(overlap);
 		for (WaveSegment segment : (Collection<WaveSegment>) front.getVirtualSegments()) {
-			final double highEntropySpan = Geometry.normalizeRelativeAngle(angleToMe
+			final double offset = Geometry.normalizeRelativeAngle(angleToMe
 					- segment.getAngle());
-			final double multiplier = MathUtil.gaussianKernel(highEntropySpan * factor2);
+			final double multiplier = MathUtil.gaussianKernel(offset * factor2);
 			scoreBinsPlus += multiplier * segment.getProbability();
 		}
 		for (WaveSegment segment : (Collection<WaveSegment>) front.getShadowSegments()) {
-			final double highEntropySpan = Geometry.normalizeRelativeAngle(angleToMe
+			final double offset = Geometry.normalizeRelativeAngle(angleToMe
 					- segment.getAngle());
-			final double multiplier = MathUtil.gaussianKernel(highEntropySpan * factor2);
+			final double multiplier = MathUtil.gaussianKernel(offset * factor2);
 			scoreBinsMinus += multiplier * segment.getProbability();
 		}
 
@@ -320,19 +320,19 @@ public final class OrbitSimulator {
 	}
 
 	final OrbitSimulator findBestOrbit(RobotState robot, int direction) {
-		OrbitSimulator simulateV1Low = this.simulateOrbit(direction, false, robot);
-		OrbitSimulator best = simulateV1Low;
+		OrbitSimulator sameWay = this.simulateOrbit(direction, false, robot);
+		OrbitSimulator best = sameWay;
 		ScoredTarget bestScore = best.bestScore;
 
-		OrbitSimulator simulateLowD = this.simulateOrbit(direction, true, robot);
-		if ( simulateLowD.bestScore.compareRank( bestScore ) > 0) {
-			best = simulateLowD;
-			bestScore = simulateLowD.bestScore;
+		OrbitSimulator stop = this.simulateOrbit(direction, true, robot);
+		if ( stop.bestScore.compareRank( bestScore ) > 0) {
+			best = stop;
+			bestScore = stop.bestScore;
 		}
-		OrbitSimulator simulateLowDD = this.simulateOrbit(-direction, false, robot);
+		OrbitSimulator otherWay = this.simulateOrbit(-direction, false, robot);
 
-		if ( simulateLowDD.bestScore.compareRank( bestScore ) > 0) {
-			best = simulateLowDD;
+		if ( otherWay.bestScore.compareRank( bestScore ) > 0) {
+			best = otherWay;
 		}
 
 		return best;

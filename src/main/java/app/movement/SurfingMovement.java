@@ -93,14 +93,14 @@ public final class SurfingMovement implements Task {
 					this.direction = -1;
 				}
 				OrbitSimulator best = new OrbitSimulator(this.robot, bestWave).findBestOrbit(this.robot, this.direction);
-				double danger = best.getDanger();
+				double ahead = best.getAhead();
 				double angleOffset = best.getAngleOffset();
 				this.goal = best.getPosition();
 				best.getBestScore().getScore();
 
 				// Have our robot go to the point that we are trying to
 				// reach to dodge best wave.
-				this.robot.setAhead(danger);
+				this.robot.setAhead(ahead);
 				this.robot.turnRight(angleOffset);
 			}
 		} else {
