@@ -22,9 +22,9 @@ public final class EnemyWave extends GuessFactorWave {
 
 	public static int maxSamples;
 
-	private transient ArrayList history;
+	private transient ArrayList neighbors;
 
-	private final double gunBearing;
+	private final double distance;
 
 	private transient Collection hitSegments;
 
@@ -41,11 +41,11 @@ public final class EnemyWave extends GuessFactorWave {
 		Location origin,
 		RoundTime fireTime,
 		double bulletPower,
-		double bulletSpeed,
+		double bearing,
 		int direction,
 		Vector11 binning,
-		double gunBearing,
-		ArrayList history,
+		double distance,
+		ArrayList neighbors,
 		MaxEscapeAngle profile,
 		String label)
 	{
@@ -54,15 +54,15 @@ public final class EnemyWave extends GuessFactorWave {
 			origin,
 			fireTime,
 			bulletPower,
-			bulletSpeed,
+			bearing,
 			direction,
 			profile);
 
-		this.gunBearing = gunBearing;
+		this.distance = distance;
 		this.hitSegments = new ArrayList();
 		this.virtualSegments = new ArrayList();
 		this.shadowSegments = new ArrayList();
-		this.history = history;
+		this.neighbors = neighbors;
 		this.binning = binning;
 		this.label = label;
 	}
@@ -95,31 +95,30 @@ public final class EnemyWave extends GuessFactorWave {
 		return label;
 	}
 
-	public void computeSegments(ArrayList marks, Vector11 prior, Vector11 post) {
+	public void computeSegments(ArrayList hitWaves, Vector11 hitWeights, Vector11 visitWeights) {
 		hitSegments.clear();
 		virtualSegments.clear();
 		shadowSegments.clear();
 
-		double epsilon = Double.NEGATIVE_INFINITY;
+		double maxDistance = Double.NEGATIVE_INFINITY;
 
-		if (history != null) {
-			ArrayList marks2 = history;
-			Geometry.updateWaves(marks2, binning, post);
-			for (Iterator i = history.iterator(); i.hasNext(); ) {
+		if (neighbors != null) {
+			Geometry.updateWaves(neighbors, binning, visitWeights);
+			for (Iterator i = neighbors.iterator(); i.hasNext(); ) {
 				EnemyWave wave = (EnemyWave)i.next();
-				double rightEscape = wave.getRightEscape();
-				if (rightEscape > epsilon) {
-					epsilon = rightEscape;
+				double matchDistance = wave.getMatchDistance();
+				if (matchDistance > maxDistance) {
+					maxDistance = matchDistance;
 				}
 			}
 		}
 
-		int shadowSize = (history != null) ? history.size() : 0;
-		double originRightEscape =
-			(epsilon > 0)
-				? (shadowSize / (epsilon * (shadowSize + 1))) : 1;
+		int shadowSize = (neighbors != null) ? neighbors.size() : 0;
+		double neighborScale =
+			(maxDistance > 0)
+				? (shadowSize / (maxDistance * (shadowSize + 1))) : 1;
 
-		if (marks.size() == 0) {
+		if (hitWaves.size() == 0) {
 			EnemyWave clone =
 				new EnemyWave(
 					getName(),
@@ -129,7 +128,7 @@ public final class EnemyWave extends GuessFactorWave {
 					getBearing(),
 					getDirection(),
 					binning,
-					gunBearing,
+					distance,
 					null,
 					getProfile(),
 					null);
@@ -140,41 +139,41 @@ public final class EnemyWave extends GuessFactorWave {
 			virtualSegments.add(segment);
 			hitSegments.add(segment);
 			// Without marks the shadow segments carry the full bullet damage
-			if (history != null) {
-				for (int i = history.size() - 1; i >= 0; i--) {
-					EnemyWave mark = (EnemyWave)history.get(i);
-					double theta = mark.getRightEscape();
-					double bias = MathUtil.triangularKernel(theta * originRightEscape);
+			if (neighbors != null) {
+				for (int i = neighbors.size() - 1; i >= 0; i--) {
+					EnemyWave mark = (EnemyWave)neighbors.get(i);
+					double theta = mark.getMatchDistance();
+					double bias = MathUtil.triangularKernel(theta * neighborScale);
 					WaveSegment shadow = new WaveSegment(mark, this, power, bias);
 					shadowSegments.add(shadow);
 				}
 			}
 			return;
 		} else {
-			List samples = Geometry.selectBestWaves(marks, binning, prior,
+			List samples = Geometry.selectBestWaves(hitWaves, binning, hitWeights,
 					maxSamples);
-			epsilon = Double.NEGATIVE_INFINITY;
+			maxDistance = Double.NEGATIVE_INFINITY;
 			for (Iterator i = samples.iterator(); i.hasNext(); ) {
 				EnemyWave wave = (EnemyWave)i.next();
-				double rightEscape = wave.getRightEscape();
-				if (rightEscape > epsilon) {
-					epsilon = rightEscape;
+				double matchDistance = wave.getMatchDistance();
+				if (matchDistance > maxDistance) {
+					maxDistance = matchDistance;
 				}
 			}
 			int historySize = samples.size();
-			double rightEscape =
-				(epsilon > 0) ? (historySize / (epsilon * (historySize + 1))) : 1;
+			double sampleScale =
+				(maxDistance > 0) ? (historySize / (maxDistance * (historySize + 1))) : 1;
 			double norm = 0;
 			for (Iterator i = samples.iterator(); i.hasNext(); ) {
 				EnemyWave selected = (EnemyWave)i.next();
-				double theta = selected.getRightEscape();
-				double bias = MathUtil.triangularKernel(theta * rightEscape);
+				double theta = selected.getMatchDistance();
+				double bias = MathUtil.triangularKernel(theta * sampleScale);
 				norm += bias;
 			}
 			for (Iterator i = samples.iterator(); i.hasNext(); ) {
 				EnemyWave mark = (EnemyWave)i.next();
-				double theta = mark.getRightEscape();
-				double bias = MathUtil.triangularKernel(theta * rightEscape);
+				double theta = mark.getMatchDistance();
+				double bias = MathUtil.triangularKernel(theta * sampleScale);
 				double power = Rules.getBulletDamage(getPower());
 				power = (power * bias) / norm;
 				WaveSegment segment = new WaveSegment(mark, this, power, bias);
@@ -183,11 +182,11 @@ public final class EnemyWave extends GuessFactorWave {
 			}
 		}
 
-		if (history != null) {
-			for (int i = history.size() - 1; i >= 0; i--) {
-				EnemyWave mark = (EnemyWave)history.get(i);
-				double theta = mark.getRightEscape();
-				double bias = MathUtil.triangularKernel(theta * originRightEscape);
+		if (neighbors != null) {
+			for (int i = neighbors.size() - 1; i >= 0; i--) {
+				EnemyWave mark = (EnemyWave)neighbors.get(i);
+				double theta = mark.getMatchDistance();
+				double bias = MathUtil.triangularKernel(theta * neighborScale);
 				WaveSegment segment = new WaveSegment(mark, this, 0, bias);
 				shadowSegments.add(segment);
 			}

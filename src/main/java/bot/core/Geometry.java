@@ -418,7 +418,7 @@ public class Geometry {
         for (int i = waveSet.size() - 1; i >= 0; --i) {
             BulletWave wave = (BulletWave) result
                     .get(i);
-            wave.setLeftEscape(wave.getInfo().weightedSquaredDistance(
+            wave.setMatchDistanceSquared(wave.getInfo().weightedSquaredDistance(
                     fingerPrintMetric, fingerPrintWeight));
         }
         ArrayList result3 = pickTopK(result, start);
@@ -438,8 +438,8 @@ public class Geometry {
     private static void applySqrtScores(final List topk) {
         for (int i = topk.size() - 1; i >= 0; --i) {
             GuessFactorWave wave = (GuessFactorWave) topk.get(i);
-            double rank = Math.sqrt(wave.getLeftEscape());
-            wave.setRightEscape(rank);
+            double rank = Math.sqrt(wave.getMatchDistanceSquared());
+            wave.setMatchDistance(rank);
         }
     }
 
@@ -447,7 +447,7 @@ public class Geometry {
             final Vector11 weights) {
         for (int i = candidates.size() - 1; i >= 0; --i) {
             EnemyWave wave = (EnemyWave) candidates.get(i);
-            wave.setLeftEscape(wave.getBinning().weightedSquaredDistance(slot, weights));
+            wave.setMatchDistanceSquared(wave.getBinning().weightedSquaredDistance(slot, weights));
         }
     }
 
@@ -459,21 +459,21 @@ public class Geometry {
         for (int i = 0; i < k; ++i) {
             GuessFactorWave wave = (GuessFactorWave) candidates.get(i);
             result.add(wave);
-            if (wave.getLeftEscape() > worst) {
-                worst = wave.getLeftEscape();
+            if (wave.getMatchDistanceSquared() > worst) {
+                worst = wave.getMatchDistanceSquared();
                 worstIndex = i;
             }
         }
         for (int i = candidates.size() - 1; i >= k; --i) {
             GuessFactorWave wave = (GuessFactorWave) candidates.get(i);
-            if (wave.getLeftEscape() < worst) {
+            if (wave.getMatchDistanceSquared() < worst) {
                 // Found a better candidate
                 result.set(worstIndex, wave);
-                worst = wave.getLeftEscape();
+                worst = wave.getMatchDistanceSquared();
                 for (int j = result.size() - 1; j >= 0; --j) {
                     wave = (GuessFactorWave) result.get(j);
-                    if (wave.getLeftEscape() > worst) {
-                        worst = wave.getLeftEscape();
+                    if (wave.getMatchDistanceSquared() > worst) {
+                        worst = wave.getMatchDistanceSquared();
                         worstIndex = j;
                     }
                 }

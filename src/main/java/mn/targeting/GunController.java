@@ -240,7 +240,7 @@ public final class GunController implements Task {
 						double maxLeft = Double.NEGATIVE_INFINITY;
 
 						for (final BulletWave wave : (ArrayList<BulletWave>) enemyBINs) {
-							final double attached = wave.getRightEscape();
+							final double attached = wave.getMatchDistance();
 							if (attached > maxLeft) {
 								maxLeft = attached;
 							}
@@ -285,7 +285,7 @@ public final class GunController implements Task {
 								final BulletWave wave = (BulletWave)otherWaves.get(m);
 								final double otherFactor = wave.getOffset() * other.direction;
 								final double offset = Geometry.normalizeRelativeAngle(otherFactor * other.wallEscape.angleFor(otherFactor) + other.baseScore - firingAngle);
-								final double weight = wave.getRightEscape();
+								final double weight = wave.getMatchDistance();
 								density += MathUtil.gaussianKernel(offset * other.tolerateEscape) * MathUtil.triangularKernel(weight * other.score);
 								if (Math.abs(offset) <= other.factor) {
 									covered++;

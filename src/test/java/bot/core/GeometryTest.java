@@ -95,12 +95,12 @@ public class GeometryTest {
 				new Vector11(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 2);
 		assertEquals(new HashSet<>(Arrays.asList(enemyWaves.get(1), enemyWaves.get(3))),
 				new HashSet<>(nearEnemyWaves));
-		assertEquals(2, enemyWaves.get(3).getRightEscape(), EPSILON);
+		assertEquals(2, enemyWaves.get(3).getMatchDistance(), EPSILON);
 
 		final ArrayList<BulletWave> nearBulletWaves = Geometry.selectBestWaveSet(bulletWaves, new Vector12(),
 				new Vector12(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 2);
 		assertEquals(new HashSet<>(Arrays.asList(bulletWaves.get(1), bulletWaves.get(3))),
 				new HashSet<>(nearBulletWaves));
-		assertEquals(2, bulletWaves.get(3).getRightEscape(), EPSILON);
+		assertEquals(2, bulletWaves.get(3).getMatchDistance(), EPSILON);
 	}
 }

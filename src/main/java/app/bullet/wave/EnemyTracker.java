@@ -405,7 +405,7 @@ public final class EnemyTracker {
             BulletWave wave = pendingItr.next();
             Location loc = this.getLastPosition(bearing);
             if (wave.hasReached(loc.getX(), loc.getY(), self.getTime())) {
-                wave.distanceFrom(loc.getX(), loc.getY());
+                wave.updateFromPosition(loc.getX(), loc.getY());
                 wave.clearBullet();
                 if (!wave.isVirtual()) {
                     this.recordWave(wave);
@@ -503,7 +503,7 @@ public final class EnemyTracker {
         while (queuedItr.hasNext()) {
             EnemyWave wave = queuedItr.next();
             if (wave.hasReached(self.getX(), self.getY(), self.getTime())) {
-                wave.distanceFrom(self.getX(), self.getY());
+                wave.updateFromPosition(self.getX(), self.getY());
                 queuedItr.remove();
                 if (this.completedWaves.size() >= 4000) {
                     this.completedWaves.remove(0);

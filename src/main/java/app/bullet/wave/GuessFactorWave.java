@@ -36,8 +36,8 @@ public abstract class GuessFactorWave extends Wave {
     /** GuessFactor offset, normalized by the escape angle. */
     private double offset;
 
-    private double leftEscape;
-    private double rightEscape;
+    private double matchDistanceSquared;
+    private double matchDistance;
 
     public GuessFactorWave(String name, Location origin, RoundTime fireTime,
                            double bulletPower, double bearing,
@@ -48,7 +48,7 @@ public abstract class GuessFactorWave extends Wave {
         this.direction = direction;
     }
 
-    public final void distanceFrom(double x, double y) {
+    public final void updateFromPosition(double x, double y) {
         double abs = Geometry.absoluteBearing(
                 this.getOrigin().getX(), this.getOrigin().getY(), x, y);
         double angle = Geometry.normalizeRelativeAngle(abs - this.bearing);
@@ -78,8 +78,8 @@ public abstract class GuessFactorWave extends Wave {
         return this.offset;
     }
 
-    public final double getFactor(EnemyWave factor) {
-        double gf = ((GuessFactorWave) factor).offset;
+    public final double getFactor(EnemyWave sample) {
+        double gf = ((GuessFactorWave) sample).offset;
         return this.bearing + gf * this.direction
                 * this.getProfileValue(gf * this.direction);
     }
@@ -147,20 +147,20 @@ public abstract class GuessFactorWave extends Wave {
         g.drawArc(x, y, s, s, from, to);
     }
 
-    public final void setLeftEscape(double angle) {
-        this.leftEscape = angle;
+    public final void setMatchDistanceSquared(double distanceSquared) {
+        this.matchDistanceSquared = distanceSquared;
     }
 
-    public final double getLeftEscape() {
-        return this.leftEscape;
+    public final double getMatchDistanceSquared() {
+        return this.matchDistanceSquared;
     }
 
-    public final void setRightEscape(double angle) {
-        this.rightEscape = angle;
+    public final void setMatchDistance(double distance) {
+        this.matchDistance = distance;
     }
 
-    public final double getRightEscape() {
-        return this.rightEscape;
+    public final double getMatchDistance() {
+        return this.matchDistance;
     }
 
     public final String getName() {
