@@ -49,7 +49,7 @@ public final class SurfingMovement implements Task {
 		if (this.robot.getOthersCount() == 1 && this.bulletTracker.countAlive() == 0) {
 			int round = this.robot.getRoundNum();
 			double minDistance = Double.POSITIVE_INFINITY;
-			for (EnemyTracker tracker : (List<EnemyTracker>) this.waveManager.getRecentWaves()) {
+			for (EnemyTracker tracker : (List<EnemyTracker>) this.waveManager.getRecentTrackers()) {
 				Location pos = tracker.getLastPosition(round);
 				double dist;
 				if ((dist = Geometry.distance(this.robot.getX(), this.robot.getY(), pos.getX(), pos.getY())) < minDistance) {
@@ -67,7 +67,7 @@ public final class SurfingMovement implements Task {
 		if (this.mode == MovementMode.WAVE_SURFING) {
 			double bestDistance = Double.POSITIVE_INFINITY;
 			EnemyWave bestWave = null;
-			for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
+			for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllTrackers()) {
 				for (EnemyWave wave : (List<EnemyWave>) tracker.getActiveWaves()) {
 					double dist;
 					if (!wave.hasReached(this.robot.getX(), this.robot.getY(), this.robot.getTime())
@@ -114,7 +114,7 @@ public final class SurfingMovement implements Task {
 		int noForces = 1;
 		double fx = 0.0;
 		double fy = 0.0;
-		for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
+		for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllTrackers()) {
 			Location pos = tracker.getLastPosition(round);
 			ScanRecord scan = tracker.getLastWave(round);
 			List<EnemyWave> waves = tracker.getActiveWaves();

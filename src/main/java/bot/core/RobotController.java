@@ -218,7 +218,7 @@ public final class RobotController {
         if (teamColor != null) {
             applyColors();
         }
-        WaveManager.updateWaves(history);
+        WaveManager.resetTrackers(history);
         // Set sane state prior to first call to execute
         state.enableGunAdjust(true);
         state.enableGunAdjustAgain(true);

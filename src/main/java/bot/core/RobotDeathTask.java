@@ -64,7 +64,7 @@ public final class RobotDeathTask implements Task {
         if (robotState.isTeammate(name)) {
             teamMembers.markDead(name);
         } else {
-            WaveManager.checkBreak(name, robotState);
+            WaveManager.deactivate(name, robotState);
         }
     }
 }

@@ -59,8 +59,8 @@ public final class GunController implements Task {
 
 		final int round = robot.getRoundNum();
 
-		final List nearWaves = waveManager.getNearWaves();
-		final List recentWaves = waveManager.getRecentWaves();
+		final List nearWaves = waveManager.getNearTrackers();
+		final List recentWaves = waveManager.getRecentTrackers();
 
 		/* If the ideal waves exist then use them. */
 		final List waves;
@@ -98,7 +98,7 @@ public final class GunController implements Task {
 			}
 
 			/* Add a wave for every active tracker; virtual waves only while the tracker has no history yet. */
-			for (final EnemyTracker tracker : (Collection<EnemyTracker>) waveManager.getAllWaves()) {
+			for (final EnemyTracker tracker : (Collection<EnemyTracker>) waveManager.getAllTrackers()) {
 
 				if (tracker.isActive() && (!virtual || tracker.getHistoryWaves().isEmpty())) {
 
@@ -117,7 +117,7 @@ public final class GunController implements Task {
 
 							final BulletWave wave = new BulletWave(tracker.getName(), bullet, origin, time, bulletPower, energy, source, info, range, virtual);
 
-							waveManager.addWaveHit(tracker.getName(), wave);
+							waveManager.addBulletWave(tracker.getName(), wave);
 
 							if (!virtual) {
 								tracker.incrementHits();

@@ -44,13 +44,13 @@ public final class MessageAction implements Task {
 			(TeamMessage)event.getMessage();
 
 		Collection hits = message.getHits();
-		tracker.addSnapshots(hits);
+		tracker.recordWaves(hits);
 
 		Collection events = message.getEvents();
 		tracker.addScans(events, waveBuilder, robots);
 
 		Collection waves = message.getWaves();
-		tracker.removeWaves(waves);
+		tracker.addHitWaves(waves);
 
 		String senderName = event.getSender();
 		Location senderRobot = message.getRobot();
@@ -67,7 +67,7 @@ public final class MessageAction implements Task {
 		robots.removeWaveFirings(waveFirings);
 
 		Collection namedFirings = message.getNamedFirings();
-		tracker.addEvents(namedFirings);
+		tracker.addPendingHits(namedFirings);
 		robots.removeNamedFirings(namedFirings);
 
 		Color teamColor = message.getColor();

@@ -42,10 +42,10 @@ public final class BulletHitBulletHandler implements Task {
         EnemyWave wave = null;
 
         if (!this.robot.isTeammate(this.hitBullet.getName())) {
-            wave = WaveManager.getBulletWave(this.hitBullet, this.time, this.robot, this.listener);
+            wave = WaveManager.matchHitWave(this.hitBullet, this.time, this.robot, this.listener);
         }
 
-        WaveManager.notifyBullet(this.bullet, this.robot);
+        WaveManager.removeBulletWaves(this.bullet, this.robot);
         FiringRecord pair = this.hitTracker.findClosestWave(this.bullet, this.time);
         this.listener.addWaveFiring(wave, pair);
     }

@@ -40,7 +40,7 @@ public final class BulletHitHandler implements Task {
     public void execute() {
         // Don't react very much if we hit our teammates.
         if (!this.robot.isTeammate(this.name)) {
-            WaveManager.onBulletBreak(this.bullet, this.name);
+            WaveManager.addBulletHit(this.bullet, this.name);
         }
 
         FiringRecord pair = this.tracker.findClosestWave(this.bullet, this.time);

@@ -355,7 +355,7 @@ public final class EnemyTracker {
                     String trueTarget = self.getName();
 
                     if (enemyStates.getRobots().isEmpty()) {
-                        for (EnemyTracker status : (Collection<EnemyTracker>) WaveManager.getAllWaves()) {
+                        for (EnemyTracker status : (Collection<EnemyTracker>) WaveManager.getAllTrackers()) {
                             if (status.active && !this.name.equals(status.name)
                                     && status.getLastPosition(bearing) != null) {
                                 Location loc = status.getLastPosition(bearing);

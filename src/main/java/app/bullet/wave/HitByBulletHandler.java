@@ -33,7 +33,7 @@ public final class HitByBulletHandler implements Task {
     public void execute() {
         // Bullets fired by teammates are ignored.
         if (!this.state.isTeammate(this.bullet.getName())) {
-            WaveManager.getBulletWave(this.bullet, this.time, this.state, this.listener);
+            WaveManager.matchHitWave(this.bullet, this.time, this.state, this.listener);
             WaveManager.onBulletHit(this.bullet, this.state);
         }
     }

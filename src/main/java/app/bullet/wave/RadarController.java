@@ -32,7 +32,7 @@ public final class RadarController implements Task {
     public final void execute() {
         final int currentRound = robot.getRoundNum();
         final double radarArc = Math.PI / 4;
-        final List liveWaves = waves.getLiveWaves();
+        final List liveWaves = waves.getLiveTrackers();
         final int missingWaves = robot.getOthersCount()
                 - enemyStats.countAlive();
         if (liveWaves.size() > 0 && liveWaves.size() == missingWaves) {

@@ -25,10 +25,10 @@ import robocode.Bullet;
  */
 public final class WaveManager {
 
-    private static final Map waves;
+    private static final Map trackers;
 
     static {
-        waves = new HashMap();
+        trackers = new HashMap();
     }
 
     private final Random random;
@@ -45,87 +45,87 @@ public final class WaveManager {
         this.listener = rdrListener;
     }
 
-    public static void updateWaves(final EnemyHistory battlefield) {
-        for (final Iterator i = waves.values().iterator(); i.hasNext();) {
-            ((EnemyTracker) i.next()).reset(battlefield);
+    public static void resetTrackers(final EnemyHistory history) {
+        for (final Iterator i = trackers.values().iterator(); i.hasNext();) {
+            ((EnemyTracker) i.next()).reset(history);
         }
     }
 
-    public final void addScans(final Collection rounds,
-            final EnemyHistory battlefield, final TrackedRobots gunTracker) {
-        for (final Iterator i = rounds.iterator(); i.hasNext();) {
+    public final void addScans(final Collection scans,
+            final EnemyHistory history, final TrackedRobots teammates) {
+        for (final Iterator i = scans.iterator(); i.hasNext();) {
             final ScanRecord scan = (ScanRecord) i.next();
             final String enemy = scan.getName();
-            final EnemyTracker info = (EnemyTracker) waves.get(enemy);
+            final EnemyTracker info = (EnemyTracker) trackers.get(enemy);
             if (info != null) {
                 final ScanRecord last = info.getLastWave(robot.getRoundNum());
                 if (last == null
                         || last.getTime().getTime() < scan.getTime().getTime()) {
-                    addScan(scan, battlefield, gunTracker);
+                    addScan(scan, history, teammates);
                 }
             } else {
-                addScan(scan, battlefield, gunTracker);
+                addScan(scan, history, teammates);
             }
         }
     }
 
-    final void addScan(final ScanRecord scan, final EnemyHistory battlefield,
-            final TrackedRobots gunTracker) {
+    final void addScan(final ScanRecord scan, final EnemyHistory history,
+            final TrackedRobots teammates) {
         final String name = scan.getName();
-        EnemyTracker info = (EnemyTracker) waves.get(name);
+        EnemyTracker info = (EnemyTracker) trackers.get(name);
         if (info == null) {
-            info = new EnemyTracker(name, battlefield);
-            waves.put(name, info);
+            info = new EnemyTracker(name, history);
+            trackers.put(name, info);
         }
         final int currentRound = robot.getRoundNum();
-        final ScanRecord lastWave = info.getLastWave(currentRound);
-        if (lastWave != null) {
-            final long clock = lastWave.getTime().getTime();
+        final ScanRecord lastScan = info.getLastWave(currentRound);
+        if (lastScan != null) {
+            final long lastTime = lastScan.getTime().getTime();
             final long scanTime = scan.getTime().getTime();
-            final long scanTimeDiff = scanTime - clock;
+            final long scanTimeDiff = scanTime - lastTime;
             // once the gun is seen to have fired, the new energy is used for the rest of the gap
             boolean hasFired = false;
-            for (long waveTime = clock + 1; waveTime < scanTime; waveTime++) {
-                final double ratioA = (scanTime - waveTime)
+            for (long time = lastTime + 1; time < scanTime; time++) {
+                final double ratioA = (scanTime - time)
                         / (double) scanTimeDiff;
-                final double ratioB = (waveTime - clock)
+                final double ratioB = (time - lastTime)
                         / (double) scanTimeDiff;
-                final double x = lastWave.getPosition().getX() * ratioA
+                final double x = lastScan.getPosition().getX() * ratioA
                         + scan.getPosition().getX() * ratioB;
-                final double y = lastWave.getPosition().getY() * ratioA
+                final double y = lastScan.getPosition().getY() * ratioA
                         + scan.getPosition().getY() * ratioB;
                 final Location position = new Location(x, y);
-                final RoundTime date = new RoundTime(currentRound, waveTime);
+                final RoundTime roundTime = new RoundTime(currentRound, time);
                 double energy;
-                if (scan.getEnergy() < lastWave.getEnergy()) {
-                    info.decayGunHeat(waveTime, robot);
+                if (scan.getEnergy() < lastScan.getEnergy()) {
+                    info.decayGunHeat(time, robot);
                     if (info.getGunHeat() < .0001) {
                         hasFired = true;
                     }
-                    energy = hasFired ? scan.getEnergy() : lastWave.getEnergy();
+                    energy = hasFired ? scan.getEnergy() : lastScan.getEnergy();
                 } else energy = ratioB > ratioA ? scan.getEnergy()
-                        : lastWave.getEnergy();
-                final double heading = lastWave.getHeading() + Geometry
+                        : lastScan.getEnergy();
+                final double heading = lastScan.getHeading() + Geometry
                         .normalizeRelativeAngle(scan.getHeading()
-                                - lastWave.getHeading()) * ratioB;
-                final double velocity = lastWave.getVelocity() * ratioA
+                                - lastScan.getHeading()) * ratioB;
+                final double velocity = lastScan.getVelocity() * ratioA
                         + scan.getVelocity() * ratioB;
-                final double absBearing = lastWave.getBearing() + Geometry
+                final double absBearing = lastScan.getBearing() + Geometry
                         .normalizeRelativeAngle(scan.getBearing()
-                                - lastWave.getBearing()) * ratioB;
-                final double distance = lastWave.getDistance() * ratioA
+                                - lastScan.getBearing()) * ratioB;
+                final double distance = lastScan.getDistance() * ratioA
                         + scan.getDistance() * ratioB;
-                final ScanRecord wave = new ScanRecord(name, position, date,
+                final ScanRecord filled = new ScanRecord(name, position, roundTime,
                         energy, heading, velocity, absBearing, distance);
-                info.recordScan(wave, battlefield, robot, gunTracker, listener, this);
+                info.recordScan(filled, history, robot, teammates, listener, this);
             }
         }
-        info.recordScan(scan, battlefield, robot, gunTracker, listener, this);
+        info.recordScan(scan, history, robot, teammates, listener, this);
     }
 
-    public final List getLiveWaves() {
+    public final List getLiveTrackers() {
         final int currentRound = robot.getRoundNum();
-        final List recentList = new ArrayList(waves.values());
+        final List recentList = new ArrayList(trackers.values());
         for (int i = recentList.size() - 1; i >= 0; i--) {
             final EnemyTracker info = (EnemyTracker) recentList.get(i);
             if (!info.isActive()
@@ -136,10 +136,10 @@ public final class WaveManager {
         return recentList;
     }
 
-    public final List getRecentWaves() {
+    public final List getRecentTrackers() {
         final int round = robot.getRoundNum();
         final long nowTime = robot.getTime();
-        final List recentList = new ArrayList(waves.values());
+        final List recentList = new ArrayList(trackers.values());
         for (int i = recentList.size() - 1; i >= 0; i--) {
             final EnemyTracker tracker = (EnemyTracker) recentList.get(i);
             final RoundTime time = tracker.getLastWaveSegment(round);
@@ -151,10 +151,10 @@ public final class WaveManager {
         return recentList;
     }
 
-    public final List getNearWaves() {
+    public final List getNearTrackers() {
         final int currentRound = robot.getRoundNum();
         final List result = new ArrayList();
-        for (final Iterator i = getRecentWaves().iterator(); i.hasNext();) {
+        for (final Iterator i = getRecentTrackers().iterator(); i.hasNext();) {
             final EnemyTracker info = (EnemyTracker) i.next();
             final Location position = info.getLastPosition(currentRound);
             if (Geometry.distance(robot.getX(), robot.getY(), position.getX(),
@@ -165,12 +165,12 @@ public final class WaveManager {
         return result;
     }
 
-    public static Collection getAllWaves() {
-        return waves.values();
+    public static Collection getAllTrackers() {
+        return trackers.values();
     }
 
     static void advanceAll(final RobotState robot) {
-        for (final Iterator i = waves.values().iterator(); i.hasNext();) {
+        for (final Iterator i = trackers.values().iterator(); i.hasNext();) {
             final EnemyTracker info = (EnemyTracker) i.next();
             info.updateWaves(robot);
         }
@@ -178,25 +178,24 @@ public final class WaveManager {
 
     public final void paintWaves(final Graphics2D g,
             final RobotState robotState) {
-        for (final Iterator i = waves.values().iterator(); i.hasNext();) {
+        for (final Iterator i = trackers.values().iterator(); i.hasNext();) {
             final EnemyTracker info = (EnemyTracker) i.next();
             info.draw(g, robotState, this);
         }
     }
 
-    public static void checkBreak(final String name, final RobotState robot) {
-        final EnemyTracker info = (EnemyTracker) waves.get(name);
+    public static void deactivate(final String name, final RobotState robot) {
+        final EnemyTracker info = (EnemyTracker) trackers.get(name);
         if (info != null) {
-            robot.getRoundNum();
             info.deactivate();
         }
     }
 
-    static EnemyWave getBulletWave(final Bullet bullet, final long bulletsLost,
-            final RobotState robot, final RoundRecorder statistics) {
-        final EnemyTracker tracker = (EnemyTracker) waves.get(bullet.getName());
+    static EnemyWave matchHitWave(final Bullet bullet, final long time,
+            final RobotState robot, final RoundRecorder recorder) {
+        final EnemyTracker tracker = (EnemyTracker) trackers.get(bullet.getName());
         if (tracker != null) {
-            return tracker.matchHitWave(bullet, bulletsLost, statistics);
+            return tracker.matchHitWave(bullet, time, recorder);
         }
         return null;
     }
@@ -206,7 +205,7 @@ public final class WaveManager {
             final WaveFiringPair pair = (WaveFiringPair) i.next();
             final EnemyWave enemyWave = pair.getWave();
             if (enemyWave != null) {
-                final EnemyTracker info = (EnemyTracker) waves.get(enemyWave
+                final EnemyTracker info = (EnemyTracker) trackers.get(enemyWave
                         .getName());
                 if (info != null) {
                     info.removeNearestWave(pair);
@@ -216,32 +215,32 @@ public final class WaveManager {
     }
 
     static void onBulletHit(final Bullet bullet, final RobotState robot) {
-        final EnemyTracker info = (EnemyTracker) waves.get(bullet.getName());
+        final EnemyTracker info = (EnemyTracker) trackers.get(bullet.getName());
         if (info != null) {
             info.updateTick(robot);
         }
     }
 
-    public static void addWaveHit(final String owningBot,
-            final BulletWave ourWave) {
-        ((EnemyTracker) waves.get(owningBot)).addPendingWave(ourWave);
+    public static void addBulletWave(final String name,
+            final BulletWave wave) {
+        ((EnemyTracker) trackers.get(name)).addPendingWave(wave);
     }
 
-    public static void notifyBullet(final Bullet bullet, final RobotState robot) {
-        for (final Iterator i = waves.values().iterator(); i.hasNext();) {
+    public static void removeBulletWaves(final Bullet bullet, final RobotState robot) {
+        for (final Iterator i = trackers.values().iterator(); i.hasNext();) {
             final EnemyTracker info = (EnemyTracker) i.next();
             info.removeWaveFor(bullet);
         }
     }
 
-    public static void onBulletBreak(final Bullet bullet, final String label) {
-        ((EnemyTracker) waves.get(label)).addBulletInFlight(bullet);
+    public static void addBulletHit(final Bullet bullet, final String name) {
+        ((EnemyTracker) trackers.get(name)).addBulletInFlight(bullet);
     }
 
-    public static void addEvents(final Collection realHits) {
-        for (final Iterator i = realHits.iterator(); i.hasNext();) {
+    public static void addPendingHits(final Collection namedFirings) {
+        for (final Iterator i = namedFirings.iterator(); i.hasNext();) {
             final NamedFiring firing = (NamedFiring) i.next();
-            final EnemyTracker info = (EnemyTracker) waves.get(firing
+            final EnemyTracker info = (EnemyTracker) trackers.get(firing
                     .getName());
             if (info != null) {
                 info.addPendingHit(firing);
@@ -249,18 +248,18 @@ public final class WaveManager {
         }
     }
 
-    public static void addSnapshots(final Collection ourWaves) {
-        for (final Iterator i = ourWaves.iterator(); i.hasNext();) {
+    public static void recordWaves(final Collection waves) {
+        for (final Iterator i = waves.iterator(); i.hasNext();) {
             final BulletWave wave = (BulletWave) i.next();
-            final EnemyTracker info = (EnemyTracker) waves.get(wave.getName());
+            final EnemyTracker info = (EnemyTracker) trackers.get(wave.getName());
             info.recordWave(wave);
         }
     }
 
-    public static void removeWaves(final Collection deadWaves) {
-        for (final Iterator i = deadWaves.iterator(); i.hasNext();) {
+    public static void addHitWaves(final Collection waves) {
+        for (final Iterator i = waves.iterator(); i.hasNext();) {
             final EnemyWave wave = (EnemyWave) i.next();
-            final EnemyTracker info = (EnemyTracker) waves.get(wave.getName());
+            final EnemyTracker info = (EnemyTracker) trackers.get(wave.getName());
             info.addWave(wave);
         }
     }

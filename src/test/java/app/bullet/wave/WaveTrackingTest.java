@@ -57,7 +57,7 @@ public class WaveTrackingTest {
 				history, team);
 		manager.addScan(new ScanRecord("filled", new Location(140, 100), new RoundTime(0, 14), 100, 0.2, 0, 0.2, 200),
 				history, team);
-		for (final Object tracker : WaveManager.getAllWaves()) {
+		for (final Object tracker : WaveManager.getAllTrackers()) {
 			if (((EnemyTracker) tracker).getName().equals("filled")) {
 				final ScanRecord previous = ((EnemyTracker) tracker).getPreviousWave(0);
 				assertEquals(13, previous.getTime().getTime());
