@@ -116,7 +116,7 @@ public final class SurfingMovement implements Task {
 		double fy = 0.0;
 		for (EnemyTracker tracker : (Collection<EnemyTracker>) WaveManager.getAllTrackers()) {
 			Location pos = tracker.getLastPosition(round);
-			ScanRecord scan = tracker.getLastWave(round);
+			ScanRecord scan = tracker.getLastScan(round);
 			List<EnemyWave> waves = tracker.getActiveWaves();
 			this.robot.getRoundNum();
 			if (tracker.isActive() && pos != null && scan != null
@@ -128,7 +128,7 @@ public final class SurfingMovement implements Task {
 				double power;
 				double energyThreshold = 0.6;
 				double energy;
-				if (((energy = tracker.getLastWave(this.robot.getRoundNum()).getEnergy()) <= energyThreshold
+				if (((energy = tracker.getLastScan(this.robot.getRoundNum()).getEnergy()) <= energyThreshold
 						&& this.robot.getEnergy() > energyThreshold || energy == 0.0)
 						&& waves.size() == 0) {
 					power = -50.0;
@@ -141,14 +141,14 @@ public final class SurfingMovement implements Task {
 				fy += Math.cos(angle) * force;
 				noForces = 0;
 			}
-			// Waves count when their tracker was updated this round, in a duel
+			// Waves count when their enemy hit us this round, in a duel
 			// without live bullets, or when they carry our own name.
 			for (EnemyWave wave : waves) {
-				if (tracker.getUpdateTick() == this.robot.getRoundNum()
+				if (tracker.getLastHitRound() == this.robot.getRoundNum()
 						|| this.robot.getOthersCount() == 1
 						&& this.bulletTracker.countAlive() == 0
 						|| this.robot.getName().equals(wave.getLabel())) {
-					if (tracker.getWaves().size() == 0) {
+					if (tracker.getHitWaves().size() == 0) {
 						final double offsetAngle = wave.getBearing();
 						final double dangerAngle = Geometry.chooseDirection(
 								wave.getOrigin(), offsetAngle, this.robot);

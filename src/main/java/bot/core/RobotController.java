@@ -180,22 +180,22 @@ public final class RobotController {
         if (EnemyWave.maxSamples == 0) {
              EnemyWave.maxSamples = 17;
         }
-        if (EnemyTracker.waveCount == 0) {
-             EnemyTracker.waveCount = 17;
+        if (EnemyTracker.maxNeighbors == 0) {
+             EnemyTracker.maxNeighbors = 17;
         }
         if (GunController.bulletPowerScale == 0.0) {
              GunController.bulletPowerScale = 0.025;
         }
-        if (EnemyTracker.sharedRanking == null) {
-            EnemyTracker.sharedRanking = new Vector12(1.0, 1.0, 1.0, 1.0, 1.0,
+        if (EnemyTracker.historyMask == null) {
+            EnemyTracker.historyMask = new Vector12(1.0, 1.0, 1.0, 1.0, 1.0,
                     1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0);
         }
-        if (EnemyTracker.sharedStats == null) {
-            EnemyTracker.sharedStats = new Vector11(1.0, 1.0, 1.0, 1.0, 1.0,
+        if (EnemyTracker.hitMask == null) {
+            EnemyTracker.hitMask = new Vector11(1.0, 1.0, 1.0, 1.0, 1.0,
                     1.0, 1.0, 1.0, 1.0, 1.0, 1.0);
         }
-        if (EnemyTracker.sharedStatsMirror == null) {
-            EnemyTracker.sharedStatsMirror = new Vector11(1.0, 1.0,
+        if (EnemyTracker.completedMask == null) {
+            EnemyTracker.completedMask = new Vector11(1.0, 1.0,
                     1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0);
         }
         if (teamColor == null) {

@@ -102,15 +102,15 @@ public final class GunController implements Task {
 
 				if (tracker.isActive() && (!virtual || tracker.getHistoryWaves().isEmpty())) {
 
-					final ScanRecord move = tracker.getPreviousWave(round);
+					final ScanRecord move = tracker.getPreviousScan(round);
 
 					if (move != null) {
 
-						final double energy = tracker.getLastHitEnergy();
+						final double energy = tracker.getTargetBearing();
 
-						final int source = tracker.getFireCount();
+						final int source = tracker.getTargetDirection();
 
-						final Vector12 info = tracker.getCurrentWave();
+						final Vector12 info = tracker.getCurrentInfo();
 						final MaxEscapeAngle range = tracker.getCurrentRange();
 
 						if (range != null && info != null) {
@@ -120,7 +120,7 @@ public final class GunController implements Task {
 							waveManager.addBulletWave(tracker.getName(), wave);
 
 							if (!virtual) {
-								tracker.incrementHits();
+								tracker.incrementFiredBullets();
 							}
 						}
 					}
@@ -170,22 +170,22 @@ public final class GunController implements Task {
 
 				for (final EnemyTracker tracker : (List<EnemyTracker>) history) {
 
-					final ScanRecord move = tracker.getLastWave(round);
+					final ScanRecord move = tracker.getLastScan(round);
 
 					final Location vehicle = tracker.getLastPosition(round);
 					final double distance = Geometry.distance(goal.a(), goal.b(), vehicle.a(), vehicle.b());
 					final double bearing = Geometry.absoluteBearing(goal.a(), goal.b(), vehicle.a(), vehicle.b());
-					tracker.setLastHitEnergy(bearing);
+					tracker.setTargetBearing(bearing);
 
 					final double headingOffset = move.getHeading() - bearing;
 					final double velocity = move.getVelocity();
 					if (velocity != 0) {
-						tracker.setLastPower(velocity);
+						tracker.setTargetVelocity(velocity);
 					}
 
-					final double lastVelocity = tracker.getLastPower();
+					final double lastVelocity = tracker.getTargetVelocity();
 					final double turn = Math.sin(headingOffset) * lastVelocity;
-					int source = tracker.getFireCount();
+					int source = tracker.getTargetDirection();
 
 					/* Lateral direction; kept from the previous scan while the enemy moves straight at us. */
 					if (turn > 0) {
@@ -194,12 +194,12 @@ public final class GunController implements Task {
 						source = -1;
 					}
 
-					if (source != tracker.getFireCount()) {
-						tracker.setLastFireTime(robot.getTime());
+					if (source != tracker.getTargetDirection()) {
+						tracker.setTargetDirectionChangeTime(robot.getTime());
 					}
 
-					tracker.setFireCount(source);
-					final long duration = robot.getTime() - tracker.getLastFireTime();
+					tracker.setTargetDirection(source);
+					final long duration = robot.getTime() - tracker.getTargetDirectionChangeTime();
 					final double speed = Math.abs(velocity);
 
 					/* Heading relative to the line of sight, turned around when driving backwards. */
@@ -219,16 +219,16 @@ public final class GunController implements Task {
 					final double safeLeft = Math.min(tolerateAvoidance, 1);
 					final double safeRight = Math.max(wallAvoidance, -1);
 
-					final int hits = tracker.getHits();
+					final int hits = tracker.getFiredBullets();
 					final int alive = roundCounter.countAlive();
 					final int dead = decoys - alive;
 					final int stopped = move.getEnergy() == 0 ? 1 : 0;
 					final Vector12 information = new Vector12(bulletPower, distance, speed, acceleration, physicsDuration, safeLeft, safeRight, duration, stopped, hits, alive, dead);
-					tracker.setCurrentWave(information);
+					tracker.setCurrentInfo(information);
 
 					if (waves.contains(tracker)) {
 
-						final Vector12 best = tracker.getRecentStats();
+						final Vector12 best = tracker.getHistoryWeights();
 						final ArrayList enemyBINs;
 
 						if (tracker.getHistoryWaves().isEmpty()) {
@@ -346,7 +346,7 @@ public final class GunController implements Task {
 
 			double maxScan = Double.NEGATIVE_INFINITY;
 			for (int i = buckets.size() - 1; i >= 0; i--) {
-				maxScan = Math.max(((EnemyTracker)buckets.get(i)).getLastWave(robot.getRoundNum()).getEnergy(), maxScan);
+				maxScan = Math.max(((EnemyTracker)buckets.get(i)).getLastScan(robot.getRoundNum()).getEnergy(), maxScan);
 			}
 
 			/* Never use more power than needed to finish the strongest enemy. */

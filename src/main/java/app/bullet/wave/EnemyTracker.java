@@ -40,25 +40,25 @@ import stats.kernel.Vector12;
  */
 public final class EnemyTracker {
 
-    public static int waveCount;
+    public static int maxNeighbors;
 
     private final String name;
-    private final Map<Integer, List<ScanRecord>> historyByBearing;
+    private final Map<Integer, List<ScanRecord>> scansByRound;
     private final ArrayList<BulletWave> recentBullets;
     private final ArrayList<BulletWave> historyWaves;
-    private final Vector12 vectorA, vectorB;
-    public static Vector12 sharedRanking;
-    private final Vector12 vectorC;
-    private final ArrayList<EnemyWave> waves;
-    private final Vector11 statsA, statsB;
-    public static Vector11 sharedStats;
-    private final Vector11 statsC;
+    private final Vector12 historyMean, historyM2;
+    public static Vector12 historyMask;
+    private final Vector12 historyWeights;
+    private final ArrayList<EnemyWave> hitWaves;
+    private final Vector11 hitMean, hitM2;
+    public static Vector11 hitMask;
+    private final Vector11 hitWeights;
     private final List<EnemyWave> activeWaves;
     private final List<EnemyWave> queuedWaves;
     private final ArrayList<EnemyWave> completedWaves;
-    private final Vector11 statsD, statsE;
-    public static Vector11 sharedStatsMirror;
-    private final Vector11 statsF;
+    private final Vector11 completedMean, completedM2;
+    public static Vector11 completedMask;
+    private final Vector11 completedWeights;
     private final List<BulletWave> pendingBulletWaves;
     private boolean active;
     private final Collection<Bullet> bulletsInFlight;
@@ -69,20 +69,20 @@ public final class EnemyTracker {
     private double lastVelocity;
     private long lastDirectionChangeTime;
 
-    private double lastHitEnergy;
-    private int hits;
+    private double targetBearing;
+    private int firedBullets;
 
-    private int fireCount;
-    private double lastPower;
-    private long lastFireTime;
-    private Vector12 currentWave;
+    private int targetDirection;
+    private double targetVelocity;
+    private long targetDirectionChangeTime;
+    private Vector12 currentInfo;
     private MaxEscapeAngle currentRange;
 
     // Segment counter
-    private int segmentCount;
+    private int detectedShots;
 
-    // Round number recorded by updateTick
-    private int updateTick;
+    // Round in which this enemy last hit us, recorded by recordHit
+    private int lastHitRound;
 
     // Gun heat tracking
     private double gunHeat;
@@ -91,27 +91,27 @@ public final class EnemyTracker {
     /**
      * Creates an enemy tracker for the given robot.
      *
-     * @param rname the enemy's name
-     * @param pop   enemy history (used for the initial gun heat)
+     * @param name    the enemy's name
+     * @param history our own history (used for the initial gun heat)
      */
-    public EnemyTracker(String rname, EnemyHistory pop) {
-        this.name = rname;
-        this.historyByBearing = new HashMap<>();
+    public EnemyTracker(String name, EnemyHistory history) {
+        this.name = name;
+        this.scansByRound = new HashMap<>();
         this.recentBullets = new ArrayList<>();
         this.historyWaves = new ArrayList<>();
-        this.vectorA = new Vector12();
-        this.vectorB = new Vector12();
-        this.vectorC = new Vector12();
-        this.waves = new ArrayList<>();
-        this.statsA = new Vector11();
-        this.statsB = new Vector11();
-        this.statsC = new Vector11();
+        this.historyMean = new Vector12();
+        this.historyM2 = new Vector12();
+        this.historyWeights = new Vector12();
+        this.hitWaves = new ArrayList<>();
+        this.hitMean = new Vector11();
+        this.hitM2 = new Vector11();
+        this.hitWeights = new Vector11();
         this.activeWaves = new ArrayList<>();
         this.queuedWaves = new ArrayList<>();
         this.completedWaves = new ArrayList<>();
-        this.statsD = new Vector11();
-        this.statsE = new Vector11();
-        this.statsF = new Vector11();
+        this.completedMean = new Vector11();
+        this.completedM2 = new Vector11();
+        this.completedWeights = new Vector11();
         this.pendingBulletWaves = new ArrayList<>();
         this.active = true;
         this.bulletsInFlight = new ArrayList<>();
@@ -119,13 +119,13 @@ public final class EnemyTracker {
 
         this.lateralDirection = 1;
         this.lastDirectionChangeTime = 1L;
-        this.fireCount = 1;
-        this.lastFireTime = 1L;
+        this.targetDirection = 1;
+        this.targetDirectionChangeTime = 1L;
         this.currentRange = null;
-        this.updateTick = -1;
+        this.lastHitRound = -1;
 
-        this.lastGunHeatTime = pop.getTimestamp();
-        this.gunHeat = pop.getGunHeat();
+        this.lastGunHeatTime = history.getTimestamp();
+        this.gunHeat = history.getGunHeat();
     }
 
     /**
@@ -133,9 +133,9 @@ public final class EnemyTracker {
      * Historical wave data (statistical buffers, completed segmentation waves) is RETAINED.
      * Per-round state (active/queued waves, direction, fire tracking) is RESET.
      *
-     * @param pop enemy history (for gun heat)
+     * @param history our own history (for gun heat)
      */
-    public void reset(EnemyHistory pop) {
+    public void reset(EnemyHistory history) {
         this.activeWaves.clear();
         this.queuedWaves.clear();
         this.pendingBulletWaves.clear();
@@ -144,45 +144,45 @@ public final class EnemyTracker {
         this.active = true;
         this.lateralDirection = 1;
         this.lastDirectionChangeTime = 1L;
-        this.fireCount = 1;
-        this.lastFireTime = 1L;
-        this.currentWave = null;
-        this.lastGunHeatTime = pop.getTimestamp();
-        this.gunHeat = pop.getGunHeat();
+        this.targetDirection = 1;
+        this.targetDirectionChangeTime = 1L;
+        this.currentInfo = null;
+        this.lastGunHeatTime = history.getTimestamp();
+        this.gunHeat = history.getGunHeat();
     }
 
     // ---- Accessors ----
 
-    public List<EnemyWave> getWaves() {
-        return this.waves;
+    public List<EnemyWave> getHitWaves() {
+        return this.hitWaves;
     }
 
-    public Vector12 getRecentStats() {
-        return this.vectorC;
+    public Vector12 getHistoryWeights() {
+        return this.historyWeights;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public long getLastFireTime() {
-        return this.lastFireTime;
+    public long getTargetDirectionChangeTime() {
+        return this.targetDirectionChangeTime;
     }
 
-    public void setLastFireTime(long t) {
-        this.lastFireTime = t;
+    public void setTargetDirectionChangeTime(long time) {
+        this.targetDirectionChangeTime = time;
     }
 
-    public double getLastPower() {
-        return this.lastPower;
+    public double getTargetVelocity() {
+        return this.targetVelocity;
     }
 
-    public void setLastPower(double p) {
-        this.lastPower = p;
+    public void setTargetVelocity(double velocity) {
+        this.targetVelocity = velocity;
     }
 
-    public Vector12 getCurrentWave() {
-        return this.currentWave;
+    public Vector12 getCurrentInfo() {
+        return this.currentInfo;
     }
 
     public MaxEscapeAngle getCurrentRange() {
@@ -193,32 +193,32 @@ public final class EnemyTracker {
         this.currentRange = r;
     }
 
-    public void setCurrentWave(Vector12 nf) {
-        this.currentWave = nf;
+    public void setCurrentInfo(Vector12 info) {
+        this.currentInfo = info;
     }
 
-    public int getFireCount() {
-        return this.fireCount;
+    public int getTargetDirection() {
+        return this.targetDirection;
     }
 
-    public void setFireCount(int c) {
-        this.fireCount = c;
+    public void setTargetDirection(int direction) {
+        this.targetDirection = direction;
     }
 
-    public double getLastHitEnergy() {
-        return this.lastHitEnergy;
+    public double getTargetBearing() {
+        return this.targetBearing;
     }
 
-    public void setLastHitEnergy(double e) {
-        this.lastHitEnergy = e;
+    public void setTargetBearing(double bearing) {
+        this.targetBearing = bearing;
     }
 
-    public void incrementHits() {
-        this.hits++;
+    public void incrementFiredBullets() {
+        this.firedBullets++;
     }
 
-    public int getHits() {
-        return this.hits;
+    public int getFiredBullets() {
+        return this.firedBullets;
     }
 
     public double getGunHeat() {
@@ -228,32 +228,32 @@ public final class EnemyTracker {
     /**
      * Records a new scan, creating waves when energy drops indicate enemy bullet fire.
      *
-     * @param segment     the scan record for this tick
-     * @param pop         the enemy's movement history
-     * @param self        our robot state for the current tick
-     * @param enemyStates tracked robots, used to find the likely target
-     * @param radar       radar listener for callbacks
-     * @param vg          the wave manager
+     * @param scan      the scan record for this tick
+     * @param history   our own history
+     * @param self      our robot state for the current tick
+     * @param teammates tracked teammates, used to find the likely target
+     * @param recorder  collects what is shared with teammates
+     * @param manager   the wave manager
      */
-    final void recordScan(ScanRecord segment, EnemyHistory pop, RobotState self,
-                          TrackedRobots enemyStates, RoundRecorder radar,
-                          WaveManager vg) {
-        int bearing = segment.getTime().getRound();
-        List<ScanRecord> segs = this.listFor(bearing);
-        segs.add(segment);
+    final void recordScan(ScanRecord scan, EnemyHistory history, RobotState self,
+                          TrackedRobots teammates, RoundRecorder recorder,
+                          WaveManager manager) {
+        int round = scan.getTime().getRound();
+        List<ScanRecord> scans = this.listFor(round);
+        scans.add(scan);
 
-        if (segs.size() >= 3) {
-            int s = segs.size() - 1;
-            ScanRecord cur = segs.get(s);
-            ScanRecord last = segs.get(s - 1);
+        if (scans.size() >= 3) {
+            int s = scans.size() - 1;
+            ScanRecord cur = scans.get(s);
+            ScanRecord last = scans.get(s - 1);
 
-            HistoryEntry move = pop.secondLatest();
+            HistoryEntry ourState = history.secondLatest();
             double bearingFromLast = Geometry.absoluteBearing(
                     last.getPosition().getX(), last.getPosition().getY(),
-                    move.getPoint().getX(), move.getPoint().getY());
-            double lat = move.getHeading() - bearingFromLast;
+                    ourState.getPoint().getX(), ourState.getPoint().getY());
+            double lat = ourState.getHeading() - bearingFromLast;
 
-            double v = move.getVelocity();
+            double v = ourState.getVelocity();
             if (v != 0d) {
                 this.lastVelocity = v;
             }
@@ -277,7 +277,7 @@ public final class EnemyTracker {
 
             if (ev < 0d) { // Enemy energy decreased → bullet fired
                 long fireTime = last.getTime().getTime();
-                RoundTime ct = new RoundTime(bearing, fireTime);
+                RoundTime ct = new RoundTime(round, fireTime);
 
                 double power = -ev;
                 double wallHitDamage = 0d;
@@ -303,13 +303,12 @@ public final class EnemyTracker {
                     this.gunHeat = Rules.getGunHeat(power);
                     double distToEnemy = Geometry.distance(
                             last.getPosition().getX(), last.getPosition().getY(),
-                            move.getPoint().getX(), move.getPoint().getY());
+                            ourState.getPoint().getX(), ourState.getPoint().getY());
                     double velHeading = Math.abs(v);
-                    final double PI = 3.141592653589793;
-                    double velHeadingToLateral = this.lastVelocity < 0d ? lat + PI : lat;
+                    double velHeadingToLateral = this.lastVelocity < 0d ? lat + Math.PI : lat;
                     double absVelHeading = Geometry.normalizeRelativeAngle(velHeadingToLateral);
                     absVelHeading = Math.abs(absVelHeading);
-                    double prevV = pop.thirdLatest().getVelocity();
+                    double prevV = history.thirdLatest().getVelocity();
                     double deltaV = v - prevV;
                     if (prevV < 0d) {
                         deltaV = -deltaV;
@@ -319,7 +318,7 @@ public final class EnemyTracker {
                             last.getPosition().getX(), last.getPosition().getY());
                     MaxEscapeAngle mea = Geometry.computeAngleRange(
                             range,
-                            new Point2D.Double(move.getPoint().getX(), move.getPoint().getY()),
+                            new Point2D.Double(ourState.getPoint().getX(), ourState.getPoint().getY()),
                             power, self);
 
                     double leftWallEscape = 0d;
@@ -340,25 +339,25 @@ public final class EnemyTracker {
                     rightWallEscape = Math.max(rightWallEscape, -1d);
 
                     int totalOpponents = self.getOthersCount();
-                    int aliveEnemies = enemyStates.countAlive();
-                    int deadEnemies = totalOpponents - aliveEnemies;
+                    int livingTeammates = teammates.countAlive();
+                    int livingEnemies = totalOpponents - livingTeammates;
 
                     Location fireLoc = last.getPosition();
                     Vector11 bins = new Vector11(power, distToEnemy, velHeading, absVelHeading,
                             deltaV, leftWallEscape, rightWallEscape,
-                            timeSinceDirChange, this.segmentCount, deadEnemies, aliveEnemies);
+                            timeSinceDirChange, this.detectedShots, livingEnemies, livingTeammates);
                     ArrayList<EnemyWave> neighbors = Geometry.selectBestWaves(
-                            this.completedWaves, bins, this.statsF, waveCount);
+                            this.completedWaves, bins, this.completedWeights, maxNeighbors);
                     double dist2 = Geometry.distance(
                             fireLoc.getX(), fireLoc.getY(),
-                            move.getPoint().getX(), move.getPoint().getY());
+                            ourState.getPoint().getX(), ourState.getPoint().getY());
                     String trueTarget = self.getName();
 
-                    if (enemyStates.getRobots().isEmpty()) {
+                    if (teammates.getRobots().isEmpty()) {
                         for (EnemyTracker status : (Collection<EnemyTracker>) WaveManager.getAllTrackers()) {
                             if (status.active && !this.name.equals(status.name)
-                                    && status.getLastPosition(bearing) != null) {
-                                Location loc = status.getLastPosition(bearing);
+                                    && status.getLastPosition(round) != null) {
+                                Location loc = status.getLastPosition(round);
                                 double dx = Geometry.distance(
                                         fireLoc.getX(), fireLoc.getY(),
                                         loc.getX(), loc.getY());
@@ -369,7 +368,7 @@ public final class EnemyTracker {
                             }
                         }
                     } else {
-                        for (TrackedRobot status : (Collection<TrackedRobot>) enemyStates.getRobots()) {
+                        for (TrackedRobot status : (Collection<TrackedRobot>) teammates.getRobots()) {
                             if (status.isAlive()) {
                                 Location loc = status.getRobot();
                                 double dx = Geometry.distance(
@@ -383,18 +382,18 @@ public final class EnemyTracker {
                         }
                     }
 
-                    EnemyWave hitWave = new EnemyWave(this.name, fireLoc, ct, power,
+                    EnemyWave activeWave = new EnemyWave(this.name, fireLoc, ct, power,
                             bearingFromLast, this.lateralDirection, bins, distToEnemy, neighbors,
                             mea, trueTarget);
-                    hitWave.computeSegments(this.waves, this.statsC, this.statsF);
-                    this.activeWaves.add(hitWave);
+                    activeWave.computeSegments(this.hitWaves, this.hitWeights, this.completedWeights);
+                    this.activeWaves.add(activeWave);
 
                     EnemyWave queuedWave = new EnemyWave(this.name, fireLoc, ct, power,
                             bearingFromLast, this.lateralDirection, bins, distToEnemy, null,
                             mea, trueTarget);
                     this.queuedWaves.add(queuedWave);
 
-                    this.segmentCount++;
+                    this.detectedShots++;
                 }
             }
         }
@@ -403,13 +402,13 @@ public final class EnemyTracker {
         Iterator<BulletWave> pendingItr = this.pendingBulletWaves.iterator();
         while (pendingItr.hasNext()) {
             BulletWave wave = pendingItr.next();
-            Location loc = this.getLastPosition(bearing);
+            Location loc = this.getLastPosition(round);
             if (wave.hasReached(loc.getX(), loc.getY(), self.getTime())) {
                 wave.updateFromPosition(loc.getX(), loc.getY());
                 wave.clearBullet();
                 if (!wave.isVirtual()) {
                     this.recordWave(wave);
-                    radar.addHit(wave);
+                    recorder.addHit(wave);
                 }
                 if (this.recentBullets.size() > 0) {
                     this.recentBullets.remove(0);
@@ -420,46 +419,46 @@ public final class EnemyTracker {
         }
     }
 
-    final RoundTime getLastWaveSegment(int round) {
-        List<ScanRecord> segs = this.listFor(round);
-        if (!segs.isEmpty()) {
-            return this.listFor(round).get(segs.size() - 1).getTime();
+    final RoundTime getLastScanTime(int round) {
+        List<ScanRecord> scans = this.listFor(round);
+        if (!scans.isEmpty()) {
+            return this.listFor(round).get(scans.size() - 1).getTime();
         }
         return null;
     }
 
-    public Location getLastPosition(int key) {
-        List<ScanRecord> segs = this.listFor(key);
-        if (segs.isEmpty()) {
+    public Location getLastPosition(int round) {
+        List<ScanRecord> scans = this.listFor(round);
+        if (scans.isEmpty()) {
             return null;
         }
-        return segs.get(segs.size() - 1).getPosition();
+        return scans.get(scans.size() - 1).getPosition();
     }
 
-    public ScanRecord getLastWave(int key) {
-        List<ScanRecord> segs = this.listFor(key);
-        if (segs.isEmpty()) {
+    public ScanRecord getLastScan(int round) {
+        List<ScanRecord> scans = this.listFor(round);
+        if (scans.isEmpty()) {
             return null;
         }
-        return segs.get(segs.size() - 1);
+        return scans.get(scans.size() - 1);
     }
 
-    public ScanRecord getPreviousWave(int key) {
-        List<ScanRecord> segs = this.listFor(key);
-        if (segs.size() < 2) {
+    public ScanRecord getPreviousScan(int round) {
+        List<ScanRecord> scans = this.listFor(round);
+        if (scans.size() < 2) {
             return null;
         }
-        return segs.get(segs.size() - 1 - 1);
+        return scans.get(scans.size() - 1 - 1);
     }
 
-    public double getVelocityChange(int key) {
-        List<ScanRecord> segs = this.listFor(key);
-        if (segs.size() < 2) {
+    public double getVelocityChange(int round) {
+        List<ScanRecord> scans = this.listFor(round);
+        if (scans.size() < 2) {
             return 0d;
         }
-        int s = segs.size() - 1;
-        ScanRecord cur = segs.get(s);
-        ScanRecord last = segs.get(s - 1);
+        int s = scans.size() - 1;
+        ScanRecord cur = scans.get(s);
+        ScanRecord last = scans.get(s - 1);
         double dx = cur.getVelocity() - last.getVelocity();
         if (last.getVelocity() < 0.0) {
             dx = -dx;
@@ -467,11 +466,11 @@ public final class EnemyTracker {
         return dx;
     }
 
-    private List<ScanRecord> listFor(int key) {
-        List<ScanRecord> list = this.historyByBearing.get(key);
+    private List<ScanRecord> listFor(int round) {
+        List<ScanRecord> list = this.scansByRound.get(round);
         if (list == null) {
             list = new ArrayList<>();
-            this.historyByBearing.put(key, list);
+            this.scansByRound.put(round, list);
         }
         return list;
     }
@@ -509,7 +508,7 @@ public final class EnemyTracker {
                     this.completedWaves.remove(0);
                 }
                 this.completedWaves.add(wave);
-                Vector11.accumulateStep(wave.getBinning(), this.completedWaves.size(), this.statsD, this.statsE, this.statsF, sharedStatsMirror);
+                Vector11.accumulateStep(wave.getBinning(), this.completedWaves.size(), this.completedMean, this.completedM2, this.completedWeights, completedMask);
             }
         }
     }
@@ -533,26 +532,24 @@ public final class EnemyTracker {
         }
         this.historyWaves.add(wave);
         Vector12 info = wave.getInfo();
-        Vector12.accumulateStep(info, this.historyWaves.size(), this.vectorA, this.vectorB, this.vectorC, sharedRanking);
+        Vector12.accumulateStep(info, this.historyWaves.size(), this.historyMean, this.historyM2, this.historyWeights, historyMask);
     }
 
     /**
      * Draws all active waves and pending bullet waves onto the battlefield.
      *
-     * @param g    the graphics context
-     * @param self our robot state
-     * @param vg   the wave manager
+     * @param g       the graphics context
+     * @param self    our robot state
+     * @param manager the wave manager
      */
-    final void draw(Graphics2D g, RobotState self, WaveManager vg) {
+    final void draw(Graphics2D g, RobotState self, WaveManager manager) {
         for (EnemyWave wave : this.activeWaves) {
-            wave.draw(g, self, vg);
+            wave.draw(g, self, manager);
         }
 
         for (BulletWave wave : this.pendingBulletWaves) {
-            wave.draw(g, self, vg);
+            wave.draw(g, self, manager);
         }
-
-        self.getRoundNum();
 
         if (this.active && this.currentRange != null) {
             g.setColor(Color.BLUE);
@@ -578,12 +575,12 @@ public final class EnemyTracker {
      * Finds and removes the active wave most likely to match the fired bullet.
      * Uses the squared distance in power and origin position to find the closest match.
      *
-     * @param bullet the enemy bullet to match
-     * @param time   the current time
-     * @param radar  radar listener for callback firing
+     * @param bullet   the enemy bullet to match
+     * @param time     the current time
+     * @param recorder collects the matched wave for teammates
      * @return the matched wave, or null if no match
      */
-    public EnemyWave matchHitWave(Bullet bullet, long time, RoundRecorder radar) {
+    public EnemyWave matchHitWave(Bullet bullet, long time, RoundRecorder recorder) {
         double bestDist = Double.POSITIVE_INFINITY;
         EnemyWave best = null;
 
@@ -609,7 +606,7 @@ public final class EnemyTracker {
             best.updateFromBullet(bullet);
             this.activeWaves.remove(best);
             this.addWave(best);
-            radar.addWave(best);
+            recorder.addWave(best);
         }
 
         return best;
@@ -643,8 +640,8 @@ public final class EnemyTracker {
         }
     }
 
-    public void updateTick(RobotState self) {
-        this.updateTick = self.getRoundNum();
+    public void recordHit(RobotState self) {
+        this.lastHitRound = self.getRoundNum();
     }
 
     /**
@@ -654,15 +651,15 @@ public final class EnemyTracker {
      * @param wave the completed wave
      */
     public void addWave(EnemyWave wave) {
-        if (this.waves.size() >= 4000) {
-            this.waves.remove(0);
+        if (this.hitWaves.size() >= 4000) {
+            this.hitWaves.remove(0);
         }
-        this.waves.add(wave);
+        this.hitWaves.add(wave);
         Vector11 info = wave.getBinning();
-        Vector11.accumulateStep(info, this.waves.size(), this.statsA, this.statsB, this.statsC, sharedStats);
+        Vector11.accumulateStep(info, this.hitWaves.size(), this.hitMean, this.hitM2, this.hitWeights, hitMask);
 
         for (EnemyWave active : this.activeWaves) {
-            active.computeSegments(this.waves, this.statsC, this.statsF);
+            active.computeSegments(this.hitWaves, this.hitWeights, this.completedWeights);
         }
     }
 
@@ -684,8 +681,8 @@ public final class EnemyTracker {
         this.pendingHits.add(rs);
     }
 
-    public int getUpdateTick() {
-        return this.updateTick;
+    public int getLastHitRound() {
+        return this.lastHitRound;
     }
 
     /**

@@ -98,9 +98,9 @@ public final class RadarController implements Task {
             final RoundTime lastTime = new RoundTime(robot.getRoundNum(), robot
                     .getTime());
             if (Math.abs(robot.getRadarTurnRemaining()) < .0001
-                    || (waves.clockwise && bestMaxInfo.getLastWave(currentRound)
+                    || (waves.clockwise && bestMaxInfo.getLastScan(currentRound)
                             .getTime().equals(lastTime))
-                    || (!waves.clockwise && bestMinInfo.getLastWave(
+                    || (!waves.clockwise && bestMinInfo.getLastScan(
                             currentRound).getTime().equals(lastTime))) {
                 waves.clockwise = !waves.clockwise;
                 double radarTurn;
@@ -112,7 +112,7 @@ public final class RadarController implements Task {
                     final double currentBearing = Geometry
                             .normalizeAbsoluteAngle(rightBearing - radarHeading);
                     final ScanRecord maxInfoLastWave = bestMaxInfo
-                            .getLastWave(currentRound);
+                            .getLastScan(currentRound);
                     long time = robot.getTime()
                             - maxInfoLastWave.getTime().getTime();
                     final double distance = Geometry.distance(originLoc.getX(),
@@ -144,7 +144,7 @@ public final class RadarController implements Task {
                     final double currentBearing = Geometry
                             .normalizeAbsoluteAngle(radarHeading - leftBearing);
                     final ScanRecord minInfoLastWave = bestMinInfo
-                            .getLastWave(currentRound);
+                            .getLastScan(currentRound);
                     long time = robot.getTime()
                             - minInfoLastWave.getTime().getTime();
                     final double distance = Geometry.distance(originLoc.getX(),

@@ -58,7 +58,7 @@ public final class WaveManager {
             final String enemy = scan.getName();
             final EnemyTracker info = (EnemyTracker) trackers.get(enemy);
             if (info != null) {
-                final ScanRecord last = info.getLastWave(robot.getRoundNum());
+                final ScanRecord last = info.getLastScan(robot.getRoundNum());
                 if (last == null
                         || last.getTime().getTime() < scan.getTime().getTime()) {
                     addScan(scan, history, teammates);
@@ -78,7 +78,7 @@ public final class WaveManager {
             trackers.put(name, info);
         }
         final int currentRound = robot.getRoundNum();
-        final ScanRecord lastScan = info.getLastWave(currentRound);
+        final ScanRecord lastScan = info.getLastScan(currentRound);
         if (lastScan != null) {
             final long lastTime = lastScan.getTime().getTime();
             final long scanTime = scan.getTime().getTime();
@@ -142,7 +142,7 @@ public final class WaveManager {
         final List recentList = new ArrayList(trackers.values());
         for (int i = recentList.size() - 1; i >= 0; i--) {
             final EnemyTracker tracker = (EnemyTracker) recentList.get(i);
-            final RoundTime time = tracker.getLastWaveSegment(round);
+            final RoundTime time = tracker.getLastScanTime(round);
             if (time == null || time.getTime() < nowTime - 16
                     || !tracker.isActive()) {
                 recentList.remove(i);
@@ -217,7 +217,7 @@ public final class WaveManager {
     static void onBulletHit(final Bullet bullet, final RobotState robot) {
         final EnemyTracker info = (EnemyTracker) trackers.get(bullet.getName());
         if (info != null) {
-            info.updateTick(robot);
+            info.recordHit(robot);
         }
     }
 

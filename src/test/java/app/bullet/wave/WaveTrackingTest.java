@@ -59,7 +59,7 @@ public class WaveTrackingTest {
 				history, team);
 		for (final Object tracker : WaveManager.getAllTrackers()) {
 			if (((EnemyTracker) tracker).getName().equals("filled")) {
-				final ScanRecord previous = ((EnemyTracker) tracker).getPreviousWave(0);
+				final ScanRecord previous = ((EnemyTracker) tracker).getPreviousScan(0);
 				assertEquals(13, previous.getTime().getTime());
 				assertEquals(130, previous.getPosition().getX(), 1e-9);
 				assertEquals(0.1, Geometry.normalizeRelativeAngle(previous.getHeading()), 1e-9);
