@@ -7,30 +7,30 @@ import app.bullet.wave.EnemyTracker;
 
 public final class Candidate {
 
-	final double baseScore;
-	final double tolerateEscape;
+	final double bearing;
+	final double inverseWidth;
 	final int direction;
 	final ArrayList waves;
-	final double score;
-	final double factor;
-	final MaxEscapeAngle wallEscape;
+	final double scale;
+	final double width;
+	final MaxEscapeAngle escapeAngle;
 
 	Candidate(
-			final EnemyTracker e,
-			final ArrayList w,
-			final double s,
-			final int d,
-			final double f,
-			final double q,
-			final MaxEscapeAngle k,
-			final double v) {
-		waves = w;
-		baseScore = s;
-		direction = d;
-		factor = f;
-		tolerateEscape = q;
-		wallEscape = k;
-		score = v;
+			final EnemyTracker tracker,
+			final ArrayList waves,
+			final double bearing,
+			final int direction,
+			final double width,
+			final double inverseWidth,
+			final MaxEscapeAngle escapeAngle,
+			final double scale) {
+		this.waves = waves;
+		this.bearing = bearing;
+		this.direction = direction;
+		this.width = width;
+		this.inverseWidth = inverseWidth;
+		this.escapeAngle = escapeAngle;
+		this.scale = scale;
 	}
 
 }

@@ -6,13 +6,13 @@ public final class FiringSolution {
 
 	private final double angle;
 	private final double power;
-	private final boolean clockwise;
+	private final boolean canFire;
 	private final EnemyWave binSource;
 
-	public FiringSolution(final double a, final double p, final boolean w) {
-		angle = a;
-		power = p;
-		clockwise = w;
+	public FiringSolution(final double angle, final double power, final boolean canFire) {
+		this.angle = angle;
+		this.power = power;
+		this.canFire = canFire;
 		binSource = null;
 	}
 
@@ -24,8 +24,8 @@ public final class FiringSolution {
 		return power;
 	}
 
-	public final boolean isClockwise() {
-		return clockwise;
+	public final boolean canFire() {
+		return canFire;
 	}
 
 }

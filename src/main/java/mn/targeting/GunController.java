@@ -31,26 +31,26 @@ public final class GunController implements Task {
 
 	private final RobotState robot;
 	private final WaveManager waveManager;
-	private final SurfingMovement targetModel;
-	private final RoundRecorder statsModel;
-	private final TrackedRobots roundCounter;
+	private final SurfingMovement movement;
+	private final RoundRecorder recorder;
+	private final TrackedRobots teammates;
 	private double bulletPower;
 	private boolean canFire;
 
 	private EnemyWave segmenter;
 	private ChallengeMode mode;
 
-	private Collection activeWaves;
+	private Collection firings;
 	private final Collection hitWaves;
 
-	public GunController(final RobotState r, final WaveManager w, final ChallengeMode t, final SurfingMovement l, final RoundRecorder s, final TrackedRobots o) {
-		robot = r;
-		waveManager = w;
-		mode = t;
-		targetModel = l;
-		statsModel = s;
-		roundCounter = o;
-		activeWaves = new ArrayList();
+	public GunController(final RobotState robot, final WaveManager waveManager, final ChallengeMode mode, final SurfingMovement movement, final RoundRecorder recorder, final TrackedRobots teammates) {
+		this.robot = robot;
+		this.waveManager = waveManager;
+		this.mode = mode;
+		this.movement = movement;
+		this.recorder = recorder;
+		this.teammates = teammates;
+		firings = new ArrayList();
 		hitWaves = new ArrayList();
 	}
 
@@ -59,21 +59,21 @@ public final class GunController implements Task {
 
 		final int round = robot.getRoundNum();
 
-		final List nearWaves = waveManager.getNearTrackers();
-		final List recentWaves = waveManager.getRecentTrackers();
+		final List nearTrackers = waveManager.getNearTrackers();
+		final List recentTrackers = waveManager.getRecentTrackers();
 
-		/* If the ideal waves exist then use them. */
-		final List waves;
+		/* Prefer the enemies that are near, if there are any. */
+		final List trackers;
 		final boolean upToDate;
-		if (!nearWaves.isEmpty()) {
-			waves = nearWaves;
+		if (!nearTrackers.isEmpty()) {
+			trackers = nearTrackers;
 			upToDate = true;
 		} else {
-			waves = recentWaves;
+			trackers = recentTrackers;
 			upToDate = false;
 		}
 
-		if (!waves.isEmpty()) {
+		if (!trackers.isEmpty()) {
 			final Location origin = new Location(robot.getX(), robot.getY());
 			final RoundTime time = new RoundTime(robot.getRoundNum(), robot.getTime());
 
@@ -86,8 +86,8 @@ public final class GunController implements Task {
 				final double angle = robot.getGunHeading();
 
 				final FiringRecord firing = new FiringRecord(robot.getName(), origin, robot.getRoundNum(), robot.getTime(), angle, bulletPower);
-				statsModel.setLastFiring(firing);
-				activeWaves.add(firing);
+				recorder.setLastFiring(firing);
+				firings.add(firing);
 
 				if (segmenter != null) {
 					segmenter.setActive(true);
@@ -102,20 +102,20 @@ public final class GunController implements Task {
 
 				if (tracker.isActive() && (!virtual || tracker.getHistoryWaves().isEmpty())) {
 
-					final ScanRecord move = tracker.getPreviousScan(round);
+					final ScanRecord scan = tracker.getPreviousScan(round);
 
-					if (move != null) {
+					if (scan != null) {
 
-						final double energy = tracker.getTargetBearing();
+						final double bearing = tracker.getTargetBearing();
 
-						final int source = tracker.getTargetDirection();
+						final int direction = tracker.getTargetDirection();
 
 						final Vector12 info = tracker.getCurrentInfo();
 						final MaxEscapeAngle range = tracker.getCurrentRange();
 
 						if (range != null && info != null) {
 
-							final BulletWave wave = new BulletWave(tracker.getName(), bullet, origin, time, bulletPower, energy, source, info, range, virtual);
+							final BulletWave wave = new BulletWave(tracker.getName(), bullet, origin, time, bulletPower, bearing, direction, info, range, virtual);
 
 							waveManager.addBulletWave(tracker.getName(), wave);
 
@@ -127,17 +127,15 @@ public final class GunController implements Task {
 				}
 			}
 
-			final List bestTrackers = waves;
-
 			/* Default solution: aim straight at the enemy closest to the goal. */
 			final FiringSolution def;
 			{
-				final Location goal = targetModel.getGoal();
-				Location target = ((EnemyTracker)bestTrackers.get(0)).getLastPosition(round);
+				final Location goal = movement.getGoal();
+				Location target = ((EnemyTracker)trackers.get(0)).getLastPosition(round);
 				double distance = Geometry.distance(goal.a(), goal.b(), target.a(), target.b());
 
-				for (int i = 1; i < bestTrackers.size(); i++) {
-					final EnemyTracker tracker = (EnemyTracker)bestTrackers.get(i);
+				for (int i = 1; i < trackers.size(); i++) {
+					final EnemyTracker tracker = (EnemyTracker)trackers.get(i);
 					final Location point = tracker.getLastPosition(round);
 					final double next = Geometry.distance(goal.a(), goal.b(), point.a(), point.b());
 					if (next < distance) {
@@ -146,112 +144,111 @@ public final class GunController implements Task {
 					}
 				}
 
-				chooseFirePower(bestTrackers, 0D, upToDate);
+				chooseFirePower(trackers, 0D, upToDate);
 
 				def = new FiringSolution(Geometry.absoluteBearing(goal.a(), goal.b(), target.a(), target.b()), bulletPower, false);
 			}
 
-			final List history = recentWaves;
-			final Location goal = targetModel.getGoal();
+			final Location goal = movement.getGoal();
 			final Point2D.Double destination = new Point2D.Double(goal.a(), goal.b());
-			final int decoys = robot.getOthersCount();
+			final int others = robot.getOthersCount();
 
 			double refinedOffset = Double.NEGATIVE_INFINITY;
 
-			chooseFirePower(waves, 1D, upToDate);
+			chooseFirePower(trackers, 1D, upToDate);
 
-			int totalCount = 2;
+			int passes = 2;
 
 			do {
 
-				final int discountedCount = totalCount > 1 ? refinedSampleCount : initialSampleCount;
+				final int sampleCount = passes > 1 ? refinedSampleCount : initialSampleCount;
 
-				final List BINsets = new ArrayList();
+				final List candidates = new ArrayList();
 
-				for (final EnemyTracker tracker : (List<EnemyTracker>) history) {
+				for (final EnemyTracker tracker : (List<EnemyTracker>) recentTrackers) {
 
-					final ScanRecord move = tracker.getLastScan(round);
+					final ScanRecord scan = tracker.getLastScan(round);
 
-					final Location vehicle = tracker.getLastPosition(round);
-					final double distance = Geometry.distance(goal.a(), goal.b(), vehicle.a(), vehicle.b());
-					final double bearing = Geometry.absoluteBearing(goal.a(), goal.b(), vehicle.a(), vehicle.b());
+					final Location position = tracker.getLastPosition(round);
+					final double distance = Geometry.distance(goal.a(), goal.b(), position.a(), position.b());
+					final double bearing = Geometry.absoluteBearing(goal.a(), goal.b(), position.a(), position.b());
 					tracker.setTargetBearing(bearing);
 
-					final double headingOffset = move.getHeading() - bearing;
-					final double velocity = move.getVelocity();
+					final double headingOffset = scan.getHeading() - bearing;
+					final double velocity = scan.getVelocity();
 					if (velocity != 0) {
 						tracker.setTargetVelocity(velocity);
 					}
 
 					final double lastVelocity = tracker.getTargetVelocity();
-					final double turn = Math.sin(headingOffset) * lastVelocity;
-					int source = tracker.getTargetDirection();
+					final double lateralVelocity = Math.sin(headingOffset) * lastVelocity;
+					int direction = tracker.getTargetDirection();
 
 					/* Lateral direction; kept from the previous scan while the enemy moves straight at us. */
-					if (turn > 0) {
-						source = 1;
-					} else if (turn < 0) {
-						source = -1;
+					if (lateralVelocity > 0) {
+						direction = 1;
+					} else if (lateralVelocity < 0) {
+						direction = -1;
 					}
 
-					if (source != tracker.getTargetDirection()) {
+					if (direction != tracker.getTargetDirection()) {
 						tracker.setTargetDirectionChangeTime(robot.getTime());
 					}
 
-					tracker.setTargetDirection(source);
-					final long duration = robot.getTime() - tracker.getTargetDirectionChangeTime();
+					tracker.setTargetDirection(direction);
+					final long timeSinceDirectionChange = robot.getTime() - tracker.getTargetDirectionChangeTime();
 					final double speed = Math.abs(velocity);
 
 					/* Heading relative to the line of sight, turned around when driving backwards. */
-					double momentum = headingOffset;
+					double relativeHeading = headingOffset;
 					if (lastVelocity < 0) {
-						momentum += Math.PI;
+						relativeHeading += Math.PI;
 					}
-					final double acceleration = Math.abs(Geometry.normalizeRelativeAngle(momentum));
-					final double physicsDuration = tracker.getVelocityChange(round);
-					final MaxEscapeAngle angleEscape = Geometry.computeAngleRange(destination, new Point2D.Double(vehicle.a(), vehicle.b()), bulletPower, robot);
+					final double absRelativeHeading = Math.abs(Geometry.normalizeRelativeAngle(relativeHeading));
+					final double velocityChange = tracker.getVelocityChange(round);
+					final MaxEscapeAngle angleEscape = Geometry.computeAngleRange(destination, new Point2D.Double(position.a(), position.b()), bulletPower, robot);
 					tracker.setCurrentRange(angleEscape);
 					final Point2D.Double copy = new Point2D.Double(goal.a(), goal.b());
 					final double maxA;
-					final double tolerateAvoidance = (maxA = angleEscape.angleFor(source)) > 0 ? Geometry.wallEscapeAngle(copy, distance, bearing, source, robot) / maxA : 0;
+					final double leftWallEscape = (maxA = angleEscape.angleFor(direction)) > 0 ? Geometry.wallEscapeAngle(copy, distance, bearing, direction, robot) / maxA : 0;
 					final double maxB;
-					final double wallAvoidance = (maxB = angleEscape.angleFor(-source)) > 0 ? -Geometry.wallEscapeAngle(copy, distance, bearing, -source, robot) / maxB : 0;
-					final double safeLeft = Math.min(tolerateAvoidance, 1);
-					final double safeRight = Math.max(wallAvoidance, -1);
+					final double rightWallEscape = (maxB = angleEscape.angleFor(-direction)) > 0 ? -Geometry.wallEscapeAngle(copy, distance, bearing, -direction, robot) / maxB : 0;
+					final double safeLeft = Math.min(leftWallEscape, 1);
+					final double safeRight = Math.max(rightWallEscape, -1);
 
-					final int hits = tracker.getFiredBullets();
-					final int alive = roundCounter.countAlive();
-					final int dead = decoys - alive;
-					final int stopped = move.getEnergy() == 0 ? 1 : 0;
-					final Vector12 information = new Vector12(bulletPower, distance, speed, acceleration, physicsDuration, safeLeft, safeRight, duration, stopped, hits, alive, dead);
+					final int firedBullets = tracker.getFiredBullets();
+					final int livingTeammates = teammates.countAlive();
+					final int livingEnemies = others - livingTeammates;
+					final int disabled = scan.getEnergy() == 0 ? 1 : 0;
+					final Vector12 information = new Vector12(bulletPower, distance, speed, absRelativeHeading, velocityChange, safeLeft, safeRight, timeSinceDirectionChange, disabled, firedBullets, livingTeammates, livingEnemies);
 					tracker.setCurrentInfo(information);
 
-					if (waves.contains(tracker)) {
+					if (trackers.contains(tracker)) {
 
-						final Vector12 best = tracker.getHistoryWeights();
-						final ArrayList enemyBINs;
+						final Vector12 weights = tracker.getHistoryWeights();
+						final ArrayList neighbors;
 
 						if (tracker.getHistoryWaves().isEmpty()) {
-							enemyBINs = tracker.getRecentBullets();
+							neighbors = tracker.getRecentBullets();
 						} else {
-							enemyBINs = Geometry.selectBestWaveSet(tracker.getHistoryWaves(), information, best, discountedCount);
+							neighbors = Geometry.selectBestWaveSet(tracker.getHistoryWaves(), information, weights, sampleCount);
 						}
 
-						double maxLeft = Double.NEGATIVE_INFINITY;
+						double maxDistance = Double.NEGATIVE_INFINITY;
 
-						for (final BulletWave wave : (ArrayList<BulletWave>) enemyBINs) {
-							final double attached = wave.getMatchDistance();
-							if (attached > maxLeft) {
-								maxLeft = attached;
+						for (final BulletWave wave : (ArrayList<BulletWave>) neighbors) {
+							final double matchDistance = wave.getMatchDistance();
+							if (matchDistance > maxDistance) {
+								maxDistance = matchDistance;
 							}
 						}
 
-						final double average = maxLeft > 0 ? (enemyBINs.size() / (maxLeft * (enemyBINs.size() + 1))) : 1;
+						final double scale = maxDistance > 0 ? (neighbors.size() / (maxDistance * (neighbors.size() + 1))) : 1;
 
 						/* Angular width of a robot at this distance. */
 						final double width = TrigTables.atan(18D / distance);
 
-						BINsets.add(new Candidate(tracker, enemyBINs, bearing, source, width, 1 / width, angleEscape, average));
+						candidates.add(new Candidate(tracker, neighbors, bearing, direction, width, 1 / width, angleEscape, scale));
 					}
 				}
 
@@ -259,13 +256,13 @@ public final class GunController implements Task {
 				/* Chance that a shot at the best angle misses every enemy. */
 				double survival = 1D;
 
-				for (int i = BINsets.size() - 1; i >= 0; i--) {
+				for (int i = candidates.size() - 1; i >= 0; i--) {
 
-					final Candidate test = (Candidate)BINsets.get(i);
-					final MaxEscapeAngle range = test.wallEscape;
-					final List testWaves = test.waves;
-					final double testBearing = test.baseScore;
-					final int testDirection = test.direction;
+					final Candidate candidate = (Candidate)candidates.get(i);
+					final MaxEscapeAngle range = candidate.escapeAngle;
+					final List testWaves = candidate.waves;
+					final double testBearing = candidate.bearing;
+					final int testDirection = candidate.direction;
 
 					for (int j = testWaves.size() - 1; j >= 0; j--) {
 
@@ -275,25 +272,25 @@ public final class GunController implements Task {
 						double missChance = 1D;
 
 						/* Score the angle against the waves of all candidates. */
-						for (int k = BINsets.size() - 1; k >= 0; k--) {
+						for (int k = candidates.size() - 1; k >= 0; k--) {
 
-							final Candidate other = (Candidate)BINsets.get(k);
+							final Candidate other = (Candidate)candidates.get(k);
 							final ArrayList otherWaves = other.waves;
 							int covered = 0;
 
 							for (int m = otherWaves.size() - 1; m >= 0; m--) {
 								final BulletWave wave = (BulletWave)otherWaves.get(m);
 								final double otherFactor = wave.getOffset() * other.direction;
-								final double offset = Geometry.normalizeRelativeAngle(otherFactor * other.wallEscape.angleFor(otherFactor) + other.baseScore - firingAngle);
-								final double weight = wave.getMatchDistance();
-								density += MathUtil.gaussianKernel(offset * other.tolerateEscape) * MathUtil.triangularKernel(weight * other.score);
-								if (Math.abs(offset) <= other.factor) {
+								final double offset = Geometry.normalizeRelativeAngle(otherFactor * other.escapeAngle.angleFor(otherFactor) + other.bearing - firingAngle);
+								final double matchDistance = wave.getMatchDistance();
+								density += MathUtil.gaussianKernel(offset * other.inverseWidth) * MathUtil.triangularKernel(matchDistance * other.scale);
+								if (Math.abs(offset) <= other.width) {
 									covered++;
 								}
 							}
 
 							if (otherWaves.size() > 0) {
-								missChance *= (discountedCount - covered) * (1D / discountedCount);
+								missChance *= (sampleCount - covered) * (1D / sampleCount);
 							}
 						}
 
@@ -306,21 +303,21 @@ public final class GunController implements Task {
 				}
 
 				/* Stop after the first pass when the hit chance is high enough, else retry with a power for that chance. */
-				if (totalCount > 1) {
+				if (passes > 1) {
 					final double hitChance;
 					if ((hitChance = 1D - survival) >= survivalThreshold) {
-						totalCount = 0;
+						passes = 0;
 					} else {
-						chooseFirePower(waves, hitChance, upToDate);
+						chooseFirePower(trackers, hitChance, upToDate);
 					}
 				}
-			} while (--totalCount > 0);
+			} while (--passes > 0);
 
-			final FiringSolution heresy = refinedOffset == Double.NEGATIVE_INFINITY ? def : new FiringSolution(refinedOffset, bulletPower, canFire);
-			canFire = heresy.isClockwise();
-			bulletPower = heresy.getPower();
+			final FiringSolution solution = refinedOffset == Double.NEGATIVE_INFINITY ? def : new FiringSolution(refinedOffset, bulletPower, canFire);
+			canFire = solution.canFire();
+			bulletPower = solution.getPower();
 
-			final double angle = Geometry.normalizeRelativeAngle(heresy.getAngle() - robot.getGunHeading());
+			final double angle = Geometry.normalizeRelativeAngle(solution.getAngle() - robot.getGunHeading());
 
 			segmenter = null;
 
@@ -328,7 +325,7 @@ public final class GunController implements Task {
 		}
 	}
 
-	private void chooseFirePower(final List buckets, final double density, final boolean ready) {
+	private void chooseFirePower(final List trackers, final double hitChance, final boolean upToDate) {
 
 		canFire = true;
 
@@ -336,24 +333,24 @@ public final class GunController implements Task {
 			bulletPower = Math.min(3D, robot.getEnergy());
 		} else {
 
-			if (ready) {
+			if (upToDate) {
 				bulletPower = 3D;
-			} else if (density >= survivalThreshold) {
+			} else if (hitChance >= survivalThreshold) {
 				bulletPower = 2.95D;
 			} else {
 				bulletPower = Math.min(1.95D, robot.getEnergy() * bulletPowerScale);
 			}
 
-			double maxScan = Double.NEGATIVE_INFINITY;
-			for (int i = buckets.size() - 1; i >= 0; i--) {
-				maxScan = Math.max(((EnemyTracker)buckets.get(i)).getLastScan(robot.getRoundNum()).getEnergy(), maxScan);
+			double maxEnergy = Double.NEGATIVE_INFINITY;
+			for (int i = trackers.size() - 1; i >= 0; i--) {
+				maxEnergy = Math.max(((EnemyTracker)trackers.get(i)).getLastScan(robot.getRoundNum()).getEnergy(), maxEnergy);
 			}
 
 			/* Never use more power than needed to finish the strongest enemy. */
-			if (maxScan > 4D) {
-				bulletPower = Math.min(bulletPower, (maxScan + 2D) * (1D / 6D));
+			if (maxEnergy > 4D) {
+				bulletPower = Math.min(bulletPower, (maxEnergy + 2D) * (1D / 6D));
 			} else {
-				bulletPower = Math.min(bulletPower, maxScan / 4D);
+				bulletPower = Math.min(bulletPower, maxEnergy / 4D);
 			}
 
 			bulletPower = (Math.ceil(10 * bulletPower + 0.5D) - 0.5D) / 10D;
@@ -367,31 +364,31 @@ public final class GunController implements Task {
 		}
 	}
 
-	public final FiringRecord findClosestWave(final Bullet b, final long time) {
+	public final FiringRecord findClosestFiring(final Bullet bullet, final long time) {
 
 		double bestDistance = Double.POSITIVE_INFINITY;
-		FiringRecord bestWave = null;
+		FiringRecord closest = null;
 
-		for (final Iterator i = activeWaves.iterator(); i.hasNext();) {
-			final FiringRecord w = (FiringRecord)i.next();
-			final long t = time - w.getTime();
-			final double s = b.getPower();
-			final double d = b.getVelocity() * t;
-			final double x = b.getX() - Math.sin(b.getHeadingRadians()) * d;
-			final double y = b.getY() - Math.cos(b.getHeadingRadians()) * d;
-			final double p = s - w.getPower();
-			final double x1 = x - w.getOrigin().a();
-			final double y1 = y - w.getOrigin().b();
+		for (final Iterator i = firings.iterator(); i.hasNext();) {
+			final FiringRecord firing = (FiringRecord)i.next();
+			final long t = time - firing.getTime();
+			final double s = bullet.getPower();
+			final double d = bullet.getVelocity() * t;
+			final double x = bullet.getX() - Math.sin(bullet.getHeadingRadians()) * d;
+			final double y = bullet.getY() - Math.cos(bullet.getHeadingRadians()) * d;
+			final double p = s - firing.getPower();
+			final double x1 = x - firing.getOrigin().a();
+			final double y1 = y - firing.getOrigin().b();
 			final double distance = p * p + x1 * x1 + y1 * y1;
-			if (bestWave == null || distance < bestDistance) {
+			if (closest == null || distance < bestDistance) {
 				bestDistance = distance;
-				bestWave = w;
+				closest = firing;
 			}
 		}
 
-		activeWaves.remove(bestWave);
+		firings.remove(closest);
 
-		return bestWave;
+		return closest;
 	}
 
 	public final void clearHits() {

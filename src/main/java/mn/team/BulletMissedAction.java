@@ -28,7 +28,7 @@ public final class BulletMissedAction implements Task {
 	}
 
 	public void execute() {
-		FiringRecord record = this.log.findClosestWave(this.bullet, this.time);
+		FiringRecord record = this.log.findClosestFiring(this.bullet, this.time);
 		recorder.addFiring(record);
 	}
 

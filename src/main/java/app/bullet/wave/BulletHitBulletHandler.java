@@ -46,7 +46,7 @@ public final class BulletHitBulletHandler implements Task {
         }
 
         WaveManager.removeBulletWaves(this.bullet, this.robot);
-        FiringRecord pair = this.hitTracker.findClosestWave(this.bullet, this.time);
-        this.listener.addWaveFiring(wave, pair);
+        FiringRecord firing = this.hitTracker.findClosestFiring(this.bullet, this.time);
+        this.listener.addWaveFiring(wave, firing);
     }
 }

@@ -43,7 +43,7 @@ public final class BulletHitHandler implements Task {
             WaveManager.addBulletHit(this.bullet, this.name);
         }
 
-        FiringRecord pair = this.tracker.findClosestWave(this.bullet, this.time);
-        this.listener.addNamedFiring(this.name, pair);
+        FiringRecord firing = this.tracker.findClosestFiring(this.bullet, this.time);
+        this.listener.addNamedFiring(this.name, firing);
     }
 }
