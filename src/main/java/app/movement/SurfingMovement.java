@@ -29,24 +29,24 @@ public final class SurfingMovement implements Task {
 	private final WaveManager waveManager;
 	private final RobotState robot;
 	private final Projection projection;
-	private final TrackedRobots bulletTracker;
+	private final TrackedRobots teammates;
 	private final Random random;
 	private MovementMode mode;
 	private int direction;
 	private Location goal;
 
-	public SurfingMovement(WaveManager waveManager, RobotState robot, Projection projection, TrackedRobots bulletTracker, Random prng) {
+	public SurfingMovement(WaveManager waveManager, RobotState robot, Projection projection, TrackedRobots teammates, Random prng) {
 		this.waveManager = waveManager;
 		this.robot = robot;
 		this.projection = projection;
-		this.bulletTracker = bulletTracker;
+		this.teammates = teammates;
 		this.random = prng;
 		this.mode = MovementMode.ANTI_GRAVITY;
 		this.direction = prng.nextBoolean() ? 1 : -1;
 	}
 
 	public final void execute() {
-		if (this.robot.getOthersCount() == 1 && this.bulletTracker.countAlive() == 0) {
+		if (this.robot.getOthersCount() == 1 && this.teammates.countAlive() == 0) {
 			int round = this.robot.getRoundNum();
 			double minDistance = Double.POSITIVE_INFINITY;
 			for (EnemyTracker tracker : (List<EnemyTracker>) this.waveManager.getRecentTrackers()) {
@@ -146,7 +146,7 @@ public final class SurfingMovement implements Task {
 			for (EnemyWave wave : waves) {
 				if (tracker.getLastHitRound() == this.robot.getRoundNum()
 						|| this.robot.getOthersCount() == 1
-						&& this.bulletTracker.countAlive() == 0
+						&& this.teammates.countAlive() == 0
 						|| this.robot.getName().equals(wave.getLabel())) {
 					if (tracker.getHitWaves().size() == 0) {
 						final double offsetAngle = wave.getBearing();
@@ -188,7 +188,7 @@ public final class SurfingMovement implements Task {
 			}
 
 		}
-		for (FiringRecord firing : (Collection<FiringRecord>) this.bulletTracker.getFirings()) {
+		for (FiringRecord firing : (Collection<FiringRecord>) this.teammates.getFirings()) {
 			double heading = firing.getHeading();
 			Location origin;
 			final double angle = Geometry.chooseDirection(origin = firing.getOrigin(),
@@ -213,9 +213,9 @@ public final class SurfingMovement implements Task {
 			}
 		}
 		// Tracked robots that are still alive repel as well.
-		for (TrackedRobot trackedRobot : (Collection<TrackedRobot>) this.bulletTracker.getRobots()) {
+		for (TrackedRobot trackedRobot : (Collection<TrackedRobot>) this.teammates.getRobots()) {
 			if (trackedRobot.isAlive()) {
-				Location position = trackedRobot.getRobot();
+				Location position = trackedRobot.getPosition();
 				final double angle = Geometry.absoluteBearing(position
 						.getX(), position.getY(), this.robot.getX(), this.robot
 						.getY());

@@ -18,25 +18,25 @@ public final class MessageAction implements Task {
 
 	private final WaveManager tracker;
 
-	private final EnemyHistory waveBuilder;
+	private final EnemyHistory history;
 
 	private final TrackedRobots robots;
 
-	private final RobotController painter;
+	private final RobotController controller;
 
 	public MessageAction(
 		MessageEvent event,
 		WaveManager tracker,
-		EnemyHistory waveBuilder,
+		EnemyHistory history,
 		RobotState robotState,
 		TrackedRobots robots,
-		RobotController painter)
+		RobotController controller)
 	{
 		this.event = event;
 		this.tracker = tracker;
-		this.waveBuilder = waveBuilder;
+		this.history = history;
 		this.robots = robots;
-		this.painter = painter;
+		this.controller = controller;
 	}
 
 	public void execute() {
@@ -47,14 +47,14 @@ public final class MessageAction implements Task {
 		tracker.recordWaves(hits);
 
 		Collection events = message.getEvents();
-		tracker.addScans(events, waveBuilder, robots);
+		tracker.addScans(events, history, robots);
 
 		Collection waves = message.getWaves();
 		tracker.addHitWaves(waves);
 
 		String senderName = event.getSender();
-		Location senderRobot = message.getRobot();
-		robots.updateRobot(senderName, senderRobot);
+		Location senderPosition = message.getPosition();
+		robots.updatePosition(senderName, senderPosition);
 
 		FiringRecord lastFiring = message.getLastFiring();
 		robots.addFiring(lastFiring);
@@ -72,7 +72,7 @@ public final class MessageAction implements Task {
 
 		Color teamColor = message.getColor();
 		if (teamColor != null) {
-			painter.setTeamColor(teamColor);
+			controller.setTeamColor(teamColor);
 		}
 	}
 

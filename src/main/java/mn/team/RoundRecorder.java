@@ -54,11 +54,11 @@ public final class RoundRecorder implements Task {
 
 	public void execute() {
 		if (this.robotState.getTeammates() != null) {
-			Location robot = surfingMovement.getGoal();
+			Location goal = surfingMovement.getGoal();
 
 			TeamMessage message =
 				new TeamMessage(
-					robot,
+					goal,
 					hitWaves,
 					wavesSurfed,
 					scanEvents,

@@ -13,7 +13,7 @@ import app.bullet.wave.Location;
  */
 public final class TeamMessage implements Serializable {
 
-	private final Location robot;
+	private final Location position;
 
 	private final Collection hits;
 
@@ -32,7 +32,7 @@ public final class TeamMessage implements Serializable {
 	private final Color color;
 
 	public TeamMessage(
-		Location robot,
+		Location position,
 		Collection hits,
 		Collection waves,
 		Collection events,
@@ -42,7 +42,7 @@ public final class TeamMessage implements Serializable {
 		Collection namedFirings,
 		Color color)
 	{
-		this.robot = robot;
+		this.position = position;
 		this.hits = Collections.unmodifiableCollection(new ArrayList(hits));
 		this.waves = Collections.unmodifiableCollection(new ArrayList(waves));
 		this.events = Collections.unmodifiableCollection(new ArrayList(events));
@@ -55,8 +55,8 @@ public final class TeamMessage implements Serializable {
 		this.color = color;
 	}
 
-	public Location getRobot() {
-		return robot;
+	public Location getPosition() {
+		return position;
 	}
 
 	public Collection getHits() {

@@ -6,7 +6,7 @@ public final class TrackedRobot {
 
 	private final String name;
 
-	private Location robot;
+	private Location position;
 
 	private boolean alive;
 
@@ -19,12 +19,12 @@ public final class TrackedRobot {
 		return name;
 	}
 
-	public void setRobot(Location robot) {
-		this.robot = robot;
+	public void setPosition(Location position) {
+		this.position = position;
 	}
 
-	public Location getRobot() {
-		return robot;
+	public Location getPosition() {
+		return position;
 	}
 
 	public boolean isAlive() {

@@ -20,17 +20,17 @@ public final class TrackedRobots {
 	}
 
 	private TrackedRobot getOrCreate(String robotName) {
-		TrackedRobot enemy = (TrackedRobot)byName.get(robotName);
-		if (enemy == null) {
-			enemy = new TrackedRobot(robotName);
-			byName.put(robotName, enemy);
+		TrackedRobot robot = (TrackedRobot)byName.get(robotName);
+		if (robot == null) {
+			robot = new TrackedRobot(robotName);
+			byName.put(robotName, robot);
 		}
-		return enemy;
+		return robot;
 	}
 
-	public void updateRobot(String robotName, Location robot) {
-		TrackedRobot enemy = getOrCreate(robotName);
-		enemy.setRobot(robot);
+	public void updatePosition(String robotName, Location position) {
+		TrackedRobot robot = getOrCreate(robotName);
+		robot.setPosition(position);
 	}
 
 	public Collection getRobots() {
@@ -38,8 +38,8 @@ public final class TrackedRobots {
 	}
 
 	public void markDead(String robotName) {
-		TrackedRobot enemy = getOrCreate(robotName);
-		enemy.deactivate();
+		TrackedRobot robot = getOrCreate(robotName);
+		robot.deactivate();
 	}
 
 	public void addFiring(FiringRecord firing) {
@@ -52,8 +52,8 @@ public final class TrackedRobots {
 		return firings;
 	}
 
-	public void removeFirings(Collection takenFirings1) {
-		firings.removeAll(takenFirings1);
+	public void removeFirings(Collection takenFirings) {
+		firings.removeAll(takenFirings);
 	}
 
 	public void removeWaveFirings(Collection takenWaveFirings) {
@@ -80,8 +80,8 @@ public final class TrackedRobots {
 		int count = 0;
 		Iterator i = byName.values().iterator();
 		while (i.hasNext()) {
-			TrackedRobot enemy = (TrackedRobot)i.next();
-			if (enemy.isAlive()) {
+			TrackedRobot robot = (TrackedRobot)i.next();
+			if (robot.isAlive()) {
 				count++;
 			}
 		}

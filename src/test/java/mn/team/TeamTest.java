@@ -18,8 +18,8 @@ public class TeamTest {
 	@Test
 	public void deadTeammatesAreNotCountedAlive() {
 		final TrackedRobots robots = new TrackedRobots();
-		robots.updateRobot("mn.Combat* (2)", new Location(100, 100));
-		robots.updateRobot("mn.Combat* (3)", new Location(200, 100));
+		robots.updatePosition("mn.Combat* (2)", new Location(100, 100));
+		robots.updatePosition("mn.Combat* (3)", new Location(200, 100));
 		assertEquals(2, robots.countAlive());
 		robots.markDead("mn.Combat* (3)");
 		assertEquals(1, robots.countAlive());

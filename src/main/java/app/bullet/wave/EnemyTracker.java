@@ -370,7 +370,7 @@ public final class EnemyTracker {
                     } else {
                         for (TrackedRobot status : (Collection<TrackedRobot>) teammates.getRobots()) {
                             if (status.isAlive()) {
-                                Location loc = status.getRobot();
+                                Location loc = status.getPosition();
                                 double dx = Geometry.distance(
                                         fireLoc.getX(), fireLoc.getY(),
                                         loc.getX(), loc.getY());

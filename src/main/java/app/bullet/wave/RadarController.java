@@ -18,43 +18,43 @@ public final class RadarController implements Task {
 
     private final RobotState robot;
     private final WaveManager waves;
-    private final TrackedRobots enemyStats;
-    private final EnemyHistory battlefield;
+    private final TrackedRobots teammates;
+    private final EnemyHistory history;
 
     public RadarController(final RobotState robot, final WaveManager waves,
-            final TrackedRobots enemyStats, final EnemyHistory battlefield) {
+            final TrackedRobots teammates, final EnemyHistory history) {
         this.robot = robot;
         this.waves = waves;
-        this.enemyStats = enemyStats;
-        this.battlefield = battlefield;
+        this.teammates = teammates;
+        this.history = history;
     }
 
     public final void execute() {
         final int currentRound = robot.getRoundNum();
         final double radarArc = Math.PI / 4;
-        final List liveWaves = waves.getLiveTrackers();
-        final int missingWaves = robot.getOthersCount()
-                - enemyStats.countAlive();
-        if (liveWaves.size() > 0 && liveWaves.size() == missingWaves) {
-            Location originLoc = battlefield.latest().getPoint();
-            Collections.sort(liveWaves, new DistanceComparator(robot
+        final List liveTrackers = waves.getLiveTrackers();
+        final int livingEnemies = robot.getOthersCount()
+                - teammates.countAlive();
+        if (liveTrackers.size() > 0 && liveTrackers.size() == livingEnemies) {
+            Location originLoc = history.latest().getPoint();
+            Collections.sort(liveTrackers, new DistanceComparator(robot
                     .getRoundNum(), originLoc));
-            final EnemyTracker minInfo = (EnemyTracker) liveWaves.get(0);
-            final EnemyTracker maxInfo = (EnemyTracker) liveWaves
-                    .get(liveWaves.size() - 1);
-            final Location minBearingInfo = minInfo
+            final EnemyTracker minInfo = (EnemyTracker) liveTrackers.get(0);
+            final EnemyTracker maxInfo = (EnemyTracker) liveTrackers
+                    .get(liveTrackers.size() - 1);
+            final Location minPosition = minInfo
                     .getLastPosition(currentRound);
-            final Location maxBearingInfo = maxInfo
+            final Location maxPosition = maxInfo
                     .getLastPosition(currentRound);
             final double minBearing = Geometry.normalizeAbsoluteAngle(Geometry
                     .absoluteBearing(originLoc.getX(), originLoc.getY(),
-                            minBearingInfo.getX(), minBearingInfo.getY()));
+                            minPosition.getX(), minPosition.getY()));
             double maxBearing = 0;
             double currentRadarSpan;
-            if (liveWaves.size() > 1) {
+            if (liveTrackers.size() > 1) {
                 maxBearing = Geometry.normalizeAbsoluteAngle(Geometry
                         .absoluteBearing(originLoc.getX(), originLoc.getY(),
-                                maxBearingInfo.getX(), maxBearingInfo.getY()));
+                                maxPosition.getX(), maxPosition.getY()));
                 currentRadarSpan = Geometry.normalizeAbsoluteAngle(2 * Math.PI
                         - maxBearing + minBearing);
 
@@ -67,11 +67,11 @@ public final class RadarController implements Task {
             double bestMaxBearing = maxBearing;
             EnemyTracker bestMinInfo = minInfo;
             EnemyTracker bestMaxInfo = maxInfo;
-            Location bestMinBearingInfo = minBearingInfo;
-            Location bestMaxBearingInfo = maxBearingInfo;
-            for (int i = 0; i < liveWaves.size() - 1; i++) {
-                final EnemyTracker infoA = (EnemyTracker) liveWaves.get(i);
-                final EnemyTracker infoB = (EnemyTracker) liveWaves.get(i + 1);
+            Location bestMinPosition = minPosition;
+            Location bestMaxPosition = maxPosition;
+            for (int i = 0; i < liveTrackers.size() - 1; i++) {
+                final EnemyTracker infoA = (EnemyTracker) liveTrackers.get(i);
+                final EnemyTracker infoB = (EnemyTracker) liveTrackers.get(i + 1);
                 final Location infoALoc = infoA.getLastPosition(currentRound);
                 final Location infoBLoc = infoB.getLastPosition(currentRound);
                 final double relAngleA = Geometry
@@ -91,8 +91,8 @@ public final class RadarController implements Task {
                     bestMaxBearing = relAngleA;
                     bestMinInfo = infoB;
                     bestMaxInfo = infoA;
-                    bestMinBearingInfo = infoBLoc;
-                    bestMaxBearingInfo = infoALoc;
+                    bestMinPosition = infoBLoc;
+                    bestMaxPosition = infoALoc;
                 }
             }
             final RoundTime lastTime = new RoundTime(robot.getRoundNum(), robot
@@ -111,13 +111,13 @@ public final class RadarController implements Task {
                     final double radarHeading = robot.getRadarHeading();
                     final double currentBearing = Geometry
                             .normalizeAbsoluteAngle(rightBearing - radarHeading);
-                    final ScanRecord maxInfoLastWave = bestMaxInfo
+                    final ScanRecord maxInfoLastScan = bestMaxInfo
                             .getLastScan(currentRound);
                     long time = robot.getTime()
-                            - maxInfoLastWave.getTime().getTime();
+                            - maxInfoLastScan.getTime().getTime();
                     final double distance = Geometry.distance(originLoc.getX(),
-                            originLoc.getY(), bestMaxBearingInfo.getX(),
-                            bestMaxBearingInfo.getY());
+                            originLoc.getY(), bestMaxPosition.getX(),
+                            bestMaxPosition.getY());
                     do {
                         turned += Rules.RADAR_TURN_RATE_RADIANS;
                         time += 1;
@@ -134,8 +134,7 @@ public final class RadarController implements Task {
                                     + " distance=" + distance);
                         }
                     } while (turned < totalTurn);
-                    final double sweep = totalTurn;
-                    radarTurn = sweep;
+                    radarTurn = totalTurn;
                 } else {
                     final double leftBearing = bestMinBearing;
                     double turned = 0;
@@ -143,13 +142,13 @@ public final class RadarController implements Task {
                     final double radarHeading = robot.getRadarHeading();
                     final double currentBearing = Geometry
                             .normalizeAbsoluteAngle(radarHeading - leftBearing);
-                    final ScanRecord minInfoLastWave = bestMinInfo
+                    final ScanRecord minInfoLastScan = bestMinInfo
                             .getLastScan(currentRound);
                     long time = robot.getTime()
-                            - minInfoLastWave.getTime().getTime();
+                            - minInfoLastScan.getTime().getTime();
                     final double distance = Geometry.distance(originLoc.getX(),
-                            originLoc.getY(), bestMinBearingInfo.getX(),
-                            bestMinBearingInfo.getY());
+                            originLoc.getY(), bestMinPosition.getX(),
+                            bestMinPosition.getY());
                     do {
                         turned += Rules.RADAR_TURN_RATE_RADIANS;
                         time += 1;
@@ -166,8 +165,7 @@ public final class RadarController implements Task {
                                     + " distance=" + distance);
                         }
                     } while (turned < totalTurn);
-                    final double sweep = totalTurn;
-                    radarTurn = -sweep;
+                    radarTurn = -totalTurn;
                 }
                 robot.turnRadarRight(radarTurn);
             }

@@ -12,19 +12,19 @@ public final class ScanHandler implements Task {
     private final ScannedRobotEvent event;
     private final RobotState robot;
     private final WaveManager waveManager;
-    private final EnemyHistory battlefield;
-    private final RoundRecorder stats;
-    private final TrackedRobots gunTracker;
+    private final EnemyHistory history;
+    private final RoundRecorder recorder;
+    private final TrackedRobots teammates;
 
     public ScanHandler(final ScannedRobotEvent event, final RobotState robot,
-            final WaveManager waveManager, final EnemyHistory battlefield,
-            final RoundRecorder stats, final TrackedRobots gunTracker) {
+            final WaveManager waveManager, final EnemyHistory history,
+            final RoundRecorder recorder, final TrackedRobots teammates) {
         this.event = event;
         this.robot = robot;
         this.waveManager = waveManager;
-        this.battlefield = battlefield;
-        this.stats = stats;
-        this.gunTracker = gunTracker;
+        this.history = history;
+        this.recorder = recorder;
+        this.teammates = teammates;
     }
 
     public final void execute() {
@@ -40,8 +40,8 @@ public final class ScanHandler implements Task {
             final ScanRecord scan = new ScanRecord(name, new Location(x, y),
                     time, event.getEnergy(), event.getHeadingRadians(), event
                             .getVelocity(), absBearing, distance);
-            waveManager.addScan(scan, battlefield, gunTracker);
-            stats.addEvent(scan);
+            waveManager.addScan(scan, history, teammates);
+            recorder.addEvent(scan);
         }
     }
 

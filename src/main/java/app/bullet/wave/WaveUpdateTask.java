@@ -9,13 +9,13 @@ public final class WaveUpdateTask implements Task {
 
     private final WaveManager waves;
     private final RobotState robot;
-    private final RoundRecorder stats;
+    private final RoundRecorder recorder;
 
     public WaveUpdateTask(final WaveManager waves, final RobotState robot,
-            final RoundRecorder stats, final GunController gunController) {
+            final RoundRecorder recorder, final GunController gunController) {
         this.waves = waves;
         this.robot = robot;
-        this.stats = stats;
+        this.recorder = recorder;
     }
 
     public final void execute() {

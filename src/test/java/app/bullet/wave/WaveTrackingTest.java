@@ -73,7 +73,7 @@ public class WaveTrackingTest {
 	/** @return the enemy waves made by an energy drop seen at time 3 */
 	private int wavesForDrop(final double gunHeat, final double drop, final Bullet ourBullet) {
 		final RobotState self = state(gunHeat);
-		team.updateRobot("mate", new Location(700, 500));
+		team.updatePosition("mate", new Location(700, 500));
 		final EnemyTracker tracker = new EnemyTracker("shooter", history);
 		if (ourBullet != null) {
 			tracker.addBulletInFlight(ourBullet);
