@@ -230,24 +230,24 @@ public final class OrbitSimulator {
 
 		if (t < 0.0) {
 			if (v > 0.0) {
-				v = v - 2.0;
+				v = v - Rules.DECELERATION;
 			} else {
-				v = v - 1.0;
+				v = v - Rules.ACCELERATION;
 			}
 		} else if (t > 0.0) {
 			if (v < 0.0) {
-				v = v + 2.0;
+				v = v + Rules.DECELERATION;
 			} else {
-				v = v + 1.0;
+				v = v + Rules.ACCELERATION;
 			}
 		} else {
 			if (v < 0.0) {
-				v = Math.min((v + 2.0), 0.0);
+				v = Math.min((v + Rules.DECELERATION), 0.0);
 			} else if (v > 0.0) {
-				v = Math.max((v - 2.0), 0.0);
+				v = Math.max((v - Rules.DECELERATION), 0.0);
 			}
 		}
-		final double velocity = MathUtil.clamp(v, -8.0, 8.0);
+		final double velocity = MathUtil.clamp(v, -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
 
 		final double x = this.x + Math.sin(heading) * velocity;
 		final double y = this.y + Math.cos(heading) * velocity;

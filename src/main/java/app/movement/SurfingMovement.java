@@ -21,8 +21,8 @@ import robocode.Rules;
 
 public final class SurfingMovement implements Task {
 
-	private static final double maxTurnRadians = Rules.getTurnRateRadians(8.0);
-	private static final double turnSteps = 8.0 / maxTurnRadians;
+	private static final double maxTurnRadians = Rules.getTurnRateRadians(Rules.MAX_VELOCITY);
+	private static final double turnSteps = Rules.MAX_VELOCITY / maxTurnRadians;
 	// Half the diagonal of a robot's 36x36 bounding box.
 	private static double bulletClearance = Math.sqrt(648.0);
 	private static final double stepDistance = turnSteps * 2.0;
@@ -85,9 +85,8 @@ public final class SurfingMovement implements Task {
 						bestWave.getOrigin().getY(),
 						this.robot.getX(),
 						this.robot.getY());
-				double offset;
 				double side;
-				if ((side = Math.sin(offset = this.robot.getHeading() - angle) * this.robot.getVelocity()) > 0.0) {
+				if ((side = Math.sin(this.robot.getHeading() - angle) * this.robot.getVelocity()) > 0.0) {
 					this.direction = 1;
 				} else if (side < 0.0) {
 					this.direction = -1;
@@ -96,7 +95,6 @@ public final class SurfingMovement implements Task {
 				double ahead = best.getAhead();
 				double angleOffset = best.getAngleOffset();
 				this.goal = best.getPosition();
-				best.getBestScore().getScore();
 
 				// Have our robot go to the point that we are trying to
 				// reach to dodge best wave.
@@ -118,7 +116,6 @@ public final class SurfingMovement implements Task {
 			Location pos = tracker.getLastPosition(round);
 			ScanRecord scan = tracker.getLastScan(round);
 			List<EnemyWave> waves = tracker.getActiveWaves();
-			this.robot.getRoundNum();
 			if (tracker.isActive() && pos != null && scan != null
 					&& this.robot.getTime() - scan.getTime().getTime() < 16L) {
 				final double angle = Geometry.absoluteBearing(pos.getX(), pos.getY(), this.robot.getX(),
@@ -270,7 +267,6 @@ public final class SurfingMovement implements Task {
 				&& !(futureY > this.robot.getBattlefieldHeight() - 18.01)) {
 			ticksToWall = Integer.MAX_VALUE;
 		} else {
-			boolean clockwiseMinRight = toward;
 			double turnAngle2 = turn;
 			double maxTurn = Rules.getTurnRateRadians(Math.abs(this.robot.getVelocity()));
 			if (turnAngle2 < -maxTurn) {
@@ -279,49 +275,48 @@ public final class SurfingMovement implements Task {
 				turnAngle2 = maxTurn;
 			}
 
-			double headingA2 = this.robot.getHeading() + turnAngle2;
+			double nextHeading = this.robot.getHeading() + turnAngle2;
 
 			double velocity = this.robot.getVelocity();
-			double turnWealth2;
-			if (clockwiseMinRight) {
+			double nextVelocity;
+			if (toward) {
 				if (velocity > 0.0) {
-					turnWealth2 = velocity - 2.0;
+					nextVelocity = velocity - Rules.DECELERATION;
 				} else {
-					turnWealth2 = velocity - 1.0;
+					nextVelocity = velocity - Rules.ACCELERATION;
 				}
-				if (turnWealth2 < -8.0) {
-					turnWealth2 = -8.0;
+				if (nextVelocity < -Rules.MAX_VELOCITY) {
+					nextVelocity = -Rules.MAX_VELOCITY;
 				}
 			} else {
 				if (velocity < 0.0) {
-					turnWealth2 = velocity + 2.0;
+					nextVelocity = velocity + Rules.DECELERATION;
 				} else {
-					turnWealth2 = velocity + 1.0;
+					nextVelocity = velocity + Rules.ACCELERATION;
 				}
-				if (turnWealth2 > 8.0) {
-					turnWealth2 = 8.0;
+				if (nextVelocity > Rules.MAX_VELOCITY) {
+					nextVelocity = Rules.MAX_VELOCITY;
 				}
 			}
 
-			double px2 = this.robot.getX() + Math.sin(headingA2) * turnWealth2;
-			double py2 = this.robot.getY() + Math.cos(headingA2) * turnWealth2;
+			double px2 = this.robot.getX() + Math.sin(nextHeading) * nextVelocity;
+			double py2 = this.robot.getY() + Math.cos(nextHeading) * nextVelocity;
 
-			ticksToWall = Math.max(simulateTurns(px2, py2, headingA2, turnWealth2, clockwiseMinRight, true),
-					simulateTurns(px2, py2, headingA2, turnWealth2, clockwiseMinRight, false));
+			ticksToWall = Math.max(simulateTurns(px2, py2, nextHeading, nextVelocity, toward, true),
+					simulateTurns(px2, py2, nextHeading, nextVelocity, toward, false));
 		}
 		if (ticksToWall < Integer.MAX_VALUE) {
 			int ticksLeft = this.simulateTurns(this.robot.getX(), this.robot.getY(), this.robot.getHeading(),
 					this.robot.getVelocity(), toward, true);
 			int ticksRight = this.simulateTurns(this.robot.getX(), this.robot.getY(), this.robot.getHeading(),
 					this.robot.getVelocity(), toward, false);
-			new Point2D.Double(this.robot.getX(), this.robot.getY());
 			if (ticksLeft < ticksRight) {
 				turn = Math.PI;
 			} else {
 				turn = -Math.PI;
 			}
 		}
-		this.robot.setMaxVelocity(8.0);
+		this.robot.setMaxVelocity(Rules.MAX_VELOCITY);
 
 		double advance;
 		if (toward) {
@@ -330,10 +325,9 @@ public final class SurfingMovement implements Task {
 			advance = Double.POSITIVE_INFINITY;
 		}
 		{
-			double turnAngleT = turn;
 			double heading;
 			{
-				double turnAngle2 = turnAngleT;
+				double turnAngle2 = turn;
 				double maxTurn = Rules.getTurnRateRadians(Math.abs(this.robot.getVelocity()));
 
 				if (turnAngle2 < -maxTurn) {
@@ -346,29 +340,29 @@ public final class SurfingMovement implements Task {
 			}
 			double distance;
 			{
-				double turnWealth2 = this.robot.getVelocity();
+				double nextVelocity = this.robot.getVelocity();
 
 				if (advance < 0.0) {
-					if (turnWealth2 > 0.0) {
-						turnWealth2 = turnWealth2 - 2.0;
+					if (nextVelocity > 0.0) {
+						nextVelocity = nextVelocity - Rules.DECELERATION;
 					} else {
-						turnWealth2 = turnWealth2 - 1.0;
+						nextVelocity = nextVelocity - Rules.ACCELERATION;
 					}
-					if (turnWealth2 < -8.0) {
-						turnWealth2 = -8.0;
+					if (nextVelocity < -Rules.MAX_VELOCITY) {
+						nextVelocity = -Rules.MAX_VELOCITY;
 					}
 				} else {
-					if (turnWealth2 < 0.0) {
-						turnWealth2 = turnWealth2 + 2.0;
+					if (nextVelocity < 0.0) {
+						nextVelocity = nextVelocity + Rules.DECELERATION;
 					} else {
-						turnWealth2 = turnWealth2 + 1.0;
+						nextVelocity = nextVelocity + Rules.ACCELERATION;
 					}
-					if (turnWealth2 > 8.0) {
-						turnWealth2 = 8.0;
+					if (nextVelocity > Rules.MAX_VELOCITY) {
+						nextVelocity = Rules.MAX_VELOCITY;
 					}
 				}
 
-				distance = turnWealth2;
+				distance = nextVelocity;
 			}
 
 			double exitX = this.robot.getX() + Math.sin(heading) * distance;
@@ -414,21 +408,21 @@ public final class SurfingMovement implements Task {
 
 			if (toward) {
 				if (velocity > 0.0) {
-					velocity = velocity - 2.0;
+					velocity = velocity - Rules.DECELERATION;
 				} else {
-					velocity = velocity - 1.0;
+					velocity = velocity - Rules.ACCELERATION;
 				}
-				if (velocity < -8.0) {
-					velocity = -8.0;
+				if (velocity < -Rules.MAX_VELOCITY) {
+					velocity = -Rules.MAX_VELOCITY;
 				}
 			} else {
 				if (velocity < 0.0) {
-					velocity = velocity + 2.0;
+					velocity = velocity + Rules.DECELERATION;
 				} else {
-					velocity = velocity + 1.0;
+					velocity = velocity + Rules.ACCELERATION;
 				}
-				if (velocity > 8.0) {
-					velocity = 8.0;
+				if (velocity > Rules.MAX_VELOCITY) {
+					velocity = Rules.MAX_VELOCITY;
 				}
 			}
 

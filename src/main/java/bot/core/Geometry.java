@@ -108,7 +108,7 @@ public class Geometry {
 
         // first, calculate direct paths on both sides
         double myDirectAngle = absoluteBearing(base.x, base.y, source.x, source.y);
-        double dxToClose = TrigTables.asin(8.0 / bulletSpeed);
+        double dxToClose = TrigTables.asin(Rules.MAX_VELOCITY / bulletSpeed);
         double preciseDistance = distance / Math.cos(dxToClose);
 
         double x = base.x + Math.sin(myDirectAngle + dxToClose) * preciseDistance;
@@ -182,7 +182,7 @@ public class Geometry {
         double x2 = source.x;
         double y2 = source.y;
         double eb1 = 1.0 / (bulletSpeed * bulletSpeed),
-                eb2 = 1.0 / (8.0 * 8.0);
+                eb2 = 1.0 / (Rules.MAX_VELOCITY * Rules.MAX_VELOCITY);
         // these are the quadratic equation variables
         double a = eb1 - eb2, b = 2 * (eb2 * x2 - eb1 * x1),
                 c = eb1 * (x1 * x1 + (wallY - y1) * (wallY - y1))
@@ -229,7 +229,7 @@ public class Geometry {
         double x2 = source.x;
         double y2 = source.y;
         double eb1 = 1.0 / (bulletSpeed * bulletSpeed),
-                eb2 = 1.0 / (8.0 * 8.0);
+                eb2 = 1.0 / (Rules.MAX_VELOCITY * Rules.MAX_VELOCITY);
         // these are the quadratic equation variables
         double a = eb1 - eb2, b = 2 * (eb2 * y2 - eb1 * y1),
                 c = eb1 * (y1 * y1 + (wallX - x1) * (wallX - x1))

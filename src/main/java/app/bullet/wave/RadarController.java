@@ -122,10 +122,10 @@ public final class RadarController implements Task {
                         turned += Rules.RADAR_TURN_RATE_RADIANS;
                         time += 1;
                         double radarTurnComplete = 2 * Math.PI;
-                        if (time * 8.0 <= distance) {
+                        if (time * Rules.MAX_VELOCITY <= distance) {
                             radarTurnComplete = Geometry
                                     .normalizeAbsoluteAngle(currentBearing
-                                            + Math.asin((time * 8.0) / distance)
+                                            + Math.asin((time * Rules.MAX_VELOCITY) / distance)
                                             + .0001);
                         }
                         totalTurn = radarTurnComplete;
@@ -153,10 +153,10 @@ public final class RadarController implements Task {
                         turned += Rules.RADAR_TURN_RATE_RADIANS;
                         time += 1;
                         double radarTurnComplete = 2 * Math.PI;
-                        if (time * 8.0 <= distance) {
+                        if (time * Rules.MAX_VELOCITY <= distance) {
                             radarTurnComplete = Geometry
                                     .normalizeAbsoluteAngle(currentBearing
-                                            + Math.asin((time * 8.0) / distance)
+                                            + Math.asin((time * Rules.MAX_VELOCITY) / distance)
                                             + .0001);
                         }
                         totalTurn = radarTurnComplete;
