@@ -50,12 +50,12 @@ public final class BulletWave extends GuessFactorWave {
         if (bullet != null) {
             final long currentTime = self.getTime();
             final double distance = getDistanceTraveled(currentTime);
-            final double bulletX = getOrigin().a() + distance * Math.sin(bullet.getHeadingRadians());
-            final double bulletY = getOrigin().b() + distance * Math.cos(bullet.getHeadingRadians());
+            final double bulletX = getOrigin().getX() + distance * Math.sin(bullet.getHeadingRadians());
+            final double bulletY = getOrigin().getY() + distance * Math.cos(bullet.getHeadingRadians());
 
             final double oldDistance = getDistanceTraveled(currentTime - 1);
-            final double oldX = getOrigin().a() + oldDistance * Math.sin(bullet.getHeadingRadians());
-            final double oldY = getOrigin().b() + oldDistance * Math.cos(bullet.getHeadingRadians());
+            final double oldX = getOrigin().getX() + oldDistance * Math.sin(bullet.getHeadingRadians());
+            final double oldY = getOrigin().getY() + oldDistance * Math.cos(bullet.getHeadingRadians());
 
             // Draw the segment travelled by the bullet during the last tick.
             g.setColor(virtual ? safeColor : Color.GREEN);

@@ -132,12 +132,12 @@ public final class GunController implements Task {
 			{
 				final Location goal = movement.getGoal();
 				Location target = ((EnemyTracker)trackers.get(0)).getLastPosition(round);
-				double distance = Geometry.distance(goal.a(), goal.b(), target.a(), target.b());
+				double distance = Geometry.distance(goal.getX(), goal.getY(), target.getX(), target.getY());
 
 				for (int i = 1; i < trackers.size(); i++) {
 					final EnemyTracker tracker = (EnemyTracker)trackers.get(i);
 					final Location point = tracker.getLastPosition(round);
-					final double next = Geometry.distance(goal.a(), goal.b(), point.a(), point.b());
+					final double next = Geometry.distance(goal.getX(), goal.getY(), point.getX(), point.getY());
 					if (next < distance) {
 						distance = next;
 						target = point;
@@ -146,11 +146,11 @@ public final class GunController implements Task {
 
 				chooseFirePower(trackers, 0D, upToDate);
 
-				def = new FiringSolution(Geometry.absoluteBearing(goal.a(), goal.b(), target.a(), target.b()), bulletPower, false);
+				def = new FiringSolution(Geometry.absoluteBearing(goal.getX(), goal.getY(), target.getX(), target.getY()), bulletPower, false);
 			}
 
 			final Location goal = movement.getGoal();
-			final Point2D.Double destination = new Point2D.Double(goal.a(), goal.b());
+			final Point2D.Double destination = new Point2D.Double(goal.getX(), goal.getY());
 			final int others = robot.getOthersCount();
 
 			double refinedOffset = Double.NEGATIVE_INFINITY;
@@ -170,8 +170,8 @@ public final class GunController implements Task {
 					final ScanRecord scan = tracker.getLastScan(round);
 
 					final Location position = tracker.getLastPosition(round);
-					final double distance = Geometry.distance(goal.a(), goal.b(), position.a(), position.b());
-					final double bearing = Geometry.absoluteBearing(goal.a(), goal.b(), position.a(), position.b());
+					final double distance = Geometry.distance(goal.getX(), goal.getY(), position.getX(), position.getY());
+					final double bearing = Geometry.absoluteBearing(goal.getX(), goal.getY(), position.getX(), position.getY());
 					tracker.setTargetBearing(bearing);
 
 					final double headingOffset = scan.getHeading() - bearing;
@@ -206,9 +206,9 @@ public final class GunController implements Task {
 					}
 					final double absRelativeHeading = Math.abs(Geometry.normalizeRelativeAngle(relativeHeading));
 					final double velocityChange = tracker.getVelocityChange(round);
-					final MaxEscapeAngle angleEscape = Geometry.computeAngleRange(destination, new Point2D.Double(position.a(), position.b()), bulletPower, robot);
+					final MaxEscapeAngle angleEscape = Geometry.computeAngleRange(destination, new Point2D.Double(position.getX(), position.getY()), bulletPower, robot);
 					tracker.setCurrentRange(angleEscape);
-					final Point2D.Double copy = new Point2D.Double(goal.a(), goal.b());
+					final Point2D.Double copy = new Point2D.Double(goal.getX(), goal.getY());
 					final double maxA;
 					final double leftWallEscape = (maxA = angleEscape.angleFor(direction)) > 0 ? Geometry.wallEscapeAngle(copy, distance, bearing, direction, robot) / maxA : 0;
 					final double maxB;
@@ -377,8 +377,8 @@ public final class GunController implements Task {
 			final double x = bullet.getX() - Math.sin(bullet.getHeadingRadians()) * d;
 			final double y = bullet.getY() - Math.cos(bullet.getHeadingRadians()) * d;
 			final double p = s - firing.getPower();
-			final double x1 = x - firing.getOrigin().a();
-			final double y1 = y - firing.getOrigin().b();
+			final double x1 = x - firing.getOrigin().getX();
+			final double y1 = y - firing.getOrigin().getY();
 			final double distance = p * p + x1 * x1 + y1 * y1;
 			if (closest == null || distance < bestDistance) {
 				bestDistance = distance;

@@ -23,12 +23,4 @@ public final class Location implements Serializable {
         return y;
     }
 
-    public final double a() {
-        return x;
-    }
-
-    public final double b() {
-        return y;
-    }
-
 }
