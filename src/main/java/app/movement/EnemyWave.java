@@ -103,7 +103,7 @@ public final class EnemyWave extends GuessFactorWave {
 		double maxDistance = Double.NEGATIVE_INFINITY;
 
 		if (neighbors != null) {
-			Geometry.updateWaves(neighbors, binning, visitWeights);
+			Geometry.scoreWaves(neighbors, binning, visitWeights);
 			for (Iterator i = neighbors.iterator(); i.hasNext(); ) {
 				EnemyWave wave = (EnemyWave)i.next();
 				double matchDistance = wave.getMatchDistance();

@@ -33,15 +33,15 @@ public class Geometry {
      *
      * @param g graphics to paint on
      *
-     * @param snouts tracker of the enemies and their waves
+     * @param manager tracker of the enemies and their waves
      *
      * @param projection projection of the paths
      *
      * @param robot robot state
      */
-    public static void paint(final Graphics2D g, final WaveManager snouts,
+    public static void paint(final Graphics2D g, final WaveManager manager,
             final Projection projection, final RobotState robot) {
-        snouts.paintWaves(g, robot);
+        manager.paintWaves(g, robot);
 
         projection.robot = robot;
         g.setColor(Color.WHITE);
@@ -108,15 +108,15 @@ public class Geometry {
 
         // first, calculate direct paths on both sides
         double myDirectAngle = absoluteBearing(base.x, base.y, source.x, source.y);
-        double dxToClose = TrigTables.asin(Rules.MAX_VELOCITY / bulletSpeed);
-        double preciseDistance = distance / Math.cos(dxToClose);
+        double escapeAngle = TrigTables.asin(Rules.MAX_VELOCITY / bulletSpeed);
+        double preciseDistance = distance / Math.cos(escapeAngle);
 
-        double x = base.x + Math.sin(myDirectAngle + dxToClose) * preciseDistance;
-        double y = base.y + Math.cos(myDirectAngle + dxToClose) * preciseDistance;
+        double x = base.x + Math.sin(myDirectAngle + escapeAngle) * preciseDistance;
+        double y = base.y + Math.cos(myDirectAngle + escapeAngle) * preciseDistance;
         collection.add(new Point2D.Double(x, y));
         // other side
-        x = base.x + Math.sin(myDirectAngle - dxToClose) * preciseDistance;
-        y = base.y + Math.cos(myDirectAngle - dxToClose) * preciseDistance;
+        x = base.x + Math.sin(myDirectAngle - escapeAngle) * preciseDistance;
+        y = base.y + Math.cos(myDirectAngle - escapeAngle) * preciseDistance;
         collection.add(new Point2D.Double(x, y));
 
         // then add circular paths, intersecting with walls
@@ -124,14 +124,14 @@ public class Geometry {
         // check wall at y = 18
         addXIntersections(wallDistance, bulletSpeed, base, source, collection);
         // check wall at the far y
-        double furthestX = info.getBattlefieldHeight() - 18.0;
-        addXIntersections(furthestX, bulletSpeed,
+        double maxY = info.getBattlefieldHeight() - 18.0;
+        addXIntersections(maxY, bulletSpeed,
                 base, source, collection);
         // check wall at x = 18
         addYIntersections(wallDistance, bulletSpeed, base, source, collection);
         // check wall at the far x
-        double MAX_X = info.getBattlefieldWidth() - 18.0;
-        addYIntersections(MAX_X, bulletSpeed, base,
+        double maxX = info.getBattlefieldWidth() - 18.0;
+        addYIntersections(maxX, bulletSpeed, base,
                 source, collection);
 
         // find the extreme angles among points inside the field
@@ -140,8 +140,7 @@ public class Geometry {
         double minEscapeAngle = 0.0;
         Point2D.Double maxPoint = source;
         Point2D.Double minPoint = source;
-        for (Point2D.Double point1 : (Iterable<Point2D.Double>) collection) {
-            Point2D.Double point = point1;
+        for (Point2D.Double point : (Iterable<Point2D.Double>) collection) {
             if (point.x >= wallDistance && point.y >= wallDistance
                     && point.x <= info.getBattlefieldWidth() - 18.0
                     && point.y <= info.getBattlefieldHeight() - 18.0) {
@@ -260,34 +259,34 @@ public class Geometry {
      * Smallest angle to any of the four walls in the given direction.
      */
     public static double wallEscapeAngle(final Point2D.Double base,
-            final double power, final double head_on, final int direction,
+            final double distance, final double head_on, final int direction,
             final RobotState info) {
         return Math.min(
                 Math.min(Math.min(
                         wallAngle(info.getBattlefieldHeight()
-                                - 18.0 - base.getY(), power,
+                                - 18.0 - base.getY(), distance,
                                 head_on - Math.PI / 2, direction),
                         wallAngle(info.getBattlefieldWidth()
-                                - 18.0 - base.getX(), power,
+                                - 18.0 - base.getX(), distance,
                                 head_on + Math.PI, direction)),
                         wallAngle(
-                                base.getY() - 18.0, power,
+                                base.getY() - 18.0, distance,
                                 head_on + Math.PI / 2, direction)),
                 wallAngle(
-                        base.getX() - 18.0, power, head_on, direction));
+                        base.getX() - 18.0, distance, head_on, direction));
     }
 
     /**
      * Angle to a single wall; infinite if the wall is out of reach.
      */
-    private static double wallAngle(final double distance,
-            final double bulletPower, final double head_on,
+    private static double wallAngle(final double wallDistance,
+            final double distance, final double head_on,
             final int direction) {
-        if (bulletPower <= distance) {
+        if (distance <= wallDistance) {
             return Double.POSITIVE_INFINITY;
         }
         return Utils.normalAbsoluteAngle(direction * (TrigTables.acos(-
-                direction * distance / bulletPower) + direction * (Math.PI / 2)
+                direction * wallDistance / distance) + direction * (Math.PI / 2)
                 - head_on));
     }
 
@@ -413,23 +412,22 @@ public class Geometry {
     public static ArrayList selectBestWaveSet(final ArrayList waveSet,
             final Vector12 fingerPrintMetric, final Vector12 fingerPrintWeight,
             final int maxCandidates) {
-        int start = Math.min(maxCandidates, waveSet.size());
-        ArrayList result = waveSet;
+        int top = Math.min(maxCandidates, waveSet.size());
         for (int i = waveSet.size() - 1; i >= 0; --i) {
-            BulletWave wave = (BulletWave) result
+            BulletWave wave = (BulletWave) waveSet
                     .get(i);
             wave.setMatchDistanceSquared(wave.getInfo().weightedSquaredDistance(
                     fingerPrintMetric, fingerPrintWeight));
         }
-        ArrayList result3 = pickTopK(result, start);
-        applySqrtScores(result3);
-        return result3;
+        ArrayList result = pickTopK(waveSet, top);
+        applySqrtScores(result);
+        return result;
     }
 
     /**
      * Scores all waves against the slot.
      */
-    public static void updateWaves(final ArrayList waves, final Vector11 slot,
+    public static void scoreWaves(final ArrayList waves, final Vector11 slot,
             final Vector11 weights) {
         applyWeights(waves, slot, weights);
         applySqrtScores(waves);
