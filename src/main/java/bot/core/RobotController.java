@@ -221,7 +221,6 @@ public final class RobotController {
         WaveManager.resetTrackers(history);
         // Set sane state prior to first call to execute
         state.enableGunAdjust(true);
-        state.enableGunAdjustAgain(true);
         state.enableRadarAdjustForGunTurn(true);
         // If movement challenge, spin the radar endlessly
         if (mode == ChallengeMode.MOVEMENT_CHALLENGE) {

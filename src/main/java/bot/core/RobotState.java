@@ -151,14 +151,6 @@ public final class RobotState {
     }
 
     /**
-     * Again lets the gun turn independently of the body.
-     * @param doGun gun rotation
-     */
-    public void enableGunAdjustAgain(final boolean doGun) {
-        robot.setAdjustGunForRobotTurn(true);
-    }
-
-    /**
      * Lets the radar turn independently of the gun.
      * @param doRadar radar and gun rotation
      */

@@ -76,10 +76,7 @@ public abstract class Wave implements Serializable {
                 + Math.sin(absoluteBearing) * waveTravelDistance;
         final double y = origin.getY()
                 + Math.cos(absoluteBearing) * waveTravelDistance;
-        final Location devPosition = new Location(x, y);
-        final double hitDistance = Geometry.distance(devPosition.getX(),
-                devPosition.getY(), robot.getX(), robot.getY());
-        return hitDistance;
+        return Geometry.distance(x, y, robot.getX(), robot.getY());
     }
 
     public final RoundTime getFireTime() {
