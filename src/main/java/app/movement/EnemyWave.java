@@ -34,7 +34,7 @@ public final class EnemyWave extends GuessFactorWave {
 
 	private final Vector11 binning;
 
-	private final String label;
+	private final String targetName;
 
 	public EnemyWave(
 		String name,
@@ -47,7 +47,7 @@ public final class EnemyWave extends GuessFactorWave {
 		double distance,
 		ArrayList neighbors,
 		MaxEscapeAngle profile,
-		String label)
+		String targetName)
 	{
 		super(
 			name,
@@ -64,7 +64,7 @@ public final class EnemyWave extends GuessFactorWave {
 		this.shadowSegments = new ArrayList();
 		this.neighbors = neighbors;
 		this.binning = binning;
-		this.label = label;
+		this.targetName = targetName;
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public final class EnemyWave extends GuessFactorWave {
 		return hitSegments;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getTargetName() {
+		return targetName;
 	}
 
 	public void computeSegments(ArrayList hitWaves, Vector11 hitWeights, Vector11 visitWeights) {
@@ -113,10 +113,10 @@ public final class EnemyWave extends GuessFactorWave {
 			}
 		}
 
-		int shadowSize = (neighbors != null) ? neighbors.size() : 0;
+		int neighborCount = (neighbors != null) ? neighbors.size() : 0;
 		double neighborScale =
 			(maxDistance > 0)
-				? (shadowSize / (maxDistance * (shadowSize + 1))) : 1;
+				? (neighborCount / (maxDistance * (neighborCount + 1))) : 1;
 
 		if (hitWaves.size() == 0) {
 			EnemyWave clone =
@@ -133,18 +133,18 @@ public final class EnemyWave extends GuessFactorWave {
 					getProfile(),
 					null);
 			clone.resetOffset(0.0);
-			double power = Rules.getBulletDamage(getPower());
+			double damage = Rules.getBulletDamage(getPower());
 			double density = MathUtil.triangularKernel(0.0);
-			WaveSegment segment = new WaveSegment(clone, this, power, density);
+			WaveSegment segment = new WaveSegment(clone, this, damage, density);
 			virtualSegments.add(segment);
 			hitSegments.add(segment);
-			// Without marks the shadow segments carry the full bullet damage
+			// Without hit waves the shadow segments carry the full bullet damage
 			if (neighbors != null) {
 				for (int i = neighbors.size() - 1; i >= 0; i--) {
 					EnemyWave mark = (EnemyWave)neighbors.get(i);
 					double theta = mark.getMatchDistance();
 					double bias = MathUtil.triangularKernel(theta * neighborScale);
-					WaveSegment shadow = new WaveSegment(mark, this, power, bias);
+					WaveSegment shadow = new WaveSegment(mark, this, damage, bias);
 					shadowSegments.add(shadow);
 				}
 			}
@@ -160,9 +160,9 @@ public final class EnemyWave extends GuessFactorWave {
 					maxDistance = matchDistance;
 				}
 			}
-			int historySize = samples.size();
+			int sampleCount = samples.size();
 			double sampleScale =
-				(maxDistance > 0) ? (historySize / (maxDistance * (historySize + 1))) : 1;
+				(maxDistance > 0) ? (sampleCount / (maxDistance * (sampleCount + 1))) : 1;
 			double norm = 0;
 			for (Iterator i = samples.iterator(); i.hasNext(); ) {
 				EnemyWave selected = (EnemyWave)i.next();
@@ -174,9 +174,9 @@ public final class EnemyWave extends GuessFactorWave {
 				EnemyWave mark = (EnemyWave)i.next();
 				double theta = mark.getMatchDistance();
 				double bias = MathUtil.triangularKernel(theta * sampleScale);
-				double power = Rules.getBulletDamage(getPower());
-				power = (power * bias) / norm;
-				WaveSegment segment = new WaveSegment(mark, this, power, bias);
+				double damage = Rules.getBulletDamage(getPower());
+				damage = (damage * bias) / norm;
+				WaveSegment segment = new WaveSegment(mark, this, damage, bias);
 				hitSegments.add(segment);
 				virtualSegments.add(segment);
 			}

@@ -144,7 +144,7 @@ public final class SurfingMovement implements Task {
 				if (tracker.getLastHitRound() == this.robot.getRoundNum()
 						|| this.robot.getOthersCount() == 1
 						&& this.teammates.countAlive() == 0
-						|| this.robot.getName().equals(wave.getLabel())) {
+						|| this.robot.getName().equals(wave.getTargetName())) {
 					if (tracker.getHitWaves().size() == 0) {
 						final double offsetAngle = wave.getBearing();
 						final double dangerAngle = Geometry.chooseDirection(

@@ -251,19 +251,19 @@ public final class EnemyTracker {
             double bearingFromLast = Geometry.absoluteBearing(
                     last.getPosition().getX(), last.getPosition().getY(),
                     ourState.getPoint().getX(), ourState.getPoint().getY());
-            double lat = ourState.getHeading() - bearingFromLast;
+            double headingOffset = ourState.getHeading() - bearingFromLast;
 
             double v = ourState.getVelocity();
             if (v != 0d) {
                 this.lastVelocity = v;
             }
 
-            double dist = Math.sin(lat) * this.lastVelocity;
+            double lateralVelocity = Math.sin(headingOffset) * this.lastVelocity;
             int dir = this.lateralDirection;
 
-            if (dist > 0d) {
+            if (lateralVelocity > 0d) {
                 dir = 1;
-            } else if (dist < 0d) {
+            } else if (lateralVelocity < 0d) {
                 dir = -1;
             }
 
@@ -273,13 +273,13 @@ public final class EnemyTracker {
             this.lateralDirection = dir;
 
             long timeSinceDirChange = self.getTime() - this.lastDirectionChangeTime;
-            double ev = cur.getEnergy() - last.getEnergy();
+            double energyChange = cur.getEnergy() - last.getEnergy();
 
-            if (ev < 0d) { // Enemy energy decreased → bullet fired
+            if (energyChange < 0d) { // Enemy energy decreased → bullet fired
                 long fireTime = last.getTime().getTime();
-                RoundTime ct = new RoundTime(round, fireTime);
+                RoundTime fireRoundTime = new RoundTime(round, fireTime);
 
-                double power = -ev;
+                double power = -energyChange;
                 double wallHitDamage = 0d;
                 double velDiff = Math.abs(last.getVelocity() - cur.getVelocity());
 
@@ -304,51 +304,51 @@ public final class EnemyTracker {
                     double distToEnemy = Geometry.distance(
                             last.getPosition().getX(), last.getPosition().getY(),
                             ourState.getPoint().getX(), ourState.getPoint().getY());
-                    double velHeading = Math.abs(v);
-                    double velHeadingToLateral = this.lastVelocity < 0d ? lat + Math.PI : lat;
-                    double absVelHeading = Geometry.normalizeRelativeAngle(velHeadingToLateral);
-                    absVelHeading = Math.abs(absVelHeading);
+                    double speed = Math.abs(v);
+                    double relativeHeading = this.lastVelocity < 0d ? headingOffset + Math.PI : headingOffset;
+                    double absRelativeHeading = Geometry.normalizeRelativeAngle(relativeHeading);
+                    absRelativeHeading = Math.abs(absRelativeHeading);
                     double prevV = history.thirdLatest().getVelocity();
                     double deltaV = v - prevV;
                     if (prevV < 0d) {
                         deltaV = -deltaV;
                     }
 
-                    Point2D.Double range = new Point2D.Double(
+                    Point2D.Double firePoint = new Point2D.Double(
                             last.getPosition().getX(), last.getPosition().getY());
                     MaxEscapeAngle mea = Geometry.computeAngleRange(
-                            range,
+                            firePoint,
                             new Point2D.Double(ourState.getPoint().getX(), ourState.getPoint().getY()),
                             power, self);
 
                     double leftWallEscape = 0d;
-                    double lwAngle = mea.angleFor((double) this.lateralDirection);
+                    double lwAngle = mea.angleFor(this.lateralDirection);
                     if (lwAngle > 0d) {
                         leftWallEscape = Geometry.wallEscapeAngle(
-                                range, distToEnemy, bearingFromLast, this.lateralDirection, self) / lwAngle;
+                                firePoint, distToEnemy, bearingFromLast, this.lateralDirection, self) / lwAngle;
                     }
 
                     double rightWallEscape = 0d;
-                    double rwAngle = mea.angleFor((double) -this.lateralDirection);
+                    double rwAngle = mea.angleFor(-this.lateralDirection);
                     if (rwAngle > 0d) {
                         rightWallEscape = -Geometry.wallEscapeAngle(
-                                range, distToEnemy, bearingFromLast, -this.lateralDirection, self) / rwAngle;
+                                firePoint, distToEnemy, bearingFromLast, -this.lateralDirection, self) / rwAngle;
                     }
 
                     leftWallEscape = Math.min(leftWallEscape, 1d);
                     rightWallEscape = Math.max(rightWallEscape, -1d);
 
-                    int totalOpponents = self.getOthersCount();
+                    int others = self.getOthersCount();
                     int livingTeammates = teammates.countAlive();
-                    int livingEnemies = totalOpponents - livingTeammates;
+                    int livingEnemies = others - livingTeammates;
 
                     Location fireLoc = last.getPosition();
-                    Vector11 bins = new Vector11(power, distToEnemy, velHeading, absVelHeading,
+                    Vector11 bins = new Vector11(power, distToEnemy, speed, absRelativeHeading,
                             deltaV, leftWallEscape, rightWallEscape,
                             timeSinceDirChange, this.detectedShots, livingEnemies, livingTeammates);
                     ArrayList<EnemyWave> neighbors = Geometry.selectBestWaves(
                             this.completedWaves, bins, this.completedWeights, maxNeighbors);
-                    double dist2 = Geometry.distance(
+                    double targetDistance = Geometry.distance(
                             fireLoc.getX(), fireLoc.getY(),
                             ourState.getPoint().getX(), ourState.getPoint().getY());
                     String trueTarget = self.getName();
@@ -358,11 +358,11 @@ public final class EnemyTracker {
                             if (status.active && !this.name.equals(status.name)
                                     && status.getLastPosition(round) != null) {
                                 Location loc = status.getLastPosition(round);
-                                double dx = Geometry.distance(
+                                double distance = Geometry.distance(
                                         fireLoc.getX(), fireLoc.getY(),
                                         loc.getX(), loc.getY());
-                                if (dx < dist2) {
-                                    dist2 = dx;
+                                if (distance < targetDistance) {
+                                    targetDistance = distance;
                                     trueTarget = status.name;
                                 }
                             }
@@ -371,24 +371,24 @@ public final class EnemyTracker {
                         for (TrackedRobot status : (Collection<TrackedRobot>) teammates.getRobots()) {
                             if (status.isAlive()) {
                                 Location loc = status.getPosition();
-                                double dx = Geometry.distance(
+                                double distance = Geometry.distance(
                                         fireLoc.getX(), fireLoc.getY(),
                                         loc.getX(), loc.getY());
-                                if (dx < dist2) {
-                                    dist2 = dx;
+                                if (distance < targetDistance) {
+                                    targetDistance = distance;
                                     trueTarget = status.getName();
                                 }
                             }
                         }
                     }
 
-                    EnemyWave activeWave = new EnemyWave(this.name, fireLoc, ct, power,
+                    EnemyWave activeWave = new EnemyWave(this.name, fireLoc, fireRoundTime, power,
                             bearingFromLast, this.lateralDirection, bins, distToEnemy, neighbors,
                             mea, trueTarget);
                     activeWave.computeSegments(this.hitWaves, this.hitWeights, this.completedWeights);
                     this.activeWaves.add(activeWave);
 
-                    EnemyWave queuedWave = new EnemyWave(this.name, fireLoc, ct, power,
+                    EnemyWave queuedWave = new EnemyWave(this.name, fireLoc, fireRoundTime, power,
                             bearingFromLast, this.lateralDirection, bins, distToEnemy, null,
                             mea, trueTarget);
                     this.queuedWaves.add(queuedWave);
