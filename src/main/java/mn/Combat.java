@@ -86,7 +86,7 @@ public final class Combat extends TeamRobot {
      * Handle a Win.
      */
     @Override
-    public final void onWin(final WinEvent do_this) {
+    public final void onWin(final WinEvent e) {
         controller.onWin();
     }
 

@@ -289,32 +289,32 @@ public final class OrbitSimulator {
 
 	/** Compute the score for the indicated wave for a robot at the given position. */
 	private ScoredTarget computeScore() {
-		double scoreBinsPlus = 0.0;
-		double scoreBinsMinus = 0.0;
+		double virtualScore = 0.0;
+		double shadowScore = 0.0;
 
 		EnemyWave front = this.wave;
-		final double siX = front.getOrigin().getX();
-		final double siY = front.getOrigin().getY();
+		final double originX = front.getOrigin().getX();
+		final double originY = front.getOrigin().getY();
 
-		final double angleToMe = Geometry.absoluteBearing(siX, siY, this.x, this.y);
-		final double distance = Geometry.distance(siX, siY, this.x,
+		final double angleToMe = Geometry.absoluteBearing(originX, originY, this.x, this.y);
+		final double distance = Geometry.distance(originX, originY, this.x,
 				this.y);
 		final double overlap = 18.0 / distance;
-		final double factor2 = 1.0 / TrigTables.atan(overlap);
+		final double inverseWidth = 1.0 / TrigTables.atan(overlap);
 		for (WaveSegment segment : (Collection<WaveSegment>) front.getVirtualSegments()) {
 			final double offset = Geometry.normalizeRelativeAngle(angleToMe
 					- segment.getAngle());
-			final double multiplier = MathUtil.gaussianKernel(offset * factor2);
-			scoreBinsPlus += multiplier * segment.getProbability();
+			final double multiplier = MathUtil.gaussianKernel(offset * inverseWidth);
+			virtualScore += multiplier * segment.getProbability();
 		}
 		for (WaveSegment segment : (Collection<WaveSegment>) front.getShadowSegments()) {
 			final double offset = Geometry.normalizeRelativeAngle(angleToMe
 					- segment.getAngle());
-			final double multiplier = MathUtil.gaussianKernel(offset * factor2);
-			scoreBinsMinus += multiplier * segment.getProbability();
+			final double multiplier = MathUtil.gaussianKernel(offset * inverseWidth);
+			shadowScore += multiplier * segment.getProbability();
 		}
 
-		double score = scoreBinsPlus + scoreBinsMinus;
+		double score = virtualScore + shadowScore;
 
 		return new ScoredTarget(score, this.wall, new Location(this.x, this.y));
 	}

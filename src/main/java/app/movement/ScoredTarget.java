@@ -10,10 +10,10 @@ final class ScoredTarget implements Comparable {
 
     private Location target;
 
-    ScoredTarget(double score, Wall wall1, Location target1) {
+    ScoredTarget(double score, Wall wall, Location target) {
         this.score = score;
-        this.wall = wall1;
-        this.target = target1;
+        this.wall = wall;
+        this.target = target;
     }
 
     public int compareRank(ScoredTarget r) {

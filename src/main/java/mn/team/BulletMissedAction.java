@@ -12,23 +12,23 @@ public final class BulletMissedAction implements Task {
 
 	private final long time;
 
-	private final GunController log;
+	private final GunController gun;
 
 	private final RoundRecorder recorder;
 
 	public BulletMissedAction(
 		BulletMissedEvent event,
-		GunController log,
+		GunController gun,
 		RoundRecorder recorder)
 	{
 		this.bullet = event.getBullet();
 		this.time = event.getTime();
-		this.log = log;
+		this.gun = gun;
 		this.recorder = recorder;
 	}
 
 	public void execute() {
-		FiringRecord record = this.log.findClosestFiring(this.bullet, this.time);
+		FiringRecord record = this.gun.findClosestFiring(this.bullet, this.time);
 		recorder.addFiring(record);
 	}
 

@@ -20,12 +20,12 @@ public final class MaxEscapeAngle {
         this.counterClockwiseDestination = counterClockwiseDestination;
     }
 
-    public final double angleFor(final double reversedSide) {
-        return (reversedSide >= 0.0d) ? this.clockwiseAngle : this.counterClockwiseAngle;
+    public final double angleFor(final double side) {
+        return (side >= 0.0d) ? this.clockwiseAngle : this.counterClockwiseAngle;
     }
 
-    public final Point2D.Double destinationFor(final int reversedSide) {
-        return (reversedSide >= 0) ? this.clockwiseDestination : this.counterClockwiseDestination;
+    public final Point2D.Double destinationFor(final int side) {
+        return (side >= 0) ? this.clockwiseDestination : this.counterClockwiseDestination;
     }
 
     public final Point2D.Double getClockwiseDestination() {

@@ -21,19 +21,19 @@ public final class BulletHitBulletHandler implements Task {
     private final long             time; // game time of the hit
     private final RobotState       robot; // our robot state
     private final WaveManager      registry;
-    private final GunController    hitTracker; // correlates my fired bullet with its firing record
-    private final RoundRecorder    listener; // records the firing/wave pair
+    private final GunController    gun; // correlates my fired bullet with its firing record
+    private final RoundRecorder    recorder; // records the firing/wave pair
 
     public BulletHitBulletHandler(BulletHitBulletEvent event, RobotState robot,
-                                  WaveManager registry, GunController hitTracker,
-                                  RoundRecorder listener) {
+                                  WaveManager registry, GunController gun,
+                                  RoundRecorder recorder) {
         this.hitBullet = event.getHitBullet();
         this.bullet = event.getBullet();
         this.time = event.getTime();
         this.robot = robot;
         this.registry = registry;
-        this.hitTracker = hitTracker;
-        this.listener = listener;
+        this.gun = gun;
+        this.recorder = recorder;
     }
 
     @Override
@@ -42,11 +42,11 @@ public final class BulletHitBulletHandler implements Task {
         EnemyWave wave = null;
 
         if (!this.robot.isTeammate(this.hitBullet.getName())) {
-            wave = WaveManager.matchHitWave(this.hitBullet, this.time, this.robot, this.listener);
+            wave = WaveManager.matchHitWave(this.hitBullet, this.time, this.robot, this.recorder);
         }
 
         WaveManager.removeBulletWaves(this.bullet, this.robot);
-        FiringRecord firing = this.hitTracker.findClosestFiring(this.bullet, this.time);
-        this.listener.addWaveFiring(wave, firing);
+        FiringRecord firing = this.gun.findClosestFiring(this.bullet, this.time);
+        this.recorder.addWaveFiring(wave, firing);
     }
 }

@@ -21,19 +21,19 @@ public final class BulletHitHandler implements Task {
     private final RobotState       robot; // our robot state
     private final String           name; // name of the robot that was hit
     private final WaveManager      registry;
-    private final GunController    tracker; // correlates my fired bullet with its firing record
-    private final RoundRecorder    listener; // receives the (name, firing record) pair
+    private final GunController    gun; // correlates my fired bullet with its firing record
+    private final RoundRecorder    recorder; // receives the (name, firing record) pair
 
     public BulletHitHandler(BulletHitEvent event, RobotState robot,
-                            WaveManager registry, GunController tracker,
-                            RoundRecorder listener) {
+                            WaveManager registry, GunController gun,
+                            RoundRecorder recorder) {
         this.bullet = event.getBullet();
         this.time = event.getTime();
         this.robot = robot;
         this.name = event.getName();
         this.registry = registry;
-        this.tracker = tracker;
-        this.listener = listener;
+        this.gun = gun;
+        this.recorder = recorder;
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class BulletHitHandler implements Task {
             WaveManager.addBulletHit(this.bullet, this.name);
         }
 
-        FiringRecord firing = this.tracker.findClosestFiring(this.bullet, this.time);
-        this.listener.addNamedFiring(this.name, firing);
+        FiringRecord firing = this.gun.findClosestFiring(this.bullet, this.time);
+        this.recorder.addNamedFiring(this.name, firing);
     }
 }

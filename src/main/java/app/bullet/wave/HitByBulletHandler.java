@@ -17,23 +17,23 @@ public final class HitByBulletHandler implements Task {
     private final long            time; // game time of the hit
     private final RobotState      state; // our robot state
     private final WaveManager     registry;
-    private final RoundRecorder   listener; // receives the hit/wave record
+    private final RoundRecorder   recorder; // receives the hit/wave record
 
     public HitByBulletHandler(HitByBulletEvent event, RobotState state,
                               WaveManager registry,
-                              RoundRecorder listener) {
+                              RoundRecorder recorder) {
         this.bullet = event.getBullet();
         this.time = event.getTime();
         this.state = state;
         this.registry = registry;
-        this.listener = listener;
+        this.recorder = recorder;
     }
 
     @Override
     public void execute() {
         // Bullets fired by teammates are ignored.
         if (!this.state.isTeammate(this.bullet.getName())) {
-            WaveManager.matchHitWave(this.bullet, this.time, this.state, this.listener);
+            WaveManager.matchHitWave(this.bullet, this.time, this.state, this.recorder);
             WaveManager.onBulletHit(this.bullet, this.state);
         }
     }
