@@ -194,9 +194,9 @@ public final class EnemyWave extends GuessFactorWave {
 	}
 
 	@Override
-	public void draw(Graphics2D graphics, RobotState robotState, WaveManager tracker)
+	public void draw(Graphics2D graphics, RobotState robotState, WaveManager waveManager)
 	{
-		super.draw(graphics, robotState, tracker);
+		super.draw(graphics, robotState, waveManager);
 		for (Iterator i = virtualSegments.iterator(); i.hasNext(); ) {
 			WaveSegment segment = (WaveSegment)i.next();
 			segment.draw(graphics, robotState, Color.ORANGE);

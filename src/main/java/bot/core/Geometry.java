@@ -33,15 +33,15 @@ public class Geometry {
      *
      * @param g graphics to paint on
      *
-     * @param manager tracker of the enemies and their waves
+     * @param waveManager tracker of the enemies and their waves
      *
      * @param projection projection of the paths
      *
      * @param robot robot state
      */
-    public static void paint(final Graphics2D g, final WaveManager manager,
+    public static void paint(final Graphics2D g, final WaveManager waveManager,
             final Projection projection, final RobotState robot) {
-        manager.paintWaves(g, robot);
+        waveManager.paintWaves(g, robot);
 
         projection.robot = robot;
         g.setColor(Color.WHITE);

@@ -67,7 +67,7 @@ public final class RobotController {
     /**
      * Tracker of the enemies and their waves.
      */
-    private final WaveManager enemyTracker;
+    private final WaveManager waveManager;
 
     /**
      * Projection of the paths.
@@ -82,7 +82,7 @@ public final class RobotController {
     /**
      * The tracked teammates.
      */
-    private final TrackedRobots teamMembers;
+    private final TrackedRobots teammates;
 
     /**
      * The pending list of items to process.
@@ -127,28 +127,28 @@ public final class RobotController {
      */
     public RobotController(final RobotState robotState) {
         this.state = robotState;
-        this.enemyTracker = new WaveManager(random, robotState);
+        this.waveManager = new WaveManager(random, robotState);
         this.pendingEvents = new LinkedList();
 
         this.projection = new Projection();
 
         this.history = new EnemyHistory();
-        this.teamMembers = new TrackedRobots();
+        this.teammates = new TrackedRobots();
 
         // Construct the ordered elements
         this.radar = new RadarController(robotState,
-                 enemyTracker, teamMembers, history);
+                 waveManager, teammates, history);
         this.movement = new SurfingMovement(
-                enemyTracker,
+                waveManager,
                 robotState,
                 projection,
-                teamMembers,
+                teammates,
                 random);
         this.recorder = new RoundRecorder(robotState, movement);
-        enemyTracker.setListener(recorder);
-        this.gun = new GunController(robotState, enemyTracker,
-                mode, movement, recorder, teamMembers);
-        this.waveUpdater = new WaveUpdateTask(enemyTracker, robotState,
+        waveManager.setListener(recorder);
+        this.gun = new GunController(robotState, waveManager,
+                mode, movement, recorder, teammates);
+        this.waveUpdater = new WaveUpdateTask(waveManager, robotState,
                 recorder, gun);
         this.historyUpdater = new HistoryUpdater(robotState, history);
     }
@@ -266,7 +266,7 @@ public final class RobotController {
      * @param g the graphics to paint on.
      */
     public void onPaint(final Graphics2D g) {
-        Geometry.paint(g, enemyTracker, projection, state);
+        Geometry.paint(g, waveManager, projection, state);
     }
 
     /**
@@ -281,8 +281,8 @@ public final class RobotController {
         }
         // Handle the scan on the next pass of the loop
         pendingEvents.addLast(new ScanHandler(e, state,
-                enemyTracker,
-                history, recorder, teamMembers));
+                waveManager,
+                history, recorder, teammates));
     }
 
     /**
@@ -292,8 +292,8 @@ public final class RobotController {
      */
     public void queueRobotDeath(final RobotDeathEvent e) {
         pendingEvents.addLast(new RobotDeathTask(e,
-                enemyTracker, state,
-                teamMembers));
+                waveManager, state,
+                teammates));
     }
 
     /**
@@ -310,7 +310,7 @@ public final class RobotController {
      */
     public void queueBulletHitBullet(final BulletHitBulletEvent e) {
         pendingEvents.addLast(new BulletHitBulletHandler(e, state,
-                enemyTracker, gun, recorder));
+                waveManager, gun, recorder));
     }
 
     /**
@@ -320,7 +320,7 @@ public final class RobotController {
      */
     public void queueHitByBullet(final HitByBulletEvent e) {
         pendingEvents.addLast(new HitByBulletHandler(e, state,
-                enemyTracker, recorder));
+                waveManager, recorder));
     }
 
     /**
@@ -330,7 +330,7 @@ public final class RobotController {
      */
     public void queueBulletHit(final BulletHitEvent e) {
         pendingEvents.addLast(new BulletHitHandler(e, state,
-                enemyTracker, gun, recorder));
+                waveManager, gun, recorder));
     }
 
     /**
@@ -347,8 +347,8 @@ public final class RobotController {
      * @param e The MessageEvent including the message.
      */
     public void queueMessage(final MessageEvent e) {
-        pendingEvents.addLast(new MessageAction(e, enemyTracker,
-                history, state, teamMembers, this));
+        pendingEvents.addLast(new MessageAction(e, waveManager,
+                history, state, teammates, this));
     }
 
 }

@@ -19,7 +19,7 @@ public final class RobotDeathTask implements Task {
     /**
      * Tracker of the enemies.
      */
-    private final WaveManager enemyTracker;
+    private final WaveManager waveManager;
 
     /**
      * Info about the robot.
@@ -29,7 +29,7 @@ public final class RobotDeathTask implements Task {
     /**
      * List of my friends.
      */
-    private final TrackedRobots teamMembers;
+    private final TrackedRobots teammates;
 
     /**
      * Primary constructor.
@@ -37,22 +37,22 @@ public final class RobotDeathTask implements Task {
      * @param e
      *            RobotDeathEvent that generated this task.
      *
-     * @param e_tracker
+     * @param waveManager
      *            enemy tracker
      *
      * @param info
      *            robot state
      *
-     * @param friendList
+     * @param teammates
      *            List of our friendly robots
      */
     public RobotDeathTask(final RobotDeathEvent e,
-            final WaveManager e_tracker, final RobotState info,
-            final TrackedRobots friendList) {
+            final WaveManager waveManager, final RobotState info,
+            final TrackedRobots teammates) {
         this.deathEvent = e;
-        this.enemyTracker = e_tracker;
+        this.waveManager = waveManager;
         this.robotState = info;
-        this.teamMembers = friendList;
+        this.teammates = teammates;
     }
 
     /**
@@ -62,7 +62,7 @@ public final class RobotDeathTask implements Task {
     public void execute() {
         String name = deathEvent.getName();
         if (robotState.isTeammate(name)) {
-            teamMembers.markDead(name);
+            teammates.markDead(name);
         } else {
             WaveManager.deactivate(name, robotState);
         }

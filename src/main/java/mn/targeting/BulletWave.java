@@ -45,8 +45,8 @@ public final class BulletWave extends GuessFactorWave {
     }
 
     @Override
-    public final void draw(final Graphics2D g, final RobotState self, final WaveManager manager) {
-        super.draw(g, self, manager);
+    public final void draw(final Graphics2D g, final RobotState self, final WaveManager waveManager) {
+        super.draw(g, self, waveManager);
         if (bullet != null) {
             final long currentTime = self.getTime();
             final double distance = getDistanceTraveled(currentTime);

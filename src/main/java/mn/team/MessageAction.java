@@ -16,26 +16,26 @@ public final class MessageAction implements Task {
 
 	private final MessageEvent event;
 
-	private final WaveManager tracker;
+	private final WaveManager waveManager;
 
 	private final EnemyHistory history;
 
-	private final TrackedRobots robots;
+	private final TrackedRobots teammates;
 
 	private final RobotController controller;
 
 	public MessageAction(
 		MessageEvent event,
-		WaveManager tracker,
+		WaveManager waveManager,
 		EnemyHistory history,
 		RobotState robotState,
-		TrackedRobots robots,
+		TrackedRobots teammates,
 		RobotController controller)
 	{
 		this.event = event;
-		this.tracker = tracker;
+		this.waveManager = waveManager;
 		this.history = history;
-		this.robots = robots;
+		this.teammates = teammates;
 		this.controller = controller;
 	}
 
@@ -44,31 +44,31 @@ public final class MessageAction implements Task {
 			(TeamMessage)event.getMessage();
 
 		Collection hits = message.getHits();
-		tracker.recordWaves(hits);
+		waveManager.recordWaves(hits);
 
 		Collection events = message.getEvents();
-		tracker.addScans(events, history, robots);
+		waveManager.addScans(events, history, teammates);
 
 		Collection waves = message.getWaves();
-		tracker.addHitWaves(waves);
+		waveManager.addHitWaves(waves);
 
 		String senderName = event.getSender();
 		Location senderPosition = message.getPosition();
-		robots.updatePosition(senderName, senderPosition);
+		teammates.updatePosition(senderName, senderPosition);
 
 		FiringRecord lastFiring = message.getLastFiring();
-		robots.addFiring(lastFiring);
+		teammates.addFiring(lastFiring);
 
 		Collection firings = message.getFirings();
-		robots.removeFirings(firings);
+		teammates.removeFirings(firings);
 
 		Collection waveFirings = message.getWaveFirings();
-		tracker.registerBreaks(waveFirings);
-		robots.removeWaveFirings(waveFirings);
+		waveManager.registerBreaks(waveFirings);
+		teammates.removeWaveFirings(waveFirings);
 
 		Collection namedFirings = message.getNamedFirings();
-		tracker.addPendingHits(namedFirings);
-		robots.removeNamedFirings(namedFirings);
+		waveManager.addPendingHits(namedFirings);
+		teammates.removeNamedFirings(namedFirings);
 
 		Color teamColor = message.getColor();
 		if (teamColor != null) {

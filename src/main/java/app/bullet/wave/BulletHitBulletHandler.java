@@ -20,18 +20,18 @@ public final class BulletHitBulletHandler implements Task {
     private final Bullet           bullet; // my fired bullet; drives the firing-record lookup
     private final long             time; // game time of the hit
     private final RobotState       robot; // our robot state
-    private final WaveManager      registry;
+    private final WaveManager      waveManager;
     private final GunController    gun; // correlates my fired bullet with its firing record
     private final RoundRecorder    recorder; // records the firing/wave pair
 
     public BulletHitBulletHandler(BulletHitBulletEvent event, RobotState robot,
-                                  WaveManager registry, GunController gun,
+                                  WaveManager waveManager, GunController gun,
                                   RoundRecorder recorder) {
         this.hitBullet = event.getHitBullet();
         this.bullet = event.getBullet();
         this.time = event.getTime();
         this.robot = robot;
-        this.registry = registry;
+        this.waveManager = waveManager;
         this.gun = gun;
         this.recorder = recorder;
     }

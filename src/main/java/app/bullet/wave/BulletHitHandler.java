@@ -20,18 +20,18 @@ public final class BulletHitHandler implements Task {
     private final long             time; // game time of the hit
     private final RobotState       robot; // our robot state
     private final String           name; // name of the robot that was hit
-    private final WaveManager      registry;
+    private final WaveManager      waveManager;
     private final GunController    gun; // correlates my fired bullet with its firing record
     private final RoundRecorder    recorder; // receives the (name, firing record) pair
 
     public BulletHitHandler(BulletHitEvent event, RobotState robot,
-                            WaveManager registry, GunController gun,
+                            WaveManager waveManager, GunController gun,
                             RoundRecorder recorder) {
         this.bullet = event.getBullet();
         this.time = event.getTime();
         this.robot = robot;
         this.name = event.getName();
-        this.registry = registry;
+        this.waveManager = waveManager;
         this.gun = gun;
         this.recorder = recorder;
     }

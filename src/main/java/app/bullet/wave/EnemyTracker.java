@@ -228,16 +228,16 @@ public final class EnemyTracker {
     /**
      * Records a new scan, creating waves when energy drops indicate enemy bullet fire.
      *
-     * @param scan      the scan record for this tick
-     * @param history   our own history
-     * @param self      our robot state for the current tick
-     * @param teammates tracked teammates, used to find the likely target
-     * @param recorder  collects what is shared with teammates
-     * @param manager   the wave manager
+     * @param scan        the scan record for this tick
+     * @param history     our own history
+     * @param self        our robot state for the current tick
+     * @param teammates   tracked teammates, used to find the likely target
+     * @param recorder    collects what is shared with teammates
+     * @param waveManager the wave manager
      */
     final void recordScan(ScanRecord scan, EnemyHistory history, RobotState self,
                           TrackedRobots teammates, RoundRecorder recorder,
-                          WaveManager manager) {
+                          WaveManager waveManager) {
         int round = scan.getTime().getRound();
         List<ScanRecord> scans = this.listFor(round);
         scans.add(scan);
@@ -538,17 +538,17 @@ public final class EnemyTracker {
     /**
      * Draws all active waves and pending bullet waves onto the battlefield.
      *
-     * @param g       the graphics context
-     * @param self    our robot state
-     * @param manager the wave manager
+     * @param g           the graphics context
+     * @param self        our robot state
+     * @param waveManager the wave manager
      */
-    final void draw(Graphics2D g, RobotState self, WaveManager manager) {
+    final void draw(Graphics2D g, RobotState self, WaveManager waveManager) {
         for (EnemyWave wave : this.activeWaves) {
-            wave.draw(g, self, manager);
+            wave.draw(g, self, waveManager);
         }
 
         for (BulletWave wave : this.pendingBulletWaves) {
-            wave.draw(g, self, manager);
+            wave.draw(g, self, waveManager);
         }
 
         if (this.active && this.currentRange != null) {

@@ -86,7 +86,7 @@ public abstract class GuessFactorWave extends Wave {
 
     public abstract boolean isVirtual();
 
-    public void draw(Graphics2D g, RobotState self, WaveManager manager) {
+    public void draw(Graphics2D g, RobotState self, WaveManager waveManager) {
         long time = self.getTime();
 
         if (this instanceof BulletWave) {

@@ -16,16 +16,16 @@ public final class HitByBulletHandler implements Task {
     private final Bullet          bullet; // the enemy bullet that hit us; drives the hit logic
     private final long            time; // game time of the hit
     private final RobotState      state; // our robot state
-    private final WaveManager     registry;
+    private final WaveManager     waveManager;
     private final RoundRecorder   recorder; // receives the hit/wave record
 
     public HitByBulletHandler(HitByBulletEvent event, RobotState state,
-                              WaveManager registry,
+                              WaveManager waveManager,
                               RoundRecorder recorder) {
         this.bullet = event.getBullet();
         this.time = event.getTime();
         this.state = state;
-        this.registry = registry;
+        this.waveManager = waveManager;
         this.recorder = recorder;
     }
 

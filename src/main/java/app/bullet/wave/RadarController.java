@@ -17,14 +17,14 @@ import robocode.Rules;
 public final class RadarController implements Task {
 
     private final RobotState robot;
-    private final WaveManager waves;
+    private final WaveManager waveManager;
     private final TrackedRobots teammates;
     private final EnemyHistory history;
 
-    public RadarController(final RobotState robot, final WaveManager waves,
+    public RadarController(final RobotState robot, final WaveManager waveManager,
             final TrackedRobots teammates, final EnemyHistory history) {
         this.robot = robot;
-        this.waves = waves;
+        this.waveManager = waveManager;
         this.teammates = teammates;
         this.history = history;
     }
@@ -32,7 +32,7 @@ public final class RadarController implements Task {
     public final void execute() {
         final int currentRound = robot.getRoundNum();
         final double radarArc = Math.PI / 4;
-        final List liveTrackers = waves.getLiveTrackers();
+        final List liveTrackers = waveManager.getLiveTrackers();
         final int livingEnemies = robot.getOthersCount()
                 - teammates.countAlive();
         if (liveTrackers.size() > 0 && liveTrackers.size() == livingEnemies) {
@@ -98,13 +98,13 @@ public final class RadarController implements Task {
             final RoundTime lastTime = new RoundTime(robot.getRoundNum(), robot
                     .getTime());
             if (Math.abs(robot.getRadarTurnRemaining()) < .0001
-                    || (waves.clockwise && bestMaxInfo.getLastScan(currentRound)
+                    || (waveManager.clockwise && bestMaxInfo.getLastScan(currentRound)
                             .getTime().equals(lastTime))
-                    || (!waves.clockwise && bestMinInfo.getLastScan(
+                    || (!waveManager.clockwise && bestMinInfo.getLastScan(
                             currentRound).getTime().equals(lastTime))) {
-                waves.clockwise = !waves.clockwise;
+                waveManager.clockwise = !waveManager.clockwise;
                 double radarTurn;
-                if (waves.clockwise) {
+                if (waveManager.clockwise) {
                     final double rightBearing = bestMaxBearing;
                     double turned = 0;
                     double totalTurn = 0;
@@ -170,7 +170,7 @@ public final class RadarController implements Task {
                 robot.turnRadarRight(radarTurn);
             }
         } else {
-            if (waves.clockwise) robot.turnRadarRight(radarArc);
+            if (waveManager.clockwise) robot.turnRadarRight(radarArc);
             else robot.turnRadarRight(-radarArc);
         }
     }

@@ -7,13 +7,13 @@ import mn.targeting.GunController;
 
 public final class WaveUpdateTask implements Task {
 
-    private final WaveManager waves;
+    private final WaveManager waveManager;
     private final RobotState robot;
     private final RoundRecorder recorder;
 
-    public WaveUpdateTask(final WaveManager waves, final RobotState robot,
+    public WaveUpdateTask(final WaveManager waveManager, final RobotState robot,
             final RoundRecorder recorder, final GunController gunController) {
-        this.waves = waves;
+        this.waveManager = waveManager;
         this.robot = robot;
         this.recorder = recorder;
     }
