@@ -28,7 +28,6 @@ import app.bullet.wave.ScanHandler;
 import app.bullet.wave.WaveManager;
 import app.bullet.wave.WaveUpdateTask;
 
-import robocode.AdvancedRobot;
 import robocode.BulletHitBulletEvent;
 import robocode.BulletHitEvent;
 import robocode.BulletMissedEvent;
@@ -276,7 +275,7 @@ public final class RobotController {
     public void queueScannedRobot(final ScannedRobotEvent e) {
         // Notify the activity analyzer...
         if (mode == ChallengeMode.MOVEMENT_CHALLENGE) {
-            new ScanAnalyzer((AdvancedRobot) state.getRobot())
+            new ScanAnalyzer(state.getRobot())
                       .analyze(e);
         }
         // Handle the scan on the next pass of the loop
