@@ -267,15 +267,15 @@ public final class SurfingMovement implements Task {
 				&& !(futureY > this.robot.getBattlefieldHeight() - 18.01)) {
 			ticksToWall = Integer.MAX_VALUE;
 		} else {
-			double turnAngle2 = turn;
+			double turnAngle = turn;
 			double maxTurn = Rules.getTurnRateRadians(Math.abs(this.robot.getVelocity()));
-			if (turnAngle2 < -maxTurn) {
-				turnAngle2 = -maxTurn;
-			} else if (turnAngle2 > maxTurn) {
-				turnAngle2 = maxTurn;
+			if (turnAngle < -maxTurn) {
+				turnAngle = -maxTurn;
+			} else if (turnAngle > maxTurn) {
+				turnAngle = maxTurn;
 			}
 
-			double nextHeading = this.robot.getHeading() + turnAngle2;
+			double nextHeading = this.robot.getHeading() + turnAngle;
 
 			double velocity = this.robot.getVelocity();
 			double nextVelocity;
@@ -299,11 +299,11 @@ public final class SurfingMovement implements Task {
 				}
 			}
 
-			double px2 = this.robot.getX() + Math.sin(nextHeading) * nextVelocity;
-			double py2 = this.robot.getY() + Math.cos(nextHeading) * nextVelocity;
+			double nextX = this.robot.getX() + Math.sin(nextHeading) * nextVelocity;
+			double nextY = this.robot.getY() + Math.cos(nextHeading) * nextVelocity;
 
-			ticksToWall = Math.max(simulateTurns(px2, py2, nextHeading, nextVelocity, toward, true),
-					simulateTurns(px2, py2, nextHeading, nextVelocity, toward, false));
+			ticksToWall = Math.max(simulateTurns(nextX, nextY, nextHeading, nextVelocity, toward, true),
+					simulateTurns(nextX, nextY, nextHeading, nextVelocity, toward, false));
 		}
 		if (ticksToWall < Integer.MAX_VALUE) {
 			int ticksLeft = this.simulateTurns(this.robot.getX(), this.robot.getY(), this.robot.getHeading(),
@@ -327,16 +327,16 @@ public final class SurfingMovement implements Task {
 		{
 			double heading;
 			{
-				double turnAngle2 = turn;
+				double turnAngle = turn;
 				double maxTurn = Rules.getTurnRateRadians(Math.abs(this.robot.getVelocity()));
 
-				if (turnAngle2 < -maxTurn) {
-					turnAngle2 = -maxTurn;
-				} else if (turnAngle2 > maxTurn) {
-					turnAngle2 = maxTurn;
+				if (turnAngle < -maxTurn) {
+					turnAngle = -maxTurn;
+				} else if (turnAngle > maxTurn) {
+					turnAngle = maxTurn;
 				}
 
-				heading = this.robot.getHeading() + turnAngle2;
+				heading = this.robot.getHeading() + turnAngle;
 			}
 			double distance;
 			{

@@ -366,22 +366,22 @@ public final class GunController implements Task {
 
 	public final FiringRecord findClosestFiring(final Bullet bullet, final long time) {
 
-		double bestDistance = Double.POSITIVE_INFINITY;
+		double bestDist = Double.POSITIVE_INFINITY;
 		FiringRecord closest = null;
 
 		for (final Iterator i = firings.iterator(); i.hasNext();) {
 			final FiringRecord firing = (FiringRecord)i.next();
-			final long t = time - firing.getTime();
-			final double s = bullet.getPower();
-			final double d = bullet.getVelocity() * t;
-			final double x = bullet.getX() - Math.sin(bullet.getHeadingRadians()) * d;
-			final double y = bullet.getY() - Math.cos(bullet.getHeadingRadians()) * d;
-			final double p = s - firing.getPower();
-			final double x1 = x - firing.getOrigin().getX();
-			final double y1 = y - firing.getOrigin().getY();
-			final double distance = p * p + x1 * x1 + y1 * y1;
-			if (closest == null || distance < bestDistance) {
-				bestDistance = distance;
+			final long dt = time - firing.getTime();
+			final double power = bullet.getPower();
+			final double traveled = bullet.getVelocity() * dt;
+			final double originX = bullet.getX() - Math.sin(bullet.getHeadingRadians()) * traveled;
+			final double originY = bullet.getY() - Math.cos(bullet.getHeadingRadians()) * traveled;
+			final double dp = power - firing.getPower();
+			final double dx = originX - firing.getOrigin().getX();
+			final double dy = originY - firing.getOrigin().getY();
+			final double err = dp * dp + dx * dx + dy * dy;
+			if (closest == null || err < bestDist) {
+				bestDist = err;
 				closest = firing;
 			}
 		}

@@ -587,13 +587,13 @@ public final class EnemyTracker {
         for (EnemyWave candidate : this.activeWaves) {
             long dt = time - candidate.getFireTime().getTime();
             double power = bullet.getPower();
-            double vel = bullet.getVelocity() * dt;
-            double bx = bullet.getX() - Math.sin(bullet.getHeadingRadians()) * vel;
-            double by = bullet.getY() - Math.cos(bullet.getHeadingRadians()) * vel;
+            double traveled = bullet.getVelocity() * dt;
+            double originX = bullet.getX() - Math.sin(bullet.getHeadingRadians()) * traveled;
+            double originY = bullet.getY() - Math.cos(bullet.getHeadingRadians()) * traveled;
 
             double dp = power - candidate.getPower();
-            double dx = bx - candidate.getOrigin().getX();
-            double dy = by - candidate.getOrigin().getY();
+            double dx = originX - candidate.getOrigin().getX();
+            double dy = originY - candidate.getOrigin().getY();
             double err = dp * dp + dx * dx + dy * dy;
 
             if (best == null || err < bestDist) {
